@@ -1,0 +1,422 @@
+package unnamed;
+
+import android.content.Context;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+import jp.obtarel.sakasho.core.delegate.CookedResponseDelegate;
+import jp.obtarel.sakasho.core.network.SakashoRequest;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Static facade over one BillingManager helper. init() must run before any call that reads
+ * instance, and dispose() clears it again.
+ */
+public class BillingManager2 {
+    static String TAG = BillingManager2.class.getSimpleName();
+
+    static BillingManager2 instance;
+
+    boolean setupDone;
+
+    BillingManager helper;
+
+    private BillingManager2(Context context) {
+        SakashoSystem.h();
+        helper = new BillingManager(context);
+    }
+
+    /**
+     * Resets PurchaseFlow state before building the new instance. A fresh instance starts with
+     * setupDone false, so the next ensureSetup() runs store setup again. Always returns true.
+     */
+    public static boolean init(Context context) {
+        PurchaseFlow.reset();
+        instance = new BillingManager2(context);
+        return true;
+    }
+
+    /**
+     * Returns null when dependsOnRalnevan() is true. Otherwise the handler reads instance only when
+     * the server config arrives, so init() has to have run by then.
+     */
+    public static ServerConfig.JsonHandler createPublicKeyCallback() {
+        if (SakashoSystem.dependsOnRalnevan()) {
+            return null;
+        }
+
+        return new ServerConfig.JsonHandler() {
+            @Override
+            public void handle(JSONObject json) throws JSONException {
+                String key = JsonUtil.optString(json, "android_game_base64_encoded_public_key");
+                SakashoSystem.h();
+                instance.helper.setIabPublicKey2(key);
+            }
+        };
+    }
+
+    /**
+     * Once setup has succeeded, this reports success with an empty body straight away. A null
+     * callback is allowed here: success is skipped and failure goes through CallbackUtil.fail.
+     */
+    public static void ensureSetup(final ApiCallback callback) {
+        BillingManager2 manager = instance;
+        if (manager.setupDone) {
+            if (callback != null) {
+                callback.onSuccess(Strings.EMPTY);
+            }
+            return;
+        }
+
+        SakashoSystem.h();
+        final BillingManager2 manager2 = manager;
+        // Setup runs inside the Runnable handed to SakashoSystem.a, so the callback fires from
+        // there, not from this call.
+        SakashoSystem.a(new Runnable() {
+            @Override
+            public void run() {
+                manager2.helper.setDebugLogEnabled(SakashoSystem.isDebugBuild());
+                manager2.helper.startSetup(new BillingHelper.OnSetupListener() {
+                    @Override
+                    public void onSetupFinished(BillingResult result) {
+                        SakashoSystem.h();
+                        if (result.isSuccess()) {
+                            // setupDone is set only on success, so after a failed setup the next
+                            // ensureSetup() tries again.
+                            manager2.setupDone = true;
+                            if (callback != null) {
+                                callback.onSuccess(Strings.EMPTY);
+                            }
+                            return;
+                        }
+                        SakashoSystem.h();
+                        // Any failed result is reported as STORE_SERVER_ERROR, with the result's
+                        // text appended to the message.
+                        CallbackUtil.fail(callback, ErrorCode.STORE_SERVER_ERROR, "Failed to setup IAB: " + result);
+                    }
+                });
+            }
+        });
+    }
+
+    static BillingManager getHelper() {
+        return instance.helper;
+    }
+
+    /**
+     * 商品一覧取得
+     */
+    public static void getProducts(int currencyId, Integer tagId, int productType, String masterGroupName, int page, int itemsPerPage, ApiCallback callback) {
+        // currencyId 0 is rejected before any branch. Validation failures return before a request
+        // is sent, so a partly built path is simply dropped.
+        if (currencyId == 0) {
+            CallbackUtil.fail(callback, ErrorCode.INVALID_PARAMETER, "currencyId not specified");
+            return;
+        }
+        if (SakashoSystem.dependsOnRalnevan()) {
+            // In this branch only currency 1 is served, from the v1 endpoint. masterGroupName is
+            // ignored here and productType maps to lot=false (0) or lot=true (1).
+            if (currencyId != 1) {
+                CallbackUtil.fail(callback, ErrorCode.NOT_SUPPORTED, null);
+                return;
+            }
+
+            StringBuilder sb = new StringBuilder();
+            sb.append("/v1/payment/").append("products");
+            sb
+                    .append("?page=").append(page)
+                    .append("&ipp=").append(itemsPerPage);
+            if (tagId != null)
+                sb.append("&label=").append(tagId);
+            switch (productType) {
+                case 0:
+                    sb.append("&lot=false");
+                    break;
+                case 1:
+                    sb.append("&lot=true");
+                    break;
+                default:
+                    CallbackUtil.fail(callback, ErrorCode.INVALID_PARAMETER, "Unsupported productType: " + productType);
+                    return;
+            }
+            new SakashoRequest()
+                    .a(sb.toString())
+                    .a(new CookedResponseDelegate(callback));
+            return;
+        } else {
+            // Outside the dependsOnRalnevan() branch, currency 1 is unsupported and currency 3 is
+            // reported as not found.
+            if (currencyId == 1) {
+                CallbackUtil.fail(callback, ErrorCode.NOT_SUPPORTED, null);
+                return;
+            }
+            if (currencyId == 3) {
+                CallbackUtil.fail(callback, ErrorCode.CURRENCY_ID_NOT_FOUND, null);
+                return;
+            }
+
+            StringBuilder sb = new StringBuilder();
+            sb.append("/v2/payment/").append("products");
+            sb
+                    .append("?page=").append(page)
+                    .append("&ipp=").append(itemsPerPage);
+            // Currency 2 is sent to the server as currency_id=3. Example: currencyId 2, page 1,
+            // itemsPerPage 20, tagId 5, productType 0 gives
+            // "/v2/payment/products?page=1&ipp=20&currency_id=3&label=5&type=0".
+            sb.append("&currency_id=").append(currencyId == 2 ? 3 : currencyId);
+            if (tagId != null)
+                sb.append("&label=").append(tagId);
+
+            // A masterGroupName is accepted only with productType 3. Type 3 in turn requires a
+            // name that passes IdValidator.validateString.
+            if (masterGroupName != null && productType != 3) {
+                CallbackUtil.fail(callback, ErrorCode.INVALID_PARAMETER, "Unsupported productType with masterGroupName: " + productType);
+                return;
+            }
+            switch (productType) {
+                case 0:
+                case 1:
+                case 2:
+                    sb.append("&type=").append(productType);
+                    break;
+                case 3:
+                    try {
+                        IdValidator.validateString(masterGroupName);
+                    } catch (IllegalArgumentException e) {
+                        CallbackUtil.fail(callback, ErrorCode.INVALID_PARAMETER, "masterGroupName required");
+                        return;
+                    }
+                    // Encoded only after validation, so the validator sees the raw name.
+                    masterGroupName = EncodingUtil.urlEncode(masterGroupName);
+                    sb
+                            .append("&type=").append(productType).append("&master_group_name=").append(masterGroupName);
+                    break;
+                default:
+                    CallbackUtil.fail(callback, ErrorCode.INVALID_PARAMETER, "Unsupported productType: " + productType);
+                    return;
+            }
+
+            // Currency 2 goes through the billing helper with ProductsCallback. Every other
+            // currency is a plain request.
+            if (currencyId == 2) {
+                instance.helper.fetchPath(sb.toString(), new ProductsCallback(callback));
+            } else {
+                new SakashoRequest()
+                        .a(sb.toString())
+                        .a(new CookedResponseDelegate(callback));
+            }
+        }
+    }
+
+    /**
+     * 商品の購入
+     */
+    public static void purchaseCurrency(final int productId, final int quantity, final int currencyId, final ApiCallback callback) {
+        // All checks run inside the Runnable, so even parameter errors reach the callback from
+        // there. Currency 2 needs quantity exactly 1. Ids 3 and every id below 100, including 0
+        // and negatives, report CURRENCY_ID_NOT_FOUND. Ids of 100 and up go to CurrencyPurchase.
+        SakashoSystem.a(new Runnable() {
+            @Override
+            public void run() {
+                if (SakashoSystem.dependsOnRalnevan()) {
+                    if (currencyId != 1) {
+                        CallbackUtil.fail(callback, ErrorCode.NOT_SUPPORTED, null);
+                        return;
+                    }
+
+                    new DebitPurchase(productId, quantity, callback).startPurchase();
+                } else {
+                    if (currencyId == 1) {
+                        CallbackUtil.fail(callback, ErrorCode.NOT_SUPPORTED, null);
+                    } else if (currencyId == 2) {
+                        if (quantity != 1) {
+                            CallbackUtil.fail(callback, ErrorCode.INVALID_PARAMETER, null);
+                            return;
+                        }
+                        PurchaseFlow.startPurchase(instance.helper, productId, quantity, callback);
+                    } else if (currencyId == 3 || currencyId < 100) {
+                        CallbackUtil.fail(callback, ErrorCode.CURRENCY_ID_NOT_FOUND, null);
+                    } else {
+                        new CurrencyPurchase(productId, quantity, currencyId, callback).send();
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Only currency ids of 100 and up are accepted. Lower ids fail with INVALID_PARAMETER, not
+     * CURRENCY_ID_NOT_FOUND as in purchaseCurrency. post is passed on as deleteSaveData.
+     */
+    public static void purchaseWithMasterGroup(final int productId, final int quantity, final int currencyId, final String[] currencyIds, final String savedData, final boolean post, final ApiCallback callback) {
+        SakashoSystem.a(new Runnable() {
+            @Override
+            public void run() {
+                if (SakashoSystem.dependsOnRalnevan()) {
+                    CallbackUtil.fail(callback, ErrorCode.NOT_SUPPORTED, null);
+                } else if (currencyId >= 100) {
+                    new CurrencyPurchase(productId, quantity, currencyId, callback).sendWithSavedData(currencyIds, savedData, post);
+                } else {
+                    CallbackUtil.fail(callback, ErrorCode.INVALID_PARAMETER, null);
+                }
+            }
+        });
+    }
+
+    /**
+     * ボックス構成の取得
+     *
+     */
+    public static void getBoxMaster(int boxProductId, int deckLevel, ApiCallback callback) {
+        // deckLevel is sent as the round query parameter. Example: boxProductId 12, deckLevel 2
+        // gives "/v1/payment/lot_products/12/box_master?round=2".
+        StringBuilder sb = new StringBuilder();
+        sb
+                .append("/v1/payment/").append("lot_products/").append(boxProductId).append("/box_master");
+        sb.append("?round=").append(deckLevel);
+        new SakashoRequest()
+                .a(sb.toString())
+                .a(new CookedResponseDelegate(callback));
+    }
+
+    /**
+     * ボックスの取得
+     */
+    public static void getPlayerBox(int boxProductId, ApiCallback callback) {
+        StringBuilder sb = new StringBuilder();
+        sb
+                .append("/v1/payment/").append("lot_products/").append(boxProductId).append("/player_box");
+        new SakashoRequest()
+                .a(sb.toString())
+                .a(new CookedResponseDelegate(callback));
+    }
+
+    /**
+     * ボックスのアップグレード
+     */
+    public static void upgradePlayerBox(int boxProductId, ApiCallback callback) {
+        StringBuilder sb = new StringBuilder();
+        sb
+                .append("/v1/payment/").append("lot_products/").append(boxProductId).append("/player_box/upgrade");
+        new SakashoRequest()
+                .a(sb.toString())
+                .a(2)
+                .a(new CookedResponseDelegate(callback));
+    }
+
+    /**
+     * The ids are comma-joined into the path. Example: {100, 101} gives
+     * "/v2/virtual_currency/balances/100,101".
+     */
+    public static void getVirtualCurrencyBalances(int[] currencyIds, ApiCallback callback) {
+        try {
+            IdValidator.validateIntArray(currencyIds);
+        } catch (IllegalArgumentException e) {
+            CallbackUtil.fail(callback, ErrorCode.INVALID_PARAMETER, null);
+            return;
+        }
+        StringBuilder sb = new StringBuilder();
+        sb.append("/v2/virtual_currency/balances/");
+        for (int i = 0; i < currencyIds.length; ++i) {
+            if (i > 0) {
+                sb.append(',');
+            }
+            sb.append(currencyIds[i]);
+        }
+        new SakashoRequest()
+                .a(sb.toString())
+                .a(new CookedResponseDelegate(callback));
+    }
+
+    public static void restore(ApiCallback callback) {
+        restoreInternal(false, callback);
+    }
+
+    public static void restoreAll(ApiCallback callback) {
+        restoreInternal(true, callback);
+    }
+
+    // 通貨ID 99 / 98 で商品一覧を取得してからリカバリ処理を行う
+    private static void restoreInternal(final boolean all, final ApiCallback callback) {
+        SakashoSystem.h();
+        // Asks for page 1 with 0 items per page and productType 1. The product list in the reply
+        // is discarded; only its success lets recovery start. Because 98 and 99 are not 1, this
+        // fails with NOT_SUPPORTED when dependsOnRalnevan() is true.
+        getProducts(all ? 99 : 98, null, 1, null, 1, 0, new ApiCallback() {
+            @Override
+            public void onSuccess(byte[] responseBody) {
+                SakashoSystem.a(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Recovery runs inside SakashoSystem.a and reads instance at that moment,
+                        // not when restore was called.
+                        PurchaseFlow.runRecoveryProcess2(instance.helper, all, callback);
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(int responseCode, String error, byte[] responseBody) {
+                if (callback != null) {
+                    callback.onFailure(responseCode, error, responseBody);
+                }
+            }
+
+            @Override
+            public int getResponseCode() {
+                // Reports 0 when no callback was given.
+                return callback != null ? callback.getResponseCode() : 0;
+            }
+        });
+    }
+
+    /**
+     * 支払い情報をクリア
+     */
+    public static boolean verifyPurchase(String transactionInfo) {
+        // Always true when dependsOnRalnevan() is true. Otherwise returns the result of clearing the
+        // stored key for transactionInfo.
+        if (SakashoSystem.dependsOnRalnevan()) {
+            return true;
+        } else {
+            return BillingManager.clearTransactionKey(transactionInfo);
+        }
+    }
+
+    /**
+     * A second call does nothing because instance is already null. init() must run again before
+     * any billing call.
+     */
+    public static void dispose() {
+        if (instance != null) {
+            BillingManager2 manager2 = instance;
+            SakashoSystem.h();
+            if (manager2.helper != null) {
+                manager2.helper.dispose();
+                manager2.helper = null;
+            }
+
+            instance = null;
+        }
+    }
+
+    /**
+     * The ids are validated first, then joined with "," by Strings.join into the last path
+     * segment.
+     */
+    public static void getBoughtQuantityByGroup(int[] groupIds, ApiCallback callback) {
+        try {
+            IdValidator.validateIntArray(groupIds);
+        } catch (IllegalArgumentException e) {
+            CallbackUtil.fail(callback, ErrorCode.INVALID_PARAMETER, null);
+            return;
+        }
+        StringBuilder sb = new StringBuilder();
+        sb.append("/v2/payment/").append("products_bought_quantity_by_group");
+        sb.append("/").append(Strings.join(groupIds, ","));
+        new SakashoRequest()
+                .a(sb.toString())
+                .a(new CookedResponseDelegate(callback));
+    }
+}

@@ -1,0 +1,87 @@
+package unnamed;
+
+import com.ralnevan.android.Ralnevan;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+import jp.obtarel.sakasho.core.network.SakashoRequest;
+
+/**
+ * Drives the login from Ralnevan platform events. Login proceeds only once the splash has finished
+ * and a login state is known, whichever of the two arrives first.
+ */
+final class LoginPlatformListener implements com.ralnevan.android.Ralnevan.PlatformListener {
+	final LoginManager loginManager;
+
+	LoginPlatformListener(LoginManager loginManager) {
+		this.loginManager = loginManager;
+		splashDone = false;
+		loginState = 0;
+	}
+
+	/* 0 = not known, 1 = login required, 2 = login success */
+	private int loginState;
+
+	private boolean splashDone;
+
+	@Override
+	public final void onSplashComplete() {
+		SakashoSystem.h();
+		Ralnevan.hideSplashScreen();
+		// The splash screen is hidden on every call, but the login state is handled only on the
+		// first.
+		if (!splashDone) {
+			splashDone = true;
+			handleLoginState();
+		}
+	}
+
+	public final void onLoginRequired() {
+		SakashoSystem.h();
+		loginState = 1;
+		handleLoginState();
+	}
+
+	public final void onLoginError(com.ralnevan.android.Error error) {
+		SakashoSystem.h();
+		// Error and cancel both consume the delegate and clear the in-progress flag before
+		// reporting, so the callback may start a new login.
+		ApiCallback delegate = loginManager.takeDelegate();
+		LoginManager.endLoginProcess();
+		ErrorNotifier.notifyError(delegate, error);
+	}
+
+	public final void onLoginComplete(String userId) {
+		SakashoSystem.h();
+		loginState = 2;
+		handleLoginState();
+	}
+
+	public final void onLoginCancel() {
+		ApiCallback delegate = loginManager.takeDelegate();
+		LoginManager.endLoginProcess();
+		CallbackUtil.reportError(delegate, ErrorCode.LOGIN_CANCELLED, null);
+	}
+
+	private void handleLoginState() {
+		SakashoSystem.h();
+
+		if (!splashDone) {
+			return;
+		} else if (loginState == 1) {
+			SakashoSystem.h();
+			SakashoSystem.a(
+				new Runnable() {
+					@Override
+					public final void run() {
+						Ralnevan.showLoginDialog();	/* 結果はデリゲートで受け取る */
+					}
+				}
+			);
+		} else if (loginState == 2) {
+			SakashoSystem.h();
+			new SakashoRequest()
+				.a("/v1/session/temporary_credential")
+				.b(new TemporaryCredentialCallback(loginManager));
+		}
+	}
+}

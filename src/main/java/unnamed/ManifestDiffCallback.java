@@ -1,0 +1,37 @@
+package unnamed;
+
+/**
+ * On success the new manifest body is swapped for its diff against oldManifest. Failures and the
+ * response code pass through unchanged.
+ */
+public final class ManifestDiffCallback implements ApiCallback {
+
+    private final ApiCallback callback;
+    private final String oldManifest;
+
+    public ManifestDiffCallback(String oldManifest, ApiCallback callback) {
+        this.oldManifest = oldManifest;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onSuccess(byte[] body) {
+        try {
+            String newManifest = Strings.fromBytes(body);
+            String diffs = AssetManifestApi.diffManifests(oldManifest, newManifest);
+            callback.onSuccess(Strings.toBytes(diffs));
+        } catch (IllegalArgumentException e) {
+            CallbackUtil.failWithCode(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
+        }
+    }
+
+    @Override
+    public final void onFailure(int eCode, String eName, byte[] body) {
+        callback.onFailure(eCode, eName, body);
+    }
+
+    @Override
+    public final int getResponseCode() {
+        return callback.getResponseCode();
+    }
+}

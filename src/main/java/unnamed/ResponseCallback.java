@@ -1,0 +1,21 @@
+package unnamed;
+
+/**
+ * Callers learn of a failure by status code only; there is no exception path.
+ */
+public interface ResponseCallback {
+	/**
+	 * レスポンスを受け取った時に呼び出されます。
+	 */
+	void onSuccess(byte[] body);
+
+	/**
+	 * 通信に失敗した場合に呼び出されます。
+	 */
+	void onFailure(int statusCode, String errorMessage, byte[] body);
+
+	/**
+	 * Lets wrappers report the response code of the callback they wrap.
+	 */
+	int getResponseCode();
+}

@@ -1,0 +1,78 @@
+package unnamed;
+
+import jp.obtarel.sakasho.core.SakashoSystem;
+import jp.obtarel.sakasho.core.aoitsuru.SakashoLogin;
+import jp.obtarel.sakasho.core.network.SakashoRequest;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class SessionCallback
+implements ApiCallback {
+	final LoginManager loginManager;
+
+	SessionCallback(LoginManager loginManager) {
+		this.loginManager = loginManager;
+	}
+
+	@Override
+	public final void onSuccess(/* in */byte[] data) {
+		// The delegate is taken first, so every exit below consumes it whether the session
+		// succeeds or not.
+		ApiCallback delegate = loginManager.takeDelegate();
+
+		String session = SakashoRequest.b();
+
+		// A null session ends the login with INTERNAL_CLIENT_ERROR before the body is read.
+		if (session == null) {
+			LoginManager.endLoginProcess();
+			CallbackUtil.reportError(delegate, ErrorCode.INTERNAL_CLIENT_ERROR, null);
+			return;
+		}
+
+		SakashoSystem.h();
+		new StringBuilder("player_session_id=\"").append(session).append("\"");
+
+		try {
+			// The body must hold an integer player_id. Otherwise the login ends with
+			// INTERNAL_SERVER_ERROR and the session ID is not stored.
+			JSONObject pidObject = new JSONObject(Strings.fromBytes(data));
+			SakashoRequest.b(pidObject.getInt("player_id"));
+		} catch (JSONException e) {
+			LoginManager.endLoginProcess();
+			CallbackUtil.reportError(delegate, ErrorCode.INTERNAL_SERVER_ERROR, null);
+			return;
+		}
+
+		// request to /v1/session/session succeeded
+		SakashoLogin.updateSessionId(session);
+
+		AccountLinker.instance.refresh();
+
+		// The in-progress flag is cleared before the caller is notified, so the callback can start
+		// another login.
+		LoginManager.endLoginProcess();
+		if (delegate != null) {
+			delegate.onSuccess(data);
+		}
+	}
+
+	@Override
+	public final void onFailure(
+		final int/* in */responseCode,
+		final String/* in */message,
+		final byte[] /* in */bodyLiteral
+	) {
+		ApiCallback delegate = loginManager.takeDelegate();
+		LoginManager.endLoginProcess();
+		if (delegate != null) {
+			delegate.onFailure(responseCode, message, bodyLiteral);
+		}
+	}
+
+	@Override
+	public final int getResponseCode() {
+		return (loginManager.delegate != null)
+				? loginManager.delegate.getResponseCode() : 0;
+	}
+}
