@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the game's server (not rebuilt here): the endpoints of one area of the game
+ * server stand-in, GameServer. Each answers from the request and the stand-in's own state.
+ */
+package gameserver;
+
+final class PaymentEndpoints {
+
+    private PaymentEndpoints() {}
+
+    static void register(GameServer server) {
+    }
+}
