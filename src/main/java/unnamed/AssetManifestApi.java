@@ -19,14 +19,14 @@ public final class AssetManifestApi {
         try {
             IdValidator.validate(assetName);
         } catch (IllegalArgumentException e) {
-            CallbackUtil.failWithCode(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
+            CallbackUtil.sendError(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
         final String path = "/v1/assets/" +
                 EncodingUtil.urlEncode(assetName); //encode
 
-        new SakashoRequest().a(path).a(new CookedResponseDelegate(callback));
+        new SakashoRequest().setApiPath(path).send(new CookedResponseDelegate(callback));
     }
 
     /**
@@ -65,8 +65,8 @@ public final class AssetManifestApi {
             // removed_files.
             oldFiles.remove(newFilePath);
 
-            final String oldFileHashValue = JsonUtil.optString(oldFile, "hash_value", null);
-            final String newFileHashValue = JsonUtil.optString(newFile, "hash_value", null);
+            final String oldFileHashValue = JsonUtil.getString(oldFile, "hash_value", null);
+            final String newFileHashValue = JsonUtil.getString(newFile, "hash_value", null);
             // A missing hash on either side counts as changed.
             if (oldFileHashValue == null
                     || newFileHashValue == null

@@ -31,7 +31,7 @@ implements com.ralnevan.android.social.common.Auth.OnAuthorizeTokenComplete {
 	 * onSuccess
 	 */
 	public final void/*void */onSuccess(/* in */String token) {
-		SakashoSystem.h();
+		SakashoSystem.getLogger();
 		new StringBuilder("sendVerifier(").append(temporaryCredential).append(", ").append(requestTokenSessionId)
 				.append(", ").append(token).append(")");
 
@@ -47,17 +47,17 @@ implements com.ralnevan.android.social.common.Auth.OnAuthorizeTokenComplete {
 		} catch (JSONException e) {
 			ApiCallback delegate = loginManager.takeDelegate();
 			LoginManager.endLoginProcess();
-			CallbackUtil.reportErrorMessage(delegate, e.getMessage());
+			CallbackUtil.sendError(delegate, e.getMessage());
 			return;
 		}
 
 		new SakashoRequest()
-				.a("/v1/session/session")
-				.b(true)
-				.a(1)
-				.a(
+				.setApiPath("/v1/session/session")
+				.addDeviceDataHeader(true)
+				.setHttpMethod(1)
+				.setRequestBody(
 						new StringRequestBody(sessionRequestJSON.toString()))
-				.b(new SessionCallback(loginManager));
+				.sendNow(new SessionCallback(loginManager));
 	}
 
 	/*

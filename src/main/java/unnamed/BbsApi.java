@@ -93,8 +93,8 @@ public class BbsApi {
 		}
 
 		SakashoRequest request = new SakashoRequest();
-		request.a(urlBuilder.toString())
-						.a(new CookedResponseDelegate (callback));
+		request.setApiPath(urlBuilder.toString())
+						.send(new CookedResponseDelegate (callback));
 		
 		return;
 	}
@@ -149,8 +149,8 @@ public class BbsApi {
 		}
 
 		SakashoRequest request = new SakashoRequest();
-		request.a(urlBuilder.toString())
-						.a(new CookedResponseDelegate (callback));
+		request.setApiPath(urlBuilder.toString())
+						.send(new CookedResponseDelegate (callback));
 		
 		return;
 	}
@@ -183,8 +183,8 @@ public class BbsApi {
 		urlBuilder.append("&ipp=").append (ipp);
 		
 		SakashoRequest request = new SakashoRequest();
-		request.a(urlBuilder.toString())
-						.a(new CookedResponseDelegate (callback));
+		request.setApiPath(urlBuilder.toString())
+						.send(new CookedResponseDelegate (callback));
 	}
 
 
@@ -272,8 +272,8 @@ public class BbsApi {
 		}
 		
 		SakashoRequest request = new SakashoRequest();
-		request.a(urlBuilder.toString())
-						.a(new CookedResponseDelegate (callback));
+		request.setApiPath(urlBuilder.toString())
+						.send(new CookedResponseDelegate (callback));
 		
 		
 	}
@@ -310,10 +310,10 @@ public class BbsApi {
 		}
 		
 		SakashoRequest request = new SakashoRequest();
-		request.a(urlBuilder.toString())
-						.a(1)
-						.a(new CookedRequestBody (body.toString()))
-						.a(new CookedResponseDelegate (callback));
+		request.setApiPath(urlBuilder.toString())
+						.setHttpMethod(1)
+						.setRequestBody(new CookedRequestBody (body.toString()))
+						.send(new CookedResponseDelegate (callback));
 	}	// createThread
 	
 	
@@ -422,10 +422,10 @@ public class BbsApi {
 		}
 		
 		SakashoRequest request = new SakashoRequest();
-		request.a(urlBuilder.toString())
-						.a(2)
-						.a(new CookedRequestBody (body.toString()))
-						.a(new CookedResponseDelegate (callback));
+		request.setApiPath(urlBuilder.toString())
+						.setHttpMethod(2)
+						.setRequestBody(new CookedRequestBody (body.toString()))
+						.send(new CookedResponseDelegate (callback));
 	}
 	
 	
@@ -487,10 +487,10 @@ public class BbsApi {
 		}
 		
 		SakashoRequest request = new SakashoRequest();
-		request.a(urlBuilder.toString())
-						.a(1)
-						.a(new CookedRequestBody (body.toString()))
-						.a(new CookedResponseDelegate (callback));
+		request.setApiPath(urlBuilder.toString())
+						.setHttpMethod(1)
+						.setRequestBody(new CookedRequestBody (body.toString()))
+						.send(new CookedResponseDelegate (callback));
 	}
 	
 	
@@ -519,10 +519,10 @@ public class BbsApi {
 		}
 		
 		SakashoRequest request = new SakashoRequest();
-		request.a(urlBuilder.toString())
-						.a(2)
-						.a(new CookedRequestBody (body.toString()))
-						.a(new CookedResponseDelegate (callback));
+		request.setApiPath(urlBuilder.toString())
+						.setHttpMethod(2)
+						.setRequestBody(new CookedRequestBody (body.toString()))
+						.send(new CookedResponseDelegate (callback));
 	}
 	
 	
@@ -541,9 +541,9 @@ public class BbsApi {
 		
 		SakashoRequest request = new SakashoRequest();
 		// The delete call carries no request body.
-		request.a(urlBuilder.toString())
-						.a(3)
-						.a(new CookedResponseDelegate (callback));
+		request.setApiPath(urlBuilder.toString())
+						.setHttpMethod(3)
+						.send(new CookedResponseDelegate (callback));
 	}
 
 	// フォーラムコメント削除
@@ -560,9 +560,9 @@ public class BbsApi {
 		}
 		
 		SakashoRequest request = new SakashoRequest();
-		request.a(urlBuilder.toString())
-						.a(3)
-						.a(new CookedResponseDelegate (callback));
+		request.setApiPath(urlBuilder.toString())
+						.setHttpMethod(3)
+						.send(new CookedResponseDelegate (callback));
 	}
 
 
@@ -615,10 +615,10 @@ public class BbsApi {
 		}
 		
 		SakashoRequest request = new SakashoRequest();
-		request.a(urlBuilder.toString())
-						.a(2)
-						.a(new CookedRequestBody (body.toString()))
-						.a(new CookedResponseDelegate (callback));
+		request.setApiPath(urlBuilder.toString())
+						.setHttpMethod(2)
+						.setRequestBody(new CookedRequestBody (body.toString()))
+						.send(new CookedResponseDelegate (callback));
 	}
 	
 	

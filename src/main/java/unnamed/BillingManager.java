@@ -78,14 +78,14 @@ public class BillingManager {
             Transaction ret = new Transaction();
             int pos = s.indexOf(":");
             if (pos < 0) {
-                SakashoSystem.h();
+                SakashoSystem.getLogger();
                 new StringBuilder("Can't decode encoded transaction(productId): ").append(s);
                 return null;
             }
             try {
                 ret.productId = Integer.parseInt(s.substring(0, pos));
             } catch (Throwable t) {
-                SakashoSystem.h();
+                SakashoSystem.getLogger();
                 new StringBuilder("Can't decode encoded transaction(productId): ").append(s);
                 return null;
             }
@@ -95,7 +95,7 @@ public class BillingManager {
             int posPrev = pos + 1;
             pos = s.indexOf(":", posPrev);
             if (pos < 0) {
-                SakashoSystem.h();
+                SakashoSystem.getLogger();
                 new StringBuilder("Can't decode encoded transaction(transactionId): ").append(s);
                 return null;
             }
@@ -106,7 +106,7 @@ public class BillingManager {
             posPrev = pos + 1;
             pos = s.indexOf(":", posPrev);
             if (pos < 0) {
-                SakashoSystem.h();
+                SakashoSystem.getLogger();
                 new StringBuilder("Can't decode encoded transaction(platformPrice): ").append(s);
                 return null;
             }
@@ -115,7 +115,7 @@ public class BillingManager {
                 try {
                     ret.platformPrice = Integer.parseInt(platformPrice);
                 } catch (Throwable t) {
-                    SakashoSystem.h();
+                    SakashoSystem.getLogger();
                     new StringBuilder("Can't decode encoded transaction(platformPrice): ").append(s);
                     return null;
                 }
@@ -126,7 +126,7 @@ public class BillingManager {
             // A string that ends right after the price field is still accepted. Micros then stay 0
             // and currency stays null.
             if (pos < 0) {
-                SakashoSystem.h();
+                SakashoSystem.getLogger();
                 return ret;
             }
             String platformPriceAmountMicros = s.substring(posPrev, pos);
@@ -135,14 +135,14 @@ public class BillingManager {
             try {
                 ret.platformPriceAmountMicros = Long.parseLong(platformPriceAmountMicros);
             } catch (Throwable t) {
-                SakashoSystem.h();
+                SakashoSystem.getLogger();
                 new StringBuilder("Can't decode encoded transaction(platformPriceAmountMicros): ").append(s);
                 return null;
             }
 
             posPrev = pos + 1;
             if (pos < 0) {
-                SakashoSystem.h();
+                SakashoSystem.getLogger();
                 new StringBuilder("Can't decode encoded transaction(platformCurrencyCode): ").append(s);
                 return null;
             }
@@ -213,7 +213,7 @@ public class BillingManager {
      * Only stores the key. Nothing here checks its format, and a null key is stored as is.
      */
     public final void setIabPublicKey2(String base64PublicKey) {
-        SakashoSystem.h();
+        SakashoSystem.getLogger();
         new StringBuilder("setIabPublicKey(").append(base64PublicKey).append(")");
         if (null == helper)
             return;
@@ -230,15 +230,15 @@ public class BillingManager {
      * 端末の決済用プリファレンスに，キーをproductIDにしたトランザクション情報を保存する.
      */
     public static boolean saveTransaction2(boolean override, Transaction transaction) {
-        SakashoSystem.h();
+        SakashoSystem.getLogger();
         new StringBuilder("saveTransaction(").append(override).append(", ").append(transaction).append(")");
-        String json = SakashoSystem.d("SAKASHO_PAYMENT_TRANSACTION");
+        String json = SakashoSystem.getFromDevice("SAKASHO_PAYMENT_TRANSACTION");
         JSONObject model = null;
         if (null != json) {
             try {
                 model = new JSONObject(json);
             } catch (JSONException e) {
-                SakashoSystem.h();
+                SakashoSystem.getLogger();
                 new StringBuilder("Can't happen! json: ").append(json);
             }
         }
@@ -252,7 +252,7 @@ public class BillingManager {
             try {
                 model.put("transactions", transactions);
             } catch (JSONException e) {
-                SakashoSystem.h();
+                SakashoSystem.getLogger();
                 return false;
             }
         }
@@ -279,17 +279,17 @@ public class BillingManager {
                 // 上書き許可の時は無条件置き換え，上書き禁止の時はなければ保存する．
                 transactions.put(key, transactionModel);
             } else {
-                SakashoSystem.h();
+                SakashoSystem.getLogger();
                 new StringBuilder("Transaction info already exists: ").append(transactions.get(key));
                 return false;
             }
         } catch (JSONException e) {
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             return false;
         }
 
-        SakashoSystem.a("SAKASHO_PAYMENT_TRANSACTION", model.toString());
-        SakashoSystem.h();
+        SakashoSystem.saveToDevice("SAKASHO_PAYMENT_TRANSACTION", model.toString());
+        SakashoSystem.getLogger();
         new StringBuilder("saved transaction json: ").append(model);
         return true;
     }
@@ -298,9 +298,9 @@ public class BillingManager {
      * 端末の決済用プリファレンスから，キーをproductIDにしたトランザクション情報を削除する.
      */
     public static boolean removeTransaction2(int productId) {
-        SakashoSystem.h();
+        SakashoSystem.getLogger();
         new StringBuilder("removeTransaction(").append(productId).append(")");
-        String json = SakashoSystem.d("SAKASHO_PAYMENT_TRANSACTION");
+        String json = SakashoSystem.getFromDevice("SAKASHO_PAYMENT_TRANSACTION");
         if (null == json) {
             return true;
         }
@@ -309,14 +309,14 @@ public class BillingManager {
         try {
             model = new JSONObject(json);
         } catch (JSONException e) {
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             new StringBuilder("Can't parse transaction json: ").append(json);
             return false;
         }
         JSONObject transactions = model.optJSONObject("transactions");
         if (null != transactions) {
             transactions.remove(String.valueOf(productId));
-            SakashoSystem.a("SAKASHO_PAYMENT_TRANSACTION", model.toString());
+            SakashoSystem.saveToDevice("SAKASHO_PAYMENT_TRANSACTION", model.toString());
         }
         return true;
     }
@@ -325,25 +325,25 @@ public class BillingManager {
      * 端末の決済用プリファレンスから，トランザクション情報を読み出す.
      */
     public static List<Transaction> loadTransactions() {
-        SakashoSystem.h();
-        String json = SakashoSystem.d("SAKASHO_PAYMENT_TRANSACTION");
-        SakashoSystem.h();
+        SakashoSystem.getLogger();
+        String json = SakashoSystem.getFromDevice("SAKASHO_PAYMENT_TRANSACTION");
+        SakashoSystem.getLogger();
         new StringBuilder("json: ").append(json);
         if (null == json) {
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             return Collections.emptyList();
         }
         JSONObject model = null;
         try {
             model = new JSONObject(json);
         } catch (JSONException e) {
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             new StringBuilder("Can't parse transaction json: ").append(json);
             return Collections.emptyList();
         }
         JSONObject transactions = model.optJSONObject("transactions");
         if (null == transactions) {
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             return Collections.emptyList();
         }
 
@@ -356,7 +356,7 @@ public class BillingManager {
             String productId = it.next();
             JSONObject transaction = transactions.optJSONObject(productId);
             if (null == transaction) {
-                SakashoSystem.h();
+                SakashoSystem.getLogger();
                 new StringBuilder("[SKIP] Transaction value is empty somwhow. key: ").append(productId);
                 continue;
             }
@@ -369,11 +369,11 @@ public class BillingManager {
 
             ret.add(new Transaction(
                     Integer.parseInt(productId),
-                    JsonUtil.optString(transaction, "transactionId", null),
-                    JsonUtil.optString(transaction, "platformProductId", null),
+                    JsonUtil.getString(transaction, "transactionId", null),
+                    JsonUtil.getString(transaction, "platformProductId", null),
                     platformPrice,
                     platformPriceAmountMicros,
-                    JsonUtil.optString(transaction, "platformCurrencyCode", null),
+                    JsonUtil.getString(transaction, "platformCurrencyCode", null),
                     transaction.optInt("recoveryAction", 1)
             ));
         }
@@ -382,8 +382,8 @@ public class BillingManager {
 
     public static void fetchTransaction(String apiPath, ApiCallback callback) {
         SakashoRequest req = new SakashoRequest();
-        req.a(apiPath);
-        req.a(new CookedResponseDelegate(callback));
+        req.setApiPath(apiPath);
+        req.send(new CookedResponseDelegate(callback));
     }
 
     /**
@@ -391,8 +391,8 @@ public class BillingManager {
      */
     public static void postTransaction(String requestBody, ApiCallback callback) {
         SakashoRequest req = new SakashoRequest();
-        req.a("/v2/payment/transaction").a(1).a(new CookedRequestBody(requestBody));
-        req.a(new CookedResponseDelegate(callback));
+        req.setApiPath("/v2/payment/transaction").setHttpMethod(1).setRequestBody(new CookedRequestBody(requestBody));
+        req.send(new CookedResponseDelegate(callback));
     }
 
     /**
@@ -405,7 +405,7 @@ public class BillingManager {
             helper.launchPurchaseFlow(activity, sku, "inapp", 10001, listener, payload);
             ret = true;
         } catch (Throwable t) {
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
         }
         return ret;
     }
@@ -424,7 +424,7 @@ public class BillingManager {
         try {
             ret = helper.handleActivityResult(requestCode, resultCode, data);
         } catch (Throwable t) {
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
         }
         return ret;
     }
@@ -434,8 +434,8 @@ public class BillingManager {
      */
     public static void updateTransaction(String transactionId, String jsonBody, ApiCallback callback) {
         SakashoRequest req = new SakashoRequest();
-        req.a("/v2/payment/transaction/" + EncodingUtil.urlEncode(transactionId)).a(1).a(new CookedRequestBody(jsonBody));
-        req.a(new CookedResponseDelegate(callback));
+        req.setApiPath("/v2/payment/transaction/" + EncodingUtil.urlEncode(transactionId)).setHttpMethod(1).setRequestBody(new CookedRequestBody(jsonBody));
+        req.send(new CookedResponseDelegate(callback));
     }
 
     public static void sendTransactionAction(int productId, String transactionId, int action, ApiCallback callback) {
@@ -443,8 +443,8 @@ public class BillingManager {
         try {
             requestBody.put("action", action);
         } catch (JSONException e) {
-            SakashoSystem.h();
-            CallbackUtil.fail(callback, ErrorCode.INTERNAL_CLIENT_ERROR, null);
+            SakashoSystem.getLogger();
+            CallbackUtil.sendError(callback, ErrorCode.INTERNAL_CLIENT_ERROR, null);
         }
 
         String apiPath = null;
@@ -458,12 +458,12 @@ public class BillingManager {
             apiPath = "/v2/payment/product_transaction/" + productId;
         }
         SakashoRequest req = new SakashoRequest();
-        req.a(apiPath).a(method).a(new CookedRequestBody(requestBody.toString()));
-        req.a(new CookedResponseDelegate(callback));
+        req.setApiPath(apiPath).setHttpMethod(method).setRequestBody(new CookedRequestBody(requestBody.toString()));
+        req.send(new CookedResponseDelegate(callback));
     }
 
     static boolean clearTransactionKey(String key) {
-        return SakashoSystem.c(key, "SAKASHO_PAYMENT_TRANSACTION");
+        return SakashoSystem.removePreference(key, "SAKASHO_PAYMENT_TRANSACTION");
     }
 
     /**
@@ -485,16 +485,16 @@ public class BillingManager {
                     normalizedPrice.append(c);
                 }
             }
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             new StringBuilder("normalized price: ").append((Object) normalizedPrice);
             try {
                 ret = Integer.parseInt(normalizedPrice.toString());
             } catch (Throwable t) {
-                SakashoSystem.h();
+                SakashoSystem.getLogger();
                 new StringBuilder("Can't parse formatted price: ").append(formatted);
             }
         } else {
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             new StringBuilder("formatted price is null").append(formatted);
         }
         if (0 == ret) {
@@ -528,7 +528,7 @@ public class BillingManager {
             new Thread(new BillingHelper$3(helper, purchases, listener, handler, null)).start();
             ret = true;
         } catch (Throwable t) {
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
         }
         return ret;
     }
@@ -543,7 +543,7 @@ public class BillingManager {
             new Thread(new BillingHelper$2(helper, true, null, listener, handler)).start();
             ret = true;
         } catch (Throwable t) {
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
         }
         return ret;
     }
@@ -558,7 +558,7 @@ public class BillingManager {
             new Thread(new BillingHelper$4(helper, "inapp", skus, listener, handler)).start();
             ret = true;
         } catch (Throwable t) {
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
         }
         return ret;
     }
@@ -586,7 +586,7 @@ public class BillingManager {
 
     public static void fetchPath(String apiPath, ApiCallback callback) {
         SakashoRequest req = new SakashoRequest();
-        req.a(apiPath);
-        req.a(new CookedResponseDelegate(callback));
+        req.setApiPath(apiPath);
+        req.send(new CookedResponseDelegate(callback));
     }
 }

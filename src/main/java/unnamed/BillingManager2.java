@@ -23,7 +23,7 @@ public class BillingManager2 {
     BillingManager helper;
 
     private BillingManager2(Context context) {
-        SakashoSystem.h();
+        SakashoSystem.getLogger();
         helper = new BillingManager(context);
     }
 
@@ -41,16 +41,16 @@ public class BillingManager2 {
      * Returns null when dependsOnRalnevan() is true. Otherwise the handler reads instance only when
      * the server config arrives, so init() has to have run by then.
      */
-    public static ServerConfig.JsonHandler createPublicKeyCallback() {
+    public static JsonCallbacks.JsonHandler createPublicKeyCallback() {
         if (SakashoSystem.dependsOnRalnevan()) {
             return null;
         }
 
-        return new ServerConfig.JsonHandler() {
+        return new JsonCallbacks.JsonHandler() {
             @Override
             public void handle(JSONObject json) throws JSONException {
-                String key = JsonUtil.optString(json, "android_game_base64_encoded_public_key");
-                SakashoSystem.h();
+                String key = JsonUtil.getString(json, "android_game_base64_encoded_public_key", null);
+                SakashoSystem.getLogger();
                 instance.helper.setIabPublicKey2(key);
             }
         };
@@ -64,36 +64,36 @@ public class BillingManager2 {
         BillingManager2 manager = instance;
         if (manager.setupDone) {
             if (callback != null) {
-                callback.onSuccess(Strings.EMPTY);
+                callback.onSuccess(Strings.EMPTY_BYTES);
             }
             return;
         }
 
-        SakashoSystem.h();
+        SakashoSystem.getLogger();
         final BillingManager2 manager2 = manager;
         // Setup runs inside the Runnable handed to SakashoSystem.a, so the callback fires from
         // there, not from this call.
-        SakashoSystem.a(new Runnable() {
+        SakashoSystem.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 manager2.helper.setDebugLogEnabled(SakashoSystem.isDebugBuild());
                 manager2.helper.startSetup(new BillingHelper.OnSetupListener() {
                     @Override
                     public void onSetupFinished(BillingResult result) {
-                        SakashoSystem.h();
+                        SakashoSystem.getLogger();
                         if (result.isSuccess()) {
                             // setupDone is set only on success, so after a failed setup the next
                             // ensureSetup() tries again.
                             manager2.setupDone = true;
                             if (callback != null) {
-                                callback.onSuccess(Strings.EMPTY);
+                                callback.onSuccess(Strings.EMPTY_BYTES);
                             }
                             return;
                         }
-                        SakashoSystem.h();
+                        SakashoSystem.getLogger();
                         // Any failed result is reported as STORE_SERVER_ERROR, with the result's
                         // text appended to the message.
-                        CallbackUtil.fail(callback, ErrorCode.STORE_SERVER_ERROR, "Failed to setup IAB: " + result);
+                        CallbackUtil.sendError(callback, ErrorCode.STORE_SERVER_ERROR, "Failed to setup IAB: " + result);
                     }
                 });
             }
@@ -111,14 +111,14 @@ public class BillingManager2 {
         // currencyId 0 is rejected before any branch. Validation failures return before a request
         // is sent, so a partly built path is simply dropped.
         if (currencyId == 0) {
-            CallbackUtil.fail(callback, ErrorCode.INVALID_PARAMETER, "currencyId not specified");
+            CallbackUtil.sendError(callback, ErrorCode.ILLEGAL_ARGUMENT, "currencyId not specified");
             return;
         }
         if (SakashoSystem.dependsOnRalnevan()) {
             // In this branch only currency 1 is served, from the v1 endpoint. masterGroupName is
             // ignored here and productType maps to lot=false (0) or lot=true (1).
             if (currencyId != 1) {
-                CallbackUtil.fail(callback, ErrorCode.NOT_SUPPORTED, null);
+                CallbackUtil.sendError(callback, ErrorCode.UNSUPPORTED_API_CALLED, null);
                 return;
             }
 
@@ -137,22 +137,22 @@ public class BillingManager2 {
                     sb.append("&lot=true");
                     break;
                 default:
-                    CallbackUtil.fail(callback, ErrorCode.INVALID_PARAMETER, "Unsupported productType: " + productType);
+                    CallbackUtil.sendError(callback, ErrorCode.ILLEGAL_ARGUMENT, "Unsupported productType: " + productType);
                     return;
             }
             new SakashoRequest()
-                    .a(sb.toString())
-                    .a(new CookedResponseDelegate(callback));
+                    .setApiPath(sb.toString())
+                    .send(new CookedResponseDelegate(callback));
             return;
         } else {
             // Outside the dependsOnRalnevan() branch, currency 1 is unsupported and currency 3 is
             // reported as not found.
             if (currencyId == 1) {
-                CallbackUtil.fail(callback, ErrorCode.NOT_SUPPORTED, null);
+                CallbackUtil.sendError(callback, ErrorCode.UNSUPPORTED_API_CALLED, null);
                 return;
             }
             if (currencyId == 3) {
-                CallbackUtil.fail(callback, ErrorCode.CURRENCY_ID_NOT_FOUND, null);
+                CallbackUtil.sendError(callback, ErrorCode.CURRENCY_ID_NOT_FOUND, null);
                 return;
             }
 
@@ -171,7 +171,7 @@ public class BillingManager2 {
             // A masterGroupName is accepted only with productType 3. Type 3 in turn requires a
             // name that passes IdValidator.validateString.
             if (masterGroupName != null && productType != 3) {
-                CallbackUtil.fail(callback, ErrorCode.INVALID_PARAMETER, "Unsupported productType with masterGroupName: " + productType);
+                CallbackUtil.sendError(callback, ErrorCode.ILLEGAL_ARGUMENT, "Unsupported productType with masterGroupName: " + productType);
                 return;
             }
             switch (productType) {
@@ -182,9 +182,9 @@ public class BillingManager2 {
                     break;
                 case 3:
                     try {
-                        IdValidator.validateString(masterGroupName);
+                        IdValidator.validate(masterGroupName);
                     } catch (IllegalArgumentException e) {
-                        CallbackUtil.fail(callback, ErrorCode.INVALID_PARAMETER, "masterGroupName required");
+                        CallbackUtil.sendError(callback, ErrorCode.ILLEGAL_ARGUMENT, "masterGroupName required");
                         return;
                     }
                     // Encoded only after validation, so the validator sees the raw name.
@@ -193,7 +193,7 @@ public class BillingManager2 {
                             .append("&type=").append(productType).append("&master_group_name=").append(masterGroupName);
                     break;
                 default:
-                    CallbackUtil.fail(callback, ErrorCode.INVALID_PARAMETER, "Unsupported productType: " + productType);
+                    CallbackUtil.sendError(callback, ErrorCode.ILLEGAL_ARGUMENT, "Unsupported productType: " + productType);
                     return;
             }
 
@@ -203,8 +203,8 @@ public class BillingManager2 {
                 instance.helper.fetchPath(sb.toString(), new ProductsCallback(callback));
             } else {
                 new SakashoRequest()
-                        .a(sb.toString())
-                        .a(new CookedResponseDelegate(callback));
+                        .setApiPath(sb.toString())
+                        .send(new CookedResponseDelegate(callback));
             }
         }
     }
@@ -216,27 +216,27 @@ public class BillingManager2 {
         // All checks run inside the Runnable, so even parameter errors reach the callback from
         // there. Currency 2 needs quantity exactly 1. Ids 3 and every id below 100, including 0
         // and negatives, report CURRENCY_ID_NOT_FOUND. Ids of 100 and up go to CurrencyPurchase.
-        SakashoSystem.a(new Runnable() {
+        SakashoSystem.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (SakashoSystem.dependsOnRalnevan()) {
                     if (currencyId != 1) {
-                        CallbackUtil.fail(callback, ErrorCode.NOT_SUPPORTED, null);
+                        CallbackUtil.sendError(callback, ErrorCode.UNSUPPORTED_API_CALLED, null);
                         return;
                     }
 
                     new DebitPurchase(productId, quantity, callback).startPurchase();
                 } else {
                     if (currencyId == 1) {
-                        CallbackUtil.fail(callback, ErrorCode.NOT_SUPPORTED, null);
+                        CallbackUtil.sendError(callback, ErrorCode.UNSUPPORTED_API_CALLED, null);
                     } else if (currencyId == 2) {
                         if (quantity != 1) {
-                            CallbackUtil.fail(callback, ErrorCode.INVALID_PARAMETER, null);
+                            CallbackUtil.sendError(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
                             return;
                         }
-                        PurchaseFlow.startPurchase(instance.helper, productId, quantity, callback);
+                        PurchaseFlow.purchaseProduct(instance.helper, productId, quantity, callback);
                     } else if (currencyId == 3 || currencyId < 100) {
-                        CallbackUtil.fail(callback, ErrorCode.CURRENCY_ID_NOT_FOUND, null);
+                        CallbackUtil.sendError(callback, ErrorCode.CURRENCY_ID_NOT_FOUND, null);
                     } else {
                         new CurrencyPurchase(productId, quantity, currencyId, callback).send();
                     }
@@ -250,15 +250,15 @@ public class BillingManager2 {
      * CURRENCY_ID_NOT_FOUND as in purchaseCurrency. post is passed on as deleteSaveData.
      */
     public static void purchaseWithMasterGroup(final int productId, final int quantity, final int currencyId, final String[] currencyIds, final String savedData, final boolean post, final ApiCallback callback) {
-        SakashoSystem.a(new Runnable() {
+        SakashoSystem.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (SakashoSystem.dependsOnRalnevan()) {
-                    CallbackUtil.fail(callback, ErrorCode.NOT_SUPPORTED, null);
+                    CallbackUtil.sendError(callback, ErrorCode.UNSUPPORTED_API_CALLED, null);
                 } else if (currencyId >= 100) {
                     new CurrencyPurchase(productId, quantity, currencyId, callback).sendWithSavedData(currencyIds, savedData, post);
                 } else {
-                    CallbackUtil.fail(callback, ErrorCode.INVALID_PARAMETER, null);
+                    CallbackUtil.sendError(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
                 }
             }
         });
@@ -276,8 +276,8 @@ public class BillingManager2 {
                 .append("/v1/payment/").append("lot_products/").append(boxProductId).append("/box_master");
         sb.append("?round=").append(deckLevel);
         new SakashoRequest()
-                .a(sb.toString())
-                .a(new CookedResponseDelegate(callback));
+                .setApiPath(sb.toString())
+                .send(new CookedResponseDelegate(callback));
     }
 
     /**
@@ -288,8 +288,8 @@ public class BillingManager2 {
         sb
                 .append("/v1/payment/").append("lot_products/").append(boxProductId).append("/player_box");
         new SakashoRequest()
-                .a(sb.toString())
-                .a(new CookedResponseDelegate(callback));
+                .setApiPath(sb.toString())
+                .send(new CookedResponseDelegate(callback));
     }
 
     /**
@@ -300,9 +300,9 @@ public class BillingManager2 {
         sb
                 .append("/v1/payment/").append("lot_products/").append(boxProductId).append("/player_box/upgrade");
         new SakashoRequest()
-                .a(sb.toString())
-                .a(2)
-                .a(new CookedResponseDelegate(callback));
+                .setApiPath(sb.toString())
+                .setHttpMethod(2)
+                .send(new CookedResponseDelegate(callback));
     }
 
     /**
@@ -311,9 +311,9 @@ public class BillingManager2 {
      */
     public static void getVirtualCurrencyBalances(int[] currencyIds, ApiCallback callback) {
         try {
-            IdValidator.validateIntArray(currencyIds);
+            IdValidator.validate(currencyIds);
         } catch (IllegalArgumentException e) {
-            CallbackUtil.fail(callback, ErrorCode.INVALID_PARAMETER, null);
+            CallbackUtil.sendError(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
         StringBuilder sb = new StringBuilder();
@@ -325,8 +325,8 @@ public class BillingManager2 {
             sb.append(currencyIds[i]);
         }
         new SakashoRequest()
-                .a(sb.toString())
-                .a(new CookedResponseDelegate(callback));
+                .setApiPath(sb.toString())
+                .send(new CookedResponseDelegate(callback));
     }
 
     public static void restore(ApiCallback callback) {
@@ -339,19 +339,19 @@ public class BillingManager2 {
 
     // 通貨ID 99 / 98 で商品一覧を取得してからリカバリ処理を行う
     private static void restoreInternal(final boolean all, final ApiCallback callback) {
-        SakashoSystem.h();
+        SakashoSystem.getLogger();
         // Asks for page 1 with 0 items per page and productType 1. The product list in the reply
         // is discarded; only its success lets recovery start. Because 98 and 99 are not 1, this
         // fails with NOT_SUPPORTED when dependsOnRalnevan() is true.
         getProducts(all ? 99 : 98, null, 1, null, 1, 0, new ApiCallback() {
             @Override
             public void onSuccess(byte[] responseBody) {
-                SakashoSystem.a(new Runnable() {
+                SakashoSystem.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         // Recovery runs inside SakashoSystem.a and reads instance at that moment,
                         // not when restore was called.
-                        PurchaseFlow.runRecoveryProcess2(instance.helper, all, callback);
+                        PurchaseFlow.runRecoveryProcess(instance.helper, all, callback);
                     }
                 });
             }
@@ -391,7 +391,7 @@ public class BillingManager2 {
     public static void dispose() {
         if (instance != null) {
             BillingManager2 manager2 = instance;
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             if (manager2.helper != null) {
                 manager2.helper.dispose();
                 manager2.helper = null;
@@ -407,16 +407,16 @@ public class BillingManager2 {
      */
     public static void getBoughtQuantityByGroup(int[] groupIds, ApiCallback callback) {
         try {
-            IdValidator.validateIntArray(groupIds);
+            IdValidator.validate(groupIds);
         } catch (IllegalArgumentException e) {
-            CallbackUtil.fail(callback, ErrorCode.INVALID_PARAMETER, null);
+            CallbackUtil.sendError(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
         StringBuilder sb = new StringBuilder();
         sb.append("/v2/payment/").append("products_bought_quantity_by_group");
         sb.append("/").append(Strings.join(groupIds, ","));
         new SakashoRequest()
-                .a(sb.toString())
-                .a(new CookedResponseDelegate(callback));
+                .setApiPath(sb.toString())
+                .send(new CookedResponseDelegate(callback));
     }
 }

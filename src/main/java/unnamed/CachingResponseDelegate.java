@@ -6,9 +6,9 @@ import java.util.regex.Pattern;
 import jp.obtarel.sakasho.core.SakashoSystem;
 
 /**
- * HTTP応答をキャッシュする ResponseCallback です。
+ * HTTP応答をキャッシュする ResponseListener です。
  */
-public class CachingResponseDelegate implements ResponseCallback {
+public class CachingResponseDelegate implements ResponseListener {
 
     private static final String TAG = CachingResponseDelegate.class.getSimpleName();
     /**
@@ -18,7 +18,7 @@ public class CachingResponseDelegate implements ResponseCallback {
 
     private String cacheGroup;
     private String cacheKey;
-    private ResponseCallback delegate;
+    private ResponseListener delegate;
 
     /**
      * 引数を使って<code>CachingResponseDelegate</code>のインスタンスを初期化します。<br>
@@ -29,10 +29,10 @@ public class CachingResponseDelegate implements ResponseCallback {
      * @param cacheGroup キャッシュを分けるキーです。
      * @param cacheKey キャッシュを分けるキーです。{@code null}に
      *      すると、キャッシュが無効になります。
-     * @param delegate 本来この<code>ResponseCallback</code>がラップする本体の
-     *      <code>ResponseCallback</code>です。
+     * @param delegate 本来この<code>ResponseListener</code>がラップする本体の
+     *      <code>ResponseListener</code>です。
      */
-    public CachingResponseDelegate(String cacheGroup, String cacheKey, ResponseCallback delegate) {
+    public CachingResponseDelegate(String cacheGroup, String cacheKey, ResponseListener delegate) {
         this.cacheGroup = cacheGroup;
         this.cacheKey = cacheKey;
         this.delegate = delegate;
@@ -43,9 +43,9 @@ public class CachingResponseDelegate implements ResponseCallback {
         // A null cache key turns caching off; the delegate is still called below.
         if (cacheKey != null) {
             for (HttpHeader header : headers) {
-                // The header name is matched case-sensitively. Only the first Cache-Control header
+                // The header name is matched in any case. Only the first Cache-Control header
                 // is looked at, whether or not it contains max-age.
-                if ("Cache-Control".equals(header.name)) {
+                if ("Cache-Control".equalsIgnoreCase(header.name)) {
                     String value = header.value;
                     Long maxAge = null;
                     try {

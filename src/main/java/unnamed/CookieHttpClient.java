@@ -13,13 +13,15 @@ import jp.obtarel.sakasho.core.SakashoSystem;
 import jp.obtarel.sakasho.core.aoitsuru.SakashoLogin;
 import jp.obtarel.sakasho.core.network.SakashoRequest;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.PersistentCookieStore;
+
 import org.apache.http.Header;
 import org.apache.http.client.CookieStore;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.apache.http.message.BasicHeader;
-import org.apache.http.params.HttpProtocolParams;
 
 /**
  * カスタムクッキー対応した {@link HttpClient} 実装
@@ -61,12 +63,12 @@ public class CookieHttpClient implements HttpClient {
 		cookieStore = new PersistentCookieStore(context);
 		// Registering the store under the HttpClient cookie-store attribute makes responses fill
 		// it and requests send its cookies.
-		client.httpContext.setAttribute("http.cookie-store", cookieStore);
+		client.setCookieStore(cookieStore);
 	}
 	
 	@Override
 	public void addHeader(String key, String value) {
-		client.clientHeaderMap.put(key, value);
+		client.addHeader(key, value);
 	}
 	
 	@Override
@@ -76,19 +78,19 @@ public class CookieHttpClient implements HttpClient {
 
 	@Override
 	public void post(String url, Map<String, String> headers, RequestBody requestBody, final ResponseListener callback) {
-		client.post(null, url, toHeaders(headers), new ByteArrayEntity(requestBody.getBytes()),
+		client.post(null, url, toHeaders(headers), new ByteArrayEntity(requestBody.getContent()),
 				requestBody.getContentType(), new ResponseHandlerAdapter(callback));
 	}
 	
 	@Override
 	public void put(String url, Map<String, String> headers, RequestBody requestBody, final ResponseListener callback) {
-		client.put(null, url, toHeaders(headers), new ByteArrayEntity(requestBody.getBytes()),
+		client.put(null, url, toHeaders(headers), new ByteArrayEntity(requestBody.getContent()),
 				requestBody.getContentType(), new ResponseHandlerAdapter(callback));
 	}
 	
 	@Override
-	public void fetch(String url, Map<String, String> headers, final ResponseListener callback) {
-		client.get(null, url, toHeaders(headers), new ResponseHandlerAdapter(callback));
+	public void delete(String url, Map<String, String> headers, final ResponseListener callback) {
+		client.delete(null, url, toHeaders(headers), new ResponseHandlerAdapter(callback));
 	}
 	
 	@Override
@@ -141,6 +143,6 @@ public class CookieHttpClient implements HttpClient {
 
 	@Override
 	public void setUserAgent(String userAgent) {
-		HttpProtocolParams.setUserAgent(client.httpClient.getParams(), userAgent);
+		client.setUserAgent(userAgent);
 	}
 }

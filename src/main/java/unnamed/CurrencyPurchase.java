@@ -28,21 +28,21 @@ public class CurrencyPurchase {
     }
 
     public void send() {
-        SakashoSystem.h();
+        SakashoSystem.getLogger();
         JSONObject postJson = new JSONObject();
         try {
             postJson.put("product_id", productId);
             postJson.put("quantity", quantity);
             postJson.put("client_virtual_currency_id", clientCurrencyId);
         } catch (JSONException e) {
-            CallbackUtil.failWithMessage(callback, e.getMessage());
+            CallbackUtil.sendError(callback, e.getMessage());
             return;
         }
         new SakashoRequest()
-                .a("/v2/virtual_currency")
-                .a(1)
-                .a(new CookedRequestBody(postJson.toString()))
-                .a(new CookedResponseDelegate(callback));
+                .setApiPath("/v2/virtual_currency")
+                .setHttpMethod(1)
+                .setRequestBody(new CookedRequestBody(postJson.toString()))
+                .send(new CookedResponseDelegate(callback));
     }
 
     /**
@@ -51,17 +51,17 @@ public class CurrencyPurchase {
      */
     public void sendWithSavedData(String[] currencyIds, String savedData, boolean deleteSaveData) {
         try {
-            IdValidator.validateStringArray(currencyIds);
+            IdValidator.validate(currencyIds);
         } catch (IllegalArgumentException e) {
-            CallbackUtil.fail(callback, ErrorCode.INVALID_PARAMETER, null);
+            CallbackUtil.sendError(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
-        SakashoSystem.h();
+        SakashoSystem.getLogger();
         JSONObject player_saved_data;
         try {
             player_saved_data = new JSONObject(savedData);
         } catch (JSONException e) {
-            CallbackUtil.fail(callback, ErrorCode.INVALID_JSON, null);
+            CallbackUtil.sendError(callback, ErrorCode.PLAYER_DATA_JSON_PARSE_ERROR, null);
             return;
         }
 
@@ -72,7 +72,7 @@ public class CurrencyPurchase {
             postJson.put("client_virtual_currency_id", clientCurrencyId);
             postJson.put("player_saved_data", player_saved_data);
         } catch (JSONException e) {
-            CallbackUtil.failWithMessage(callback, e.getMessage());
+            CallbackUtil.sendError(callback, e.getMessage());
             return;
         }
         StringBuilder sb = new StringBuilder();
@@ -81,9 +81,9 @@ public class CurrencyPurchase {
         sb.append("/v2/virtual_currency/").append(EncodingUtil.joinUrlEncoded(currencyIds, ","));
         sb.append("?dont_delete=true");
         new SakashoRequest()
-                .a(sb.toString())
-                .a(deleteSaveData ? 1 : 4)
-                .a(new CookedRequestBody(postJson.toString()))
-                .a(new CookedResponseDelegate(callback));
+                .setApiPath(sb.toString())
+                .setHttpMethod(deleteSaveData ? 1 : 4)
+                .setRequestBody(new CookedRequestBody(postJson.toString()))
+                .send(new CookedResponseDelegate(callback));
     }
 }

@@ -47,18 +47,18 @@ public class DebitPurchase {
             object.put("quantity", quantity);
         } catch (JSONException e) {
             // Should not happen.
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             // A build failure returns before any request is sent, so the callback gets exactly
             // this one failure.
-            CallbackUtil.fail(callback, "Can't build json object: " + e.getMessage());
+            CallbackUtil.sendError(callback, "Can't build json object: " + e.getMessage());
             return;
         }
 
         String requestBody = object.toString();
 
         SakashoRequest request = new SakashoRequest();
-        request.a("/v1/payment/transaction").a(1).a(new StringRequestBody(requestBody));
-        request.a(new ApiCallback() {
+        request.setApiPath("/v1/payment/transaction").setHttpMethod(1).setRequestBody(new StringRequestBody(requestBody));
+        request.send(new ApiCallback() {
 
             @Override
             public void onSuccess(byte[] bytes) {
@@ -71,7 +71,7 @@ public class DebitPurchase {
                     // Debit dialog.
                     transactionId = responseBody.getString("transaction_id");
                 } catch (JSONException e) {
-                    CallbackUtil.fail(callback, "Can't parse response JSON: " + jsonResoponse);
+                    CallbackUtil.sendError(callback, "Can't parse response JSON: " + jsonResoponse);
                     return;
                 }
                 Debit.continueTransaction(transactionId, new Debit.OnProcessTransactionWithDialogComplete() {
@@ -79,8 +79,8 @@ public class DebitPurchase {
                     @Override
                     public void onSuccess(Debit.Transaction dbtTransaction) {
                         SakashoRequest request = new SakashoRequest();
-                        request.a("/v1/payment/transaction/" + transactionId).a(2);
-                        request.b(new ApiCallback() {
+                        request.setApiPath("/v1/payment/transaction/" + transactionId).setHttpMethod(2);
+                        request.sendNow(new ApiCallback() {
                             @Override
                             public void onSuccess(byte[] bytes) {
                                 callback.onSuccess(bytes);
@@ -104,13 +104,13 @@ public class DebitPurchase {
                             Debit.cancelTransaction(transactionId, new Debit.OnProcessTransactionComplete() {
                                 @Override
                                 public void onSuccess(Debit.Transaction dbtTransaction) {
-                                    SakashoSystem.h();
+                                    SakashoSystem.getLogger();
                                     new StringBuilder("canceled transation : ").append(dbtTransaction.getId());
                                 }
 
                                 @Override
                                 public void onError(com.ralnevan.android.Error dbtCancelError) {
-                                    SakashoSystem.h();
+                                    SakashoSystem.getLogger();
                                     new StringBuilder("cancel transaction faulure: ").append(dbtCancelError.toString());
                                 }
                             });
@@ -129,18 +129,18 @@ public class DebitPurchase {
 
                                 @Override
                                 public void onSuccess(Debit.Transaction dbtTransaction) {
-                                    SakashoSystem.h();
+                                    SakashoSystem.getLogger();
                                     new StringBuilder("canceled transation : ").append(dbtTransaction.getId());
                                 }
 
                                 @Override
                                 public void onError(com.ralnevan.android.Error dbtCancelError) {
-                                    SakashoSystem.h();
+                                    SakashoSystem.getLogger();
                                     new StringBuilder("cancel transaction faulure: ").append(dbtCancelError.toString());
                                 }
                             });
                         }
-                        CallbackUtil.fail(callback, ErrorCode.PURCHASING_CANCELLED, null);
+                        CallbackUtil.sendError(callback, ErrorCode.PURCHASING_CANCELLED, null);
                     }
                 });
             }

@@ -5,6 +5,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.UUID;
 
 /**
@@ -83,5 +86,22 @@ final public class DeviceInfo {
 		if (name != null && name.length() > 0) {
 			networkOperator = name;
 		}
+	}
+
+	/**
+	 * The device's values as the JSON object sent with requests; the id is under "uiid".
+	 */
+	public static JSONObject collect(Context context) {
+		DeviceInfo info = new DeviceInfo(context);
+		JSONObject json = new JSONObject();
+		try {
+			json.put("uiid", info.uuid);
+			json.put("package_name", info.packageName);
+			json.put("version_code", info.versionCode);
+			json.put("network_operator", info.networkOperator);
+		} catch (JSONException e) {
+			// the values are plain strings
+		}
+		return json;
 	}
 }

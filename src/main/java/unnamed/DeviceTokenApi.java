@@ -20,7 +20,7 @@ public final class DeviceTokenApi {
         try {
             IdValidator.validate(deviceToken);
         } catch (IllegalArgumentException e) {
-            CallbackUtil.failWithCode(callback, ErrorCode.DEVICE_TOKEN_NOT_READY, null);
+            CallbackUtil.sendError(callback, ErrorCode.DEVICE_TOKEN_NOT_READY, null);
             return;
         }
 
@@ -30,19 +30,19 @@ public final class DeviceTokenApi {
         try {
             json.put("device_token", deviceToken);
         } catch (JSONException e) {
-            CallbackUtil.failWithMessage(callback, "Can't make JSON.");
+            CallbackUtil.sendError(callback, "Can't make JSON.");
             return;
         }
         // Body is {"device_token": token}.
-        new SakashoRequest().a(path).a(1).a(new CookedRequestBody(json.toString()))
-                .a(new CookedResponseDelegate(callback));
+        new SakashoRequest().setApiPath(path).setHttpMethod(1).setRequestBody(new CookedRequestBody(json.toString()))
+                .send(new CookedResponseDelegate(callback));
     }
 
     public static void deleteDeviceToken(String deviceToken, ApiCallback callback) {
         try {
             IdValidator.validate(deviceToken);
         } catch (IllegalArgumentException e) {
-            CallbackUtil.failWithCode(callback, ErrorCode.DEVICE_TOKEN_NOT_READY, null);
+            CallbackUtil.sendError(callback, ErrorCode.DEVICE_TOKEN_NOT_READY, null);
             return;
         }
 
@@ -50,7 +50,7 @@ public final class DeviceTokenApi {
         final String path = "/v1/push_notification/device_token/" +
                 EncodingUtil.urlEncode(deviceToken); //encode
 
-        new SakashoRequest().a(path).a(3).a(new CookedResponseDelegate(callback));
+        new SakashoRequest().setApiPath(path).setHttpMethod(3).send(new CookedResponseDelegate(callback));
     }
 
 }

@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class EmptyRequestBody implements RequestBody {
 	/**
-	 * One shared zero-length array, returned by both getBytes and getRawBytes.
+	 * One shared zero-length array, returned by both getContent and getRawContent.
 	 */
 	private static final byte[] EMPTY = new byte[0];
 
@@ -15,12 +15,12 @@ public final class EmptyRequestBody implements RequestBody {
 	}
 
 	@Override
-	public byte[] getBytes() {
+	public byte[] getContent() {
 		return EMPTY;
 	}
 
 	@Override
-	public byte[] getRawBytes() {
+	public byte[] getRawContent() {
 		return EMPTY;
 	}
 }

@@ -232,6 +232,10 @@ public final class ErrorCode {
      * The API call is cancelled.
      */
     public static final ErrorCode API_CALL_CANCELLED = new ErrorCode("API_CALL_CANCELLED", 608);
+    /**
+     * The API needs the Ralnevan SDK, which this build does not use.
+     */
+    public static final ErrorCode RALNEVAN_NOT_AVAILABLE = new ErrorCode("RALNEVAN_NOT_AVAILABLE", 609);
 
     /**
      * Error 1xxx
@@ -245,6 +249,10 @@ public final class ErrorCode {
      * The purchase transaction has been cancelled.
      */
     public static final ErrorCode PURCHASING_CANCELLED = new ErrorCode("PURCHASING_CANCELLED", 1002);
+    /**
+     * The purchasing activity did not take over the purchase in time.
+     */
+    public static final ErrorCode PURCHASING_ACTIVITY_TIMEOUT = new ErrorCode("PURCHASING_ACTIVITY_TIMEOUT", 1003);
     /**
      * The user-initiation login is cancelled.
      */

@@ -51,7 +51,7 @@ public class FacebookLinkageApi {
 		requestBody = new CookedRequestBody(requestJson.toString());
 
 		// The response is cached under the key "facebook", the same name that unlinkFacebook
-		// passes to AccountLinker.unlink.
+		// passes to ResponseCache.remove.
 		new SakashoRequest()
 			.setApiPath("/v1/facebook_linkage")
 			.setHttpMethod(1)
@@ -69,7 +69,7 @@ public class FacebookLinkageApi {
 	 */
 	public static void unlinkFacebook(final ApiCallback resultCallback) {
 		// This runs before the request is sent, and whatever the request's outcome.
-		AccountLinker.instance.unlink("facebook");
+		ResponseCache.instance.remove("facebook");
 
 		new SakashoRequest()
 			.setApiPath("/v1/facebook_linkage")

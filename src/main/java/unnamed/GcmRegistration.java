@@ -35,11 +35,11 @@ public class GcmRegistration {
      * Registers with GCM in the background when no registration ID is stored.
      */
     static boolean initialize() {
-        SakashoSystem.h();
-        Activity activity = SakashoSystem.e();
+        SakashoSystem.getLogger();
+        Activity activity = SakashoSystem.getActivity2();
         // Without an activity nothing is registered, yet success is still reported.
         if (activity == null) {
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             return true;
         }
 
@@ -50,7 +50,7 @@ public class GcmRegistration {
             // Registration runs only when no id is stored for the current versionCode. The future
             // is kept so requestRegistrationId can wait for it.
             if (regid.isEmpty()) {
-                SakashoSystem.h();
+                SakashoSystem.getLogger();
                 // The executor is shut down in the finally block once the task ends, so its thread
                 // does not linger.
                 final ExecutorService service = Executors.newSingleThreadExecutor();
@@ -69,11 +69,11 @@ public class GcmRegistration {
                                     regid = gcm.register(getSenderId());
                                     // Stored at once together with the current versionCode, so
                                     // later getRegistrationId calls find it.
-                                    storeRegistrationId(SakashoSystem.e(), regid);
+                                    storeRegistrationId(SakashoSystem.getActivity2(), regid);
                                 } catch (IOException e) {
-                                    SakashoSystem.h();
+                                    SakashoSystem.getLogger();
                                     try {
-                                        SakashoSystem.h();
+                                        SakashoSystem.getLogger();
                                         Thread.sleep(backoff);
                                     } catch (InterruptedException ignored) {}
                                     backoff *= 2;
@@ -87,7 +87,7 @@ public class GcmRegistration {
                 });
             }
         } else {
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
         }
         // Returns true on every path, even when Play Services is missing.
         return true;
@@ -97,7 +97,7 @@ public class GcmRegistration {
      * Counts as enabled only when the key holds exactly "yes"; disablePush removes the key.
      */
     public static boolean isPushEnabled() {
-        String key = SakashoSystem.d("sakasho_android_player_push_notification_key");
+        String key = SakashoSystem.getFromDevice("sakasho_android_player_push_notification_key");
         return key != null && key.equals("yes");
     }
 
@@ -107,9 +107,9 @@ public class GcmRegistration {
      */
     public static boolean isRegistrationCurrent() {
         boolean isRegistration = false;
-        Activity activity = SakashoSystem.e();
+        Activity activity = SakashoSystem.getActivity2();
         if (activity != null) {
-            String version = SakashoSystem.d("sakasho_android_server_push_notification_version_key");
+            String version = SakashoSystem.getFromDevice("sakasho_android_server_push_notification_version_key");
             if (version != null && version.equals(String.valueOf(getAppVersion(activity)))) {
                 isRegistration = true;
             }
@@ -125,7 +125,7 @@ public class GcmRegistration {
     public static boolean checkPlayServices() {
         boolean isEnable = false;
 
-        final Activity activity = SakashoSystem.e();
+        final Activity activity = SakashoSystem.getActivity2();
         if (activity != null) {
             final int resultCode =
                     GooglePlayServicesUtil.isGooglePlayServicesAvailable(
@@ -134,17 +134,17 @@ public class GcmRegistration {
                 // A recoverable error shows a dialog with request code 9000, and any other error
                 // finishes the activity. Both return false.
                 if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-                    SakashoSystem.h();
-                    SakashoSystem.a(new Runnable() {
+                    SakashoSystem.getLogger();
+                    SakashoSystem.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             GooglePlayServicesUtil.getErrorDialog(resultCode,
-                                    SakashoSystem.e(),
+                                    SakashoSystem.getActivity2(),
                                     9000).show();
                         }
                     });
                 } else {
-                    SakashoSystem.h();
+                    SakashoSystem.getLogger();
                     activity.finish();
                 }
             } else {
@@ -173,7 +173,7 @@ public class GcmRegistration {
                         try {
                             tmpRegid = registrationFuture.get(10000, TimeUnit.MILLISECONDS);
                         } catch (Throwable t) {
-                            SakashoSystem.h();
+                            SakashoSystem.getLogger();
                             // Falls back to the value read before waiting, which is "" on this
                             // path.
                             tmpRegid = regidWaitLoop;
@@ -182,7 +182,7 @@ public class GcmRegistration {
                     final String regid = tmpRegid;
 
                     final RegistrationCallback regCallback = callback;
-                    SakashoSystem.a(new Runnable() {
+                    SakashoSystem.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             regCallback.onRegistrationId(regid);
@@ -204,24 +204,24 @@ public class GcmRegistration {
         // Stays -1 when the value is missing or not a number, so no registration is found.
         int registeredVersion = -1;
         try {
-            registeredVersion = Integer.parseInt(SakashoSystem.e(PROPERTY_APP_VERSION));
+            registeredVersion = Integer.parseInt(SakashoSystem.getFromPreferences(PROPERTY_APP_VERSION));
         } catch (Throwable t) {}
 
 
-        int versionCode = getAppVersion(SakashoSystem.e());
+        int versionCode = getAppVersion(SakashoSystem.getActivity2());
         String registrationId = "";
 
         // An id stored under another versionCode counts as absent, which forces a new registration
         // after an app update.
         if (registeredVersion != versionCode) {
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             return "";
         }
 
         // Get the stored registration id
-        registrationId = SakashoSystem.e(PROPERTY_REG_ID);
+        registrationId = SakashoSystem.getFromPreferences(PROPERTY_REG_ID);
         if (registrationId == null) {
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
             registrationId = "";
         }
 
@@ -237,24 +237,24 @@ public class GcmRegistration {
      * @param regid registration ID
      */
     public static boolean storeRegistrationId(Context context, String regid) {
-        SakashoSystem.h();
+        SakashoSystem.getLogger();
 
         // The version is written only after the id write succeeds. If that second write fails,
         // getRegistrationId returns "".
-        boolean result = SakashoSystem.a(context, PROPERTY_REG_ID, regid);
+        boolean result = SakashoSystem.saveToPreferences(context, PROPERTY_REG_ID, regid);
         if (result) {
             int appVersion = getAppVersion(context);
-            result = SakashoSystem.a(context, PROPERTY_APP_VERSION, String.valueOf(appVersion));
+            result = SakashoSystem.saveToPreferences(context, PROPERTY_APP_VERSION, String.valueOf(appVersion));
         }
         return result;
     }
 
     public static void enablePush() {
-        SakashoSystem.a("sakasho_android_player_push_notification_key", "yes");
+        SakashoSystem.saveToDevice("sakasho_android_player_push_notification_key", "yes");
     }
 
     public static void disablePush() {
-        SakashoSystem.f("sakasho_android_player_push_notification_key");
+        SakashoSystem.removeFromDevice("sakasho_android_player_push_notification_key");
     }
 
 
@@ -276,19 +276,19 @@ public class GcmRegistration {
     public static boolean saveServerVersion() {
         // Copies the version the id was registered under, so isRegistrationCurrent holds until
         // versionCode changes.
-        return SakashoSystem.a("sakasho_android_server_push_notification_version_key", SakashoSystem.e(GcmRegistration.PROPERTY_APP_VERSION));
+        return SakashoSystem.saveToDevice("sakasho_android_server_push_notification_version_key", SakashoSystem.getFromPreferences(GcmRegistration.PROPERTY_APP_VERSION));
     }
 
     public static boolean saveSenderId(String senderId) {
-        return SakashoSystem.a("sakasho_android_sender_id", senderId);
+        return SakashoSystem.saveToDevice("sakasho_android_sender_id", senderId);
     }
 
     public static String getSenderId() {
-        return SakashoSystem.d("sakasho_android_sender_id");
+        return SakashoSystem.getFromDevice("sakasho_android_sender_id");
     }
 
     public static boolean clearServerVersion() {
-        return SakashoSystem.f("sakasho_android_server_push_notification_version_key");
+        return SakashoSystem.removeFromDevice("sakasho_android_server_push_notification_version_key");
     }
 
     /** Handles the registration id, app version, sender id and server version entries.
@@ -298,12 +298,12 @@ public class GcmRegistration {
      */
     public static boolean isRegistrationValid(String senderId) {
         boolean result = true;
-        result = SakashoSystem.g(PROPERTY_REG_ID);
+        result = SakashoSystem.removeFromPreferences(PROPERTY_REG_ID);
         // Each new call sits left of &&, so it still runs when result is already false.
-        result = SakashoSystem.g(PROPERTY_APP_VERSION) && result;
-        result = SakashoSystem.c(senderId, "sakasho_android_sender_id") && result;
-        result = SakashoSystem.c(senderId, "sakasho_android_player_push_notification_key") && result;
-        result = SakashoSystem.c(senderId, "sakasho_android_server_push_notification_version_key") && result;
+        result = SakashoSystem.removeFromPreferences(PROPERTY_APP_VERSION) && result;
+        result = SakashoSystem.removePreference(senderId, "sakasho_android_sender_id") && result;
+        result = SakashoSystem.removePreference(senderId, "sakasho_android_player_push_notification_key") && result;
+        result = SakashoSystem.removePreference(senderId, "sakasho_android_server_push_notification_version_key") && result;
         return result;
     }
 }

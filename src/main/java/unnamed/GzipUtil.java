@@ -38,7 +38,7 @@ public class GzipUtil {
 			}
 			return baos.toByteArray();
 		} catch (IOException e) {
-			SakashoSystem.h();
+			SakashoSystem.getLogger();
 			return EMPTY_BYTES;
 		} finally {
 			// Errors on close are ignored because the result has already been decided.

@@ -24,7 +24,7 @@ public class InformationApi {
     static private String queryParams = null;
 
     public static boolean buildDeviceQuery(Activity context) {
-        String appVer = SakashoSystem.a(context);
+        String appVer = SakashoSystem.getVersionName(context);
         String deviceName = Build.VERSION.RELEASE;
         String modelName = Build.MODEL;
 
@@ -46,7 +46,7 @@ public class InformationApi {
         // When dependsOnRalnevan() is true, every token request fails at once without a network
         // call.
         if (SakashoSystem.dependsOnRalnevan()) {
-            CallbackUtil.failWithCode(callback, ErrorCode.RALNEVAN_NOT_SUPPORTED, null);
+            CallbackUtil.sendError(callback, ErrorCode.UNSUPPORTED_API_CALLED, null);
             return;
         }
 
@@ -55,9 +55,9 @@ public class InformationApi {
         // directly. Other failures pass through.
         if (requestWithGameServer) {
             final String path = "/v1/sss_token/temporary_token";
-            new SakashoRequest().a(path)
-                    .a(1)
-                    .a(new CookedResponseDelegate(new ApiCallback() {
+            new SakashoRequest().setApiPath(path)
+                    .setHttpMethod(1)
+                    .send(new CookedResponseDelegate(new ApiCallback() {
                         @Override
                         public void onSuccess(byte[] output) {
                             if (callback != null) {
@@ -69,15 +69,15 @@ public class InformationApi {
                         public void onFailure(int responseCode, String errorName, byte[] body) {
                             final String eCode = ResponseBodyParser.errorCode(errorName, body);
                             JSONObject resp = ResponseBodyParser.parseJson(body);
-                            final String cause = JsonUtil.optString(resp, "message", null);
-                            SakashoSystem.h();
+                            final String cause = JsonUtil.getString(resp, "message", null);
+                            SakashoSystem.getLogger();
 
                             if (eCode.equals(ErrorCode.SESSION_NOT_FOUND.getCode())
                                     && ErrorCode.PLAYER_NOT_FOUND.getCode().equals(cause)) {
                                 final String path = "/v1/sss_token/game_temporary_token";
-                                new SakashoRequest().a(path)
-                                        .a(1)
-                                        .b(new CookedResponseDelegate(callback));
+                                new SakashoRequest().setApiPath(path)
+                                        .setHttpMethod(1)
+                                        .sendNow(new CookedResponseDelegate(callback));
                             } else {
                                 if (callback != null) {
                                     callback.onFailure(responseCode, errorName, body);
@@ -93,7 +93,7 @@ public class InformationApi {
 
         } else {
             final String path = "/v1/sss_token/temporary_token";
-            new SakashoRequest().a(path).a(1).a(new CookedResponseDelegate(callback));
+            new SakashoRequest().setApiPath(path).setHttpMethod(1).send(new CookedResponseDelegate(callback));
         }
     }
 
@@ -106,7 +106,7 @@ public class InformationApi {
         requestTemporaryToken(requestWithGameServer, new ApiCallback() {
             @Override
             public void onSuccess(byte[] output) {
-                String json = Strings.fromBytes(output);
+                String json = Strings.toUtf8String(output);
                 try {
                     JSONObject result = new JSONObject(json);
 
@@ -116,18 +116,18 @@ public class InformationApi {
                     if (requestWithGameServer && !result.has("sss_temporary_token")) {
                         tokenKind = "game_temporary_token";
                     }
-                    result.put("url_with_token", SakashoSystem.n()
+                    result.put("url_with_token", SakashoSystem.getSssBaseUrl()
                             + path
                             + "?" + tokenKind + "=" + EncodingUtil.urlEncode(JsonUtil.getString(result, tokenKind))
                             + queryParams
                     );
 
                     if (callback != null) {
-                        callback.onSuccess(Strings.toBytes(result.toString()));
+                        callback.onSuccess(Strings.toUtf8Bytes(result.toString()));
                     }
                 } catch (JSONException ex) {
-                    SakashoSystem.h();
-                    CallbackUtil.failWithCode(callback, ErrorCode.INTERNAL_CLIENT_ERROR, null);
+                    SakashoSystem.getLogger();
+                    CallbackUtil.sendError(callback, ErrorCode.INTERNAL_CLIENT_ERROR, null);
                 }
             }
 
@@ -177,7 +177,7 @@ public class InformationApi {
         try {
             IdValidator.validate(template);
         } catch (IllegalArgumentException e) {
-            CallbackUtil.failWithCode(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
+            CallbackUtil.sendError(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -192,7 +192,7 @@ public class InformationApi {
         try {
             IdValidator.validate(template);
         } catch (IllegalArgumentException e) {
-            CallbackUtil.failWithCode(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
+            CallbackUtil.sendError(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -204,9 +204,9 @@ public class InformationApi {
 
     public static void getVirtualCurrencyBalances(int[] block_ids, ApiCallback callback) {
         try {
-            IdValidator.validateArray(block_ids);
+            IdValidator.validate(block_ids);
         } catch (IllegalArgumentException e) {
-            CallbackUtil.failWithCode(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
+            CallbackUtil.sendError(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -223,7 +223,7 @@ public class InformationApi {
         try {
             IdValidator.validate(keyName);
         } catch (IllegalArgumentException e) {
-            CallbackUtil.failWithCode(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
+            CallbackUtil.sendError(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 

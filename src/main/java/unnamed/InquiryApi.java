@@ -23,8 +23,8 @@ public class InquiryApi {
         urlBuilder.append("&ipp=").append(ipp);
 
         SakashoRequest request = new SakashoRequest();
-        request.a(urlBuilder.toString())
-               .a(new CookedResponseDelegate (callback));
+        request.setApiPath(urlBuilder.toString())
+               .send(new CookedResponseDelegate (callback));
     }
 
     /**
@@ -36,8 +36,8 @@ public class InquiryApi {
         urlBuilder.append('/').append(threadId);
 
         SakashoRequest request = new SakashoRequest();
-        request.a(urlBuilder.toString())
-               .a(new CookedResponseDelegate(callback));
+        request.setApiPath(urlBuilder.toString())
+               .send(new CookedResponseDelegate(callback));
     }
 
     /**
@@ -90,10 +90,10 @@ public class InquiryApi {
         }
 
         SakashoRequest request = new SakashoRequest();
-        request.a(urlBuilder.toString())
-               .a(2)
-               .a(new CookedRequestBody (body.toString()))
-               .a(new CookedResponseDelegate (callback));
+        request.setApiPath(urlBuilder.toString())
+               .setHttpMethod(2)
+               .setRequestBody(new CookedRequestBody (body.toString()))
+               .send(new CookedResponseDelegate (callback));
     }
 
     /**
@@ -122,10 +122,10 @@ public class InquiryApi {
         }
 
         SakashoRequest request = new SakashoRequest();
-        request.a("/v1/inquiry")
-                .a(1)
-                .a(new CookedRequestBody (reqBody.toString()))
-                .a(new CookedResponseDelegate (callback));
+        request.setApiPath("/v1/inquiry")
+                .setHttpMethod(1)
+                .setRequestBody(new CookedRequestBody (reqBody.toString()))
+                .send(new CookedResponseDelegate (callback));
     }
 
     /**
@@ -146,8 +146,8 @@ public class InquiryApi {
         urlBuilder.append("?search_query=").append(EncodingUtil.urlEncode(searchQuery));
 
         SakashoRequest request = new SakashoRequest();
-        request.a(urlBuilder.toString())
-               .a(new CookedResponseDelegate (callback));
+        request.setApiPath(urlBuilder.toString())
+               .send(new CookedResponseDelegate (callback));
     }
     
 }

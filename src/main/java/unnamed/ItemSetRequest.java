@@ -23,7 +23,7 @@ public class ItemSetRequest {
         try {
             IdValidator.validate(itemSetId);
         } catch (IllegalArgumentException e){
-            CallbackUtil.fail(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
+            CallbackUtil.sendError(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -31,7 +31,7 @@ public class ItemSetRequest {
         // The id is URL-encoded because it becomes a path segment.
         s.append("/v1/item_set/").append(EncodingUtil.urlEncode(itemSetId)).append("/items");
         final SakashoRequest request = new SakashoRequest();
-        request.a(s.toString());
-        request.a(new CookedResponseDelegate(callback));
+        request.setApiPath(s.toString());
+        request.send(new CookedResponseDelegate(callback));
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpClient;
+
 import android.content.Context;
 
 import java.io.ByteArrayInputStream;

@@ -59,7 +59,7 @@ public class LogApi {
 		final ApiCallback settingsCallback = new ApiCallback() {
 			@Override
 			public void onSuccess(final byte[] body) {
-				final String response = Strings.fromBytes(body);
+				final String response = Strings.toUtf8String(body);
 
 				SakashoSystem.getLogger();
 				new StringBuilder("onSuccess: ").append(response);
@@ -115,7 +115,7 @@ public class LogApi {
 							final JSONArray logsJson = new JSONArray();
 							for (final LabelLog log : executableLogs) {
                                 // Check the json size
-                                final byte[] jsonBody = Strings.toBytes(log.jsonData);
+                                final byte[] jsonBody = Strings.toUtf8Bytes(log.jsonData);
                                 // The 65536-byte limit is measured on Strings.toBytes of the data,
                                 // and only in multi mode.
                                 if (jsonBody.length > 65536) {
@@ -185,7 +185,7 @@ public class LogApi {
                             request.send(new CookedResponseDelegate(resultCallback));
 						}
 					} else {
-						resultCallback.onSuccess(Strings.EMPTY);
+						resultCallback.onSuccess(Strings.EMPTY_BYTES);
 					}
 				} catch (final JSONException e) {
 					CallbackUtil.sendError(resultCallback,

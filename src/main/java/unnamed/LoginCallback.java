@@ -20,8 +20,8 @@ implements ApiCallback {
 	public final void/* void */ onSuccess(final byte[]/* in */body) {
 		loginManager.setDelegate(delegate, false);	// replace previous one
 		new SakashoRequest()
-			.a("/v1/session/temporary_credential")
-			.b(new TemporaryCredentialCallback(loginManager));
+			.setApiPath("/v1/session/temporary_credential")
+			.sendNow(new TemporaryCredentialCallback(loginManager));
 	}
 
 	@Override

@@ -17,9 +17,9 @@ public class LoginGateHandler implements ResponseDispatcher.Listener {
 	
 	private SakashoRequest request;
 	private int userId;
-	ResponseCallback callback;
+	ApiCallback callback;
 
-	public LoginGateHandler(ResponseCallback callback, SakashoRequest request, int userId) {
+	public LoginGateHandler(ApiCallback callback, SakashoRequest request, int userId) {
 		this.callback = callback;
 		this.request = request;
 		this.userId = userId;
@@ -35,7 +35,7 @@ public class LoginGateHandler implements ResponseDispatcher.Listener {
 	
 	/**
 	 * Shared by this handler and LoginGateRetry. A callback that is also a dispatcher listener
-	 * receives the status and headers; a plain ResponseCallback gets only the body.
+	 * receives the status and headers; a plain ApiCallback gets only the body.
 	 */
 	final void forwardResponse(int statusCode, HttpHeader[] headers, byte[] body) {
 		if (callback instanceof ResponseDispatcher.Listener) {
@@ -72,7 +72,7 @@ public class LoginGateHandler implements ResponseDispatcher.Listener {
 			if (SakashoSystem.dependsOnRalnevan()) {
 				// The old session is dropped before logging in again.
 				SakashoLogin.logout();
-				boolean requested = SakashoLogin.loginAndNotify(new ResponseCallback() {
+				boolean requested = SakashoLogin.loginAndNotify(new ApiCallback() {
 					
 					@Override
 					public void onSuccess(byte[] body) {
@@ -80,7 +80,7 @@ public class LoginGateHandler implements ResponseDispatcher.Listener {
 						// must equal the user this request was made for.
 						if (userId != 0 && SakashoRequest.getRequestGroup() != userId) {
 							// 異なるユーザーにログインした場合はエラーとします
-							CallbackErrors.sendError(callback, ResponseCodes.PLAYER_SESSION_CLOSED, null);
+							CallbackUtil.sendError(callback, ErrorCode.PLAYER_SESSION_CLOSED, null);
 						} else {
 							SakashoSystem.getLogger();
 							// The retry goes through LoginGateRetry, so a second 401 does not
@@ -93,15 +93,15 @@ public class LoginGateHandler implements ResponseDispatcher.Listener {
 					public void onFailure(int statusCode, String errorMessage, byte[] body) {
 						// The failure message is stored under "message" in the parsed body. If the
 						// body is not JSON, only the plain message is sent.
-						String rawMessage = ResponseParser.buildMessage(errorMessage, body);
+						String rawMessage = ResponseBodyParser.buildMessage(errorMessage, body);
 						try {
-							JSONObject json = ResponseParser.parseJson(body);
+							JSONObject json = ResponseBodyParser.parseJson(body);
 							json.put("message", rawMessage);
-							CallbackErrors.sendError(callback, ResponseCodes.SESSION_NOT_FOUND, json,
-									JsonFields.extract(body));
+							CallbackUtil.sendError(callback, ErrorCode.SESSION_NOT_FOUND, json,
+									ResponseBodyParser.parseJson(body));
 						} catch (JSONException e) {
 							SakashoSystem.getLogger();
-							CallbackErrors.sendError(callback, ResponseCodes.SESSION_NOT_FOUND, rawMessage);
+							CallbackUtil.sendError(callback, ErrorCode.SESSION_NOT_FOUND, rawMessage);
 						}
 					}
 
@@ -118,7 +118,7 @@ public class LoginGateHandler implements ResponseDispatcher.Listener {
 			} else {
 				// Outside Ralnevan the account is verified and the request is then resent with no
 				// user check.
-				PlayerAccount.verify(new ResponseCallback() {
+				PlayerAccount.clearSessionAndRefresh(new ApiCallback() {
 					
 					@Override
 					public void onSuccess(byte[] body) {
@@ -128,15 +128,15 @@ public class LoginGateHandler implements ResponseDispatcher.Listener {
 
 					@Override
 					public void onFailure(int statusCode, String errorMessage, byte[] body) {
-						String rawMessage = ResponseParser.buildMessage(errorMessage, body);
+						String rawMessage = ResponseBodyParser.buildMessage(errorMessage, body);
 						try {
-							JSONObject json = ResponseParser.parseJson(body);
+							JSONObject json = ResponseBodyParser.parseJson(body);
 							json.put("message", rawMessage);
-							CallbackErrors.sendError(callback, ResponseCodes.SESSION_NOT_FOUND, json,
-									JsonFields.extract(body));
+							CallbackUtil.sendError(callback, ErrorCode.SESSION_NOT_FOUND, json,
+									ResponseBodyParser.parseJson(body));
 						} catch (JSONException e) {
 							SakashoSystem.getLogger();
-							CallbackErrors.sendError(callback, ResponseCodes.SESSION_NOT_FOUND, rawMessage);
+							CallbackUtil.sendError(callback, ErrorCode.SESSION_NOT_FOUND, rawMessage);
 						}
 					}
 
@@ -178,7 +178,7 @@ public class LoginGateHandler implements ResponseDispatcher.Listener {
 		} else {
 			// retry 廻数超過。失敗とします。
 			SakashoSystem.getLogger();
-			CallbackErrors.sendError(callback, ResponseCodes.NETWORK_ERROR, null);
+			CallbackUtil.sendError(callback, ErrorCode.NETWORK_ERROR, null);
 		}
 	}
 	

@@ -32,15 +32,15 @@ final class LoginGateRetry implements ResponseDispatcher.Listener {
 		// A 401 on the retry is final. It becomes SESSION_NOT_FOUND and no new login starts, so
 		// retries cannot loop.
 		if (LoginGateHandler.isUnauthorized(statusCode)) {
-			String rawMessage = ResponseParser.buildMessage(errorMessage, body);
+			String rawMessage = ResponseBodyParser.buildMessage(errorMessage, body);
 			try {
-				JSONObject json = ResponseParser.parseJson(body);
+				JSONObject json = ResponseBodyParser.parseJson(body);
 				json.put("message", rawMessage);
-				CallbackErrors.sendError(handler.callback, ResponseCodes.SESSION_NOT_FOUND, json,
-						JsonFields.extract(body));
+				CallbackUtil.sendError(handler.callback, ErrorCode.SESSION_NOT_FOUND, json,
+						ResponseBodyParser.parseJson(body));
 			} catch (JSONException e) {
 				SakashoSystem.getLogger();
-				CallbackErrors.sendError(handler.callback, ResponseCodes.SESSION_NOT_FOUND, rawMessage);
+				CallbackUtil.sendError(handler.callback, ErrorCode.SESSION_NOT_FOUND, rawMessage);
 			}
 		} else {
 			// Other failures pass through unchanged.

@@ -43,7 +43,7 @@ public class LoginManager {
 	 * Ralnevan SDKのセットアップ
 	 */
 	public static void startPlatform() {
-		SakashoSystem.b(new Runnable() {
+		SakashoSystem.runBlockingOnMainThread(new Runnable() {
 			@Override
 			public final void run() {
 				// The listener is created once per instance, and the first call starts the login
@@ -54,7 +54,7 @@ public class LoginManager {
 					instance.platformListener.onSplashComplete();
 				}
 
-				Ralnevan.addPlatformListener(SakashoSystem.e(),
+				Ralnevan.addPlatformListener(SakashoSystem.getActivity2(),
 						instance.platformListener);
 			}
 		});
@@ -70,10 +70,10 @@ public class LoginManager {
 			return false;
 		}
 
-		SakashoSystem.a(new Runnable() {
+		SakashoSystem.runOnMainThread(new Runnable() {
 			@Override
 			public final void run() {
-				SakashoSystem.h();
+				SakashoSystem.getLogger();
 				new StringBuilder("makeSureLogin (").append(temporary).append(", ").append(checkLoginStatus).append(") invoked");
 
 				instance.setDelegate(callback, temporary);
@@ -89,9 +89,9 @@ public class LoginManager {
 	public static void resetSession(final ApiCallback callback) {
 		final LoginManager that = instance;
 
-		SakashoSystem.h();
+		SakashoSystem.getLogger();
 
-		SakashoLogin.e(new LoginCallback(that, callback));
+		SakashoLogin.clearSession(new LoginCallback(that, callback));
 	}
 
 	/* ログイン処理中かどうか */
@@ -101,28 +101,28 @@ public class LoginManager {
 	 * ログイン処理中でなければ処理中にして true を返します
 	 */
 	private static synchronized boolean tryStartLoginProcess() {
-		SakashoSystem.h();
+		SakashoSystem.getLogger();
 
 		// This is a synchronized test-and-set, so only one caller can begin a login. Only
 		// endLoginProcess and initialize set the flag back to false.
 		if (inLoginProcess) {
-			SakashoSystem.h();
+			SakashoSystem.getLogger();
 			return false;
 		}
 
 		inLoginProcess = true;
-		SakashoSystem.h();
+		SakashoSystem.getLogger();
 		return true;
 	}
 
 	public static synchronized boolean isInLoginProcess() {
-		SakashoSystem.h();
+		SakashoSystem.getLogger();
 		new StringBuilder("isInLoginProcess->").append(inLoginProcess);
 		return inLoginProcess;
 	}
 
 	static synchronized void endLoginProcess() {
-		SakashoSystem.h();
+		SakashoSystem.getLogger();
 		inLoginProcess = false;
 	}
 
@@ -144,7 +144,7 @@ public class LoginManager {
 	final void setDelegate(final ApiCallback delegate, final boolean temporary) {
 		if (temporary) {
 			if (this.temporaryDelegate != null) {
-				SakashoSystem.h();
+				SakashoSystem.getLogger();
 				new StringBuilder("Overwriting temporary delegate!: ").append(this.temporaryDelegate).append(" -> ").append(delegate);
 			}
 
@@ -160,13 +160,13 @@ public class LoginManager {
 	 */
 	final ApiCallback takeDelegate() {
 		if (this.temporaryDelegate != null) {
-			SakashoSystem.h();
+			SakashoSystem.getLogger();
 
 			ApiCallback callback = this.temporaryDelegate;
 			this.temporaryDelegate = null;
 			return callback;
 		} else {
-			SakashoSystem.h();
+			SakashoSystem.getLogger();
 
 			return this.delegate;
 		}
@@ -176,19 +176,19 @@ public class LoginManager {
 		// Logout goes through the Ralnevan dialog, so without Ralnevan it fails at once with
 		// RALNEVAN_REQUIRED.
 		if (!SakashoSystem.dependsOnRalnevan()) {
-			CallbackUtil.reportError(delegate, ErrorCode.RALNEVAN_REQUIRED, null);
+			CallbackUtil.sendError(delegate, ErrorCode.RALNEVAN_NOT_AVAILABLE, null);
 			return;
 		}
-		SakashoSystem.a(new Runnable() {
+		SakashoSystem.runOnMainThread(new Runnable() {
 			@Override
 			public final void run() {
 				Ralnevan.showLogoutDialog(new Ralnevan.OnLogoutComplete() {
 					public final void onSuccess() {
-						SakashoLogin.e(delegate);
+						SakashoLogin.clearSession(delegate);
 					}
 
 					public final void onCancel() {
-						CallbackUtil.reportError(
+						CallbackUtil.sendError(
 								delegate, ErrorCode.LOGOUT_CANCELLED, null);
 					}
 				});

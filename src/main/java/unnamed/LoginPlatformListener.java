@@ -25,7 +25,7 @@ final class LoginPlatformListener implements com.ralnevan.android.Ralnevan.Platf
 
 	@Override
 	public final void onSplashComplete() {
-		SakashoSystem.h();
+		SakashoSystem.getLogger();
 		Ralnevan.hideSplashScreen();
 		// The splash screen is hidden on every call, but the login state is handled only on the
 		// first.
@@ -36,13 +36,13 @@ final class LoginPlatformListener implements com.ralnevan.android.Ralnevan.Platf
 	}
 
 	public final void onLoginRequired() {
-		SakashoSystem.h();
+		SakashoSystem.getLogger();
 		loginState = 1;
 		handleLoginState();
 	}
 
 	public final void onLoginError(com.ralnevan.android.Error error) {
-		SakashoSystem.h();
+		SakashoSystem.getLogger();
 		// Error and cancel both consume the delegate and clear the in-progress flag before
 		// reporting, so the callback may start a new login.
 		ApiCallback delegate = loginManager.takeDelegate();
@@ -51,7 +51,7 @@ final class LoginPlatformListener implements com.ralnevan.android.Ralnevan.Platf
 	}
 
 	public final void onLoginComplete(String userId) {
-		SakashoSystem.h();
+		SakashoSystem.getLogger();
 		loginState = 2;
 		handleLoginState();
 	}
@@ -59,17 +59,17 @@ final class LoginPlatformListener implements com.ralnevan.android.Ralnevan.Platf
 	public final void onLoginCancel() {
 		ApiCallback delegate = loginManager.takeDelegate();
 		LoginManager.endLoginProcess();
-		CallbackUtil.reportError(delegate, ErrorCode.LOGIN_CANCELLED, null);
+		CallbackUtil.sendError(delegate, ErrorCode.LOGIN_CANCELLED, null);
 	}
 
 	private void handleLoginState() {
-		SakashoSystem.h();
+		SakashoSystem.getLogger();
 
 		if (!splashDone) {
 			return;
 		} else if (loginState == 1) {
-			SakashoSystem.h();
-			SakashoSystem.a(
+			SakashoSystem.getLogger();
+			SakashoSystem.runOnMainThread(
 				new Runnable() {
 					@Override
 					public final void run() {
@@ -78,10 +78,10 @@ final class LoginPlatformListener implements com.ralnevan.android.Ralnevan.Platf
 				}
 			);
 		} else if (loginState == 2) {
-			SakashoSystem.h();
+			SakashoSystem.getLogger();
 			new SakashoRequest()
-				.a("/v1/session/temporary_credential")
-				.b(new TemporaryCredentialCallback(loginManager));
+				.setApiPath("/v1/session/temporary_credential")
+				.sendNow(new TemporaryCredentialCallback(loginManager));
 		}
 	}
 }

@@ -17,11 +17,11 @@ public final class ManifestDiffCallback implements ApiCallback {
     @Override
     public final void onSuccess(byte[] body) {
         try {
-            String newManifest = Strings.fromBytes(body);
+            String newManifest = Strings.toUtf8String(body);
             String diffs = AssetManifestApi.diffManifests(oldManifest, newManifest);
-            callback.onSuccess(Strings.toBytes(diffs));
+            callback.onSuccess(Strings.toUtf8Bytes(diffs));
         } catch (IllegalArgumentException e) {
-            CallbackUtil.failWithCode(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
+            CallbackUtil.sendError(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
         }
     }
 

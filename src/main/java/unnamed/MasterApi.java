@@ -16,7 +16,7 @@ public class MasterApi {
 	// マスタを一括取得
 	public static void getMasters (String[] version_ids, final ApiCallback callback) {
 		
-		SakashoSystem.h();
+		SakashoSystem.getLogger();
 
 		// Validation runs before any URL is built, so a rejected id list reaches the callback as
 		// ILLEGAL_ARGUMENT and no request is sent.
@@ -42,8 +42,8 @@ public class MasterApi {
 		urlBuilder.append ("?with_compression=").append (with_compression);
 		
 		SakashoRequest request = new SakashoRequest ();
-		request.a(urlBuilder.toString())
-						.a(new ResponseDecompressor (callback));
+		request.setApiPath(urlBuilder.toString())
+						.send(new ResponseDecompressor (callback));
 	}
 	
 	// マスタを1件取得
@@ -68,7 +68,7 @@ public class MasterApi {
 		urlBuilder.append('/').append(version);
 		
 		SakashoRequest request = new SakashoRequest();
-		request.a(urlBuilder.toString()).a(new CookedResponseDelegate (callback));
+		request.setApiPath(urlBuilder.toString()).send(new CookedResponseDelegate (callback));
 	}
 
 	// 新マスタ取得　部分リソース取得
@@ -101,7 +101,7 @@ public class MasterApi {
 		}
 		
 		SakashoRequest request = new SakashoRequest();
-		request.a(urlBuilder.toString()).a(new CookedResponseDelegate(callback));
+		request.setApiPath(urlBuilder.toString()).send(new CookedResponseDelegate(callback));
 
 	}
 	
@@ -117,7 +117,7 @@ public class MasterApi {
 		}
 
 		SakashoRequest request = new SakashoRequest();
-		request.a(urlBuilder.toString()).a(new CookedResponseDelegate(callback));
+		request.setApiPath(urlBuilder.toString()).send(new CookedResponseDelegate(callback));
 	}
 
 	public static void searchMasters(String query, final ApiCallback callback) {
@@ -141,8 +141,8 @@ public class MasterApi {
 		urlBuilder.append("&with_compression=").append (with_compression);
 		
 		SakashoRequest request = new SakashoRequest ();
-		request.a(urlBuilder.toString())
-						.a(new ResponseDecompressor (callback));
+		request.setApiPath(urlBuilder.toString())
+						.send(new ResponseDecompressor (callback));
 
 	}
 }

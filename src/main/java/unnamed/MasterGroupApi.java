@@ -25,8 +25,8 @@ public class MasterGroupApi {
 		urlBuilder.append ("/v1/master_groups");	
 
 		SakashoRequest request = new SakashoRequest ();
-		request.a(urlBuilder.toString())
-				.a(new CookedResponseDelegate (callback));
+		request.setApiPath(urlBuilder.toString())
+				.send(new CookedResponseDelegate (callback));
 	}
 	/**
 	 * マスターグループ内マスターデータの一覧を取得します。
@@ -52,6 +52,6 @@ public class MasterGroupApi {
 		urlBuilder.append('/').append(EncodingUtil.joinUrlEncoded(masterGroupNames, ","));
 
 		SakashoRequest request = new SakashoRequest();
-		request.a(urlBuilder.toString()).a(new CookedResponseDelegate(callback));
+		request.setApiPath(urlBuilder.toString()).send(new CookedResponseDelegate(callback));
 	}
 }

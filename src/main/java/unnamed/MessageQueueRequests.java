@@ -39,7 +39,7 @@ public final class MessageQueueRequests {
 		try {
 			json_message = new JSONObject(message);
 		} catch (JSONException e1) {
-			CallbackUtil.reportError(delegate, ErrorCode.MESSAGE_JSON_PARSE_ERROR, null);
+			CallbackUtil.sendError(delegate, ErrorCode.MESSAGE_JSON_PARSE_ERROR, null);
 			return;
 		}
 
@@ -62,16 +62,16 @@ public final class MessageQueueRequests {
 			json.put("expired_at", expiredAt);
 			json.put("server_delete_flag", serverDeleteFlag);
 		} catch (JSONException e) {
-			CallbackUtil.reportErrorMessage(delegate, "Can't build json object: "
+			CallbackUtil.sendError(delegate, "Can't build json object: "
 					+ e.getMessage());
 			return;
 		}
 
 		new SakashoRequest()
-				.a("/v1/message_queues")
-				.a(1)
-				.a(new CookedRequestBody(json.toString()))
-				.a(new CookedResponseDelegate(delegate));
+				.setApiPath("/v1/message_queues")
+				.setHttpMethod(1)
+				.setRequestBody(new CookedRequestBody(json.toString()))
+				.send(new CookedResponseDelegate(delegate));
 	}
 
 	/**
@@ -107,7 +107,7 @@ public final class MessageQueueRequests {
 			// ILLEGAL_ARGUMENT even when the message or save data is malformed too.
 			IdValidator.validate(targetPlayerId);
 		} catch (IllegalArgumentException e) {
-			CallbackUtil.reportError(delegate, ErrorCode.ILLEGAL_ARGUMENT, null);
+			CallbackUtil.sendError(delegate, ErrorCode.ILLEGAL_ARGUMENT, null);
 			return;
 		}
 
@@ -120,13 +120,13 @@ public final class MessageQueueRequests {
 			// MESSAGE_JSON_PARSE_ERROR is reported.
 			json_message = new JSONObject(message);
 		} catch (JSONException e1) {
-			CallbackUtil.reportError(delegate, ErrorCode.MESSAGE_JSON_PARSE_ERROR, null);
+			CallbackUtil.sendError(delegate, ErrorCode.MESSAGE_JSON_PARSE_ERROR, null);
 			return;
 		}
 		try {
 			json_playerSaveData = new JSONObject(playerSaveData);
 		} catch (JSONException e) {
-			CallbackUtil.reportError(delegate, ErrorCode.PLAYER_DATA_JSON_PARSE_ERROR, null);
+			CallbackUtil.sendError(delegate, ErrorCode.PLAYER_DATA_JSON_PARSE_ERROR, null);
 			return;
 		}
 
@@ -144,7 +144,7 @@ public final class MessageQueueRequests {
 			json.put("server_delete_flag", serverDeleteFlag);
 			json.put("player_save_data", json_playerSaveData);
 		} catch (JSONException e) {
-			CallbackUtil.reportErrorMessage(delegate, "Can't build json object: "
+			CallbackUtil.sendError(delegate, "Can't build json object: "
 					+ e.getMessage());
 			return;
 		}
@@ -163,11 +163,11 @@ public final class MessageQueueRequests {
 		ssb.append("/message_queues/send").append("?dont_delete=true");
 
 		new SakashoRequest()
-				.a(ssb.toString())
-				.b(cdrfToken)
-				.a(2)
-				.a(new CookedRequestBody(json.toString()))
-				.a(new CookedResponseDelegate(delegate));
+				.setApiPath(ssb.toString())
+				.setCdrfToken(cdrfToken)
+				.setHttpMethod(2)
+				.setRequestBody(new CookedRequestBody(json.toString()))
+				.send(new CookedResponseDelegate(delegate));
 	}
 
 	/**
@@ -182,7 +182,7 @@ public final class MessageQueueRequests {
 		try {
 			IdValidator.validate(ids);
 		} catch (IllegalArgumentException e) {
-			CallbackUtil.reportError(delegate, ErrorCode.ILLEGAL_ARGUMENT, null);
+			CallbackUtil.sendError(delegate, ErrorCode.ILLEGAL_ARGUMENT, null);
 			return;
 		}
 		StringBuilder ssb = new StringBuilder();
@@ -198,9 +198,9 @@ public final class MessageQueueRequests {
 		}
 
 		new SakashoRequest()
-				 .a(ssb.toString())
-				 .a(3)
-				 .a(new CookedResponseDelegate(delegate));
+				 .setApiPath(ssb.toString())
+				 .setHttpMethod(3)
+				 .send(new CookedResponseDelegate(delegate));
 
 	}
 
@@ -226,7 +226,7 @@ public final class MessageQueueRequests {
 			IdValidator.validate(ids);
 			IdValidator.validate(targetPlayerId);
 		} catch (IllegalArgumentException e) {
-			CallbackUtil.reportError(delegate, ErrorCode.ILLEGAL_ARGUMENT, null);
+			CallbackUtil.sendError(delegate, ErrorCode.ILLEGAL_ARGUMENT, null);
 			return;
 		}
 
@@ -236,7 +236,7 @@ public final class MessageQueueRequests {
 			// and the body sent is its re-serialized form.
 			json = new JSONObject(playerSaveData);
 		} catch (JSONException e) {
-			CallbackUtil.reportError(delegate, ErrorCode.PLAYER_DATA_JSON_PARSE_ERROR, null);
+			CallbackUtil.sendError(delegate, ErrorCode.PLAYER_DATA_JSON_PARSE_ERROR, null);
 			return;
 		}
 		// The player segment comes before the queue segment. For example, targets {"p1"} and ids
@@ -261,10 +261,10 @@ public final class MessageQueueRequests {
 		ssb.append("?dont_delete=true");
 
 		new SakashoRequest()
-				.a(ssb.toString())
-				.b(cdrfToken)
-				.a(2)
-				.a(new CookedRequestBody(json.toString()))
-				.a(new CookedResponseDelegate(delegate));
+				.setApiPath(ssb.toString())
+				.setCdrfToken(cdrfToken)
+				.setHttpMethod(2)
+				.setRequestBody(new CookedRequestBody(json.toString()))
+				.send(new CookedResponseDelegate(delegate));
 	}
 }

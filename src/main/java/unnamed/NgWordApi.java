@@ -19,9 +19,9 @@ public class NgWordApi {
 	public static void getNgWords(final ApiCallback callback) {
 		
 		SakashoRequest request = new SakashoRequest();
-		request.a("/v1/ng_words")
-		.a(true).c("ngwords")
-		.a(new CookedResponseDelegate (callback));
+		request.setApiPath("/v1/ng_words")
+		.enableCache(true).setCacheKey("ngwords")
+		.send(new CookedResponseDelegate (callback));
 	}
 	
 	// NG Wordフィルタ
@@ -46,10 +46,10 @@ public class NgWordApi {
 		}
 		
 		SakashoRequest request = new SakashoRequest();
-		request.a("/v1/ng_word_validation")
+		request.setApiPath("/v1/ng_word_validation")
 		.a (1)
-		.a(new CookedRequestBody (root.toString ()))
-		.a(new CookedResponseDelegate (callback));
+		.setRequestBody(new CookedRequestBody (root.toString ()))
+		.send(new CookedResponseDelegate (callback));
 		
 	}
 	

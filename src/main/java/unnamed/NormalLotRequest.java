@@ -28,7 +28,7 @@ public class NormalLotRequest {
 		s.append("?quantity=").append(gachaQuantity);
 		final SakashoRequest request = new SakashoRequest();
 
-		request.a(s.toString());
-		request.a(new CookedResponseDelegate(callback));
+		request.setApiPath(s.toString());
+		request.send(new CookedResponseDelegate(callback));
 	}
 }

@@ -21,8 +21,8 @@ public class OpinionApi {
 		urlBuilder.append ("/v1/opinion/categories");
 		
 		SakashoRequest request = new SakashoRequest();
-		request.a(urlBuilder.toString())
-						.a(new CookedResponseDelegate (callback));		
+		request.setApiPath(urlBuilder.toString())
+						.send(new CookedResponseDelegate (callback));		
 	}
 	
 	// メッセージ投稿
@@ -43,9 +43,9 @@ public class OpinionApi {
 		urlBuilder.append ("/v1/opinion/messages");		
 		
 		SakashoRequest request = new SakashoRequest();
-		request.a(urlBuilder.toString())
-						.a(1)
-						.a(new CookedRequestBody (sendData.toString()))
-						.a(new CookedResponseDelegate (callback));
+		request.setApiPath(urlBuilder.toString())
+						.setHttpMethod(1)
+						.setRequestBody(new CookedRequestBody (sendData.toString()))
+						.send(new CookedResponseDelegate (callback));
 	}	
 }

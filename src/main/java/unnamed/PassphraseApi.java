@@ -21,8 +21,8 @@ public class PassphraseApi {
 	 */
 	public static void getPassphrase(ApiCallback callback) {
 		new SakashoRequest()
-			.a("/v2/passphrase")
-			.a(1)
-			.a(new CookedResponseDelegate(callback));
+			.setApiPath("/v2/passphrase")
+			.setHttpMethod(1)
+			.send(new CookedResponseDelegate(callback));
 	}
 }

@@ -43,7 +43,7 @@ public class PlayerAccount {
         // Every public entry point here checks this first and stops under Ralnevan, reporting
         // RALNEVAN_UNSUPPORTED without sending a request.
         if (SakashoSystem.dependsOnRalnevan()) {
-            Callbacks.fail(callback, ErrorCode.RALNEVAN_UNSUPPORTED, null);
+            CallbackUtil.sendError(callback, ErrorCode.UNSUPPORTED_API_CALLED, null);
             return;
         }
         // Passes false, so an INVALID_PLAYER_TOKEN status fails unless isGameIdValid accepts the
@@ -64,7 +64,7 @@ public class PlayerAccount {
      */
     public static void fetchStatusKeepingData(ApiCallback callback) {
         if (SakashoSystem.dependsOnRalnevan()) {
-            Callbacks.fail(callback, ErrorCode.RALNEVAN_UNSUPPORTED, null);
+            CallbackUtil.sendError(callback, ErrorCode.UNSUPPORTED_API_CALLED, null);
             return;
         }
         // Differs from fetchStatus only in passing true, which skips the isGameIdValid check on
@@ -81,7 +81,7 @@ public class PlayerAccount {
      */
     public static void requestPlayerToken(ApiCallback callback) {
         if (SakashoSystem.dependsOnRalnevan()) {
-            Callbacks.fail(callback, ErrorCode.RALNEVAN_UNSUPPORTED, null);
+            CallbackUtil.sendError(callback, ErrorCode.UNSUPPORTED_API_CALLED, null);
             return;
         }
         SakashoSystem.getLogger();
@@ -98,7 +98,7 @@ public class PlayerAccount {
             requestJson.put("player_tokens", buildPlayerTokens(SakashoSystem.getGameId()));
             requestJson.put("previous_game_version_info", buildPlayerTokens(""));
         } catch (JSONException e) {
-            Callbacks.fail(callback, "Can't build json object: " + e.getMessage());
+            CallbackUtil.sendError(callback, "Can't build json object: " + e.getMessage());
             return;
         }
 
@@ -117,7 +117,7 @@ public class PlayerAccount {
      */
     public static void clearSessionAndRefresh(final ApiCallback callback) {
         if (SakashoSystem.dependsOnRalnevan()) {
-            Callbacks.fail(callback, ErrorCode.RALNEVAN_UNSUPPORTED, null);
+            CallbackUtil.sendError(callback, ErrorCode.UNSUPPORTED_API_CALLED, null);
             return;
         }
         SakashoSystem.getLogger();
@@ -131,7 +131,7 @@ public class PlayerAccount {
                 try {
                     requestJson.put("player_tokens", buildPlayerTokens(SakashoSystem.getGameId()));
                 } catch (JSONException e) {
-                    Callbacks.fail(callback, "Can't build json object: " + e.getMessage());
+                    CallbackUtil.sendError(callback, "Can't build json object: " + e.getMessage());
                     return;
                 }
                 SakashoRequest request = new SakashoRequest();
@@ -145,7 +145,7 @@ public class PlayerAccount {
                     .sendNow(new ApiCallback() {
                         @Override
                         public void onSuccess(byte[] responseBody) {
-                            String response = Strings.decodeUtf8(responseBody);
+                            String response = Strings.toUtf8String(responseBody);
                             SakashoSystem.getLogger();
                             String activeGameId;
                             JSONObject setting;
@@ -154,7 +154,7 @@ public class PlayerAccount {
                                 activeGameId = responseJson.getString("active_game_id");
                                 setting = responseJson.getJSONObject("setting");
                             } catch (JSONException e) {
-                                Callbacks.fail(callback, ErrorCode.INTERNAL_SERVER_ERROR, "Can't parse response JSON: " + response);
+                                CallbackUtil.sendError(callback, ErrorCode.INTERNAL_SERVER_ERROR, "Can't parse response JSON: " + response);
                                 return;
                             }
                             // Stored before the session id is read, so it is updated even when the
@@ -164,7 +164,7 @@ public class PlayerAccount {
                             // call itself succeeded.
                             String sessionId = SakashoRequest.getSessionId();
                             if (sessionId == null) {
-                                Callbacks.fail(callback, ErrorCode.INTERNAL_SERVER_ERROR, "Can't get session id");
+                                CallbackUtil.sendError(callback, ErrorCode.INTERNAL_SERVER_ERROR, "Can't get session id");
                                 return;
                             }
                             SakashoSystem.getLogger();
@@ -237,14 +237,14 @@ public class PlayerAccount {
     private static void doTokenLogin(
             final String key, final String value, final String path, final ApiCallback callback) {
         if (SakashoSystem.dependsOnRalnevan()) {
-            Callbacks.fail(callback, ErrorCode.RALNEVAN_UNSUPPORTED, null);
+            CallbackUtil.sendError(callback, ErrorCode.UNSUPPORTED_API_CALLED, null);
             return;
         } else {
             try {
                 // Validated before any request is sent; a rejected value ends as ILLEGAL_ARGUMENT.
                 IdValidator.validate(value);
             } catch (IllegalArgumentException e) {
-                Callbacks.fail(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
+                CallbackUtil.sendError(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
                 return;
             }
         }
@@ -274,7 +274,7 @@ public class PlayerAccount {
                     requestJson.put(key, value);
                     requestJson.put("player_tokens", buildPlayerTokens(SakashoSystem.getGameId()));
                 } catch (JSONException e) {
-                    Callbacks.fail(callback, "Can't build json object: " + e.getMessage());
+                    CallbackUtil.sendError(callback, "Can't build json object: " + e.getMessage());
                     return;
                 }
 
@@ -407,7 +407,7 @@ public class PlayerAccount {
      */
     public static void fetchDeviceName(String gameId, ApiCallback callback) {
         if (SakashoSystem.dependsOnRalnevan()) {
-            Callbacks.fail(callback, ErrorCode.RALNEVAN_UNSUPPORTED, null);
+            CallbackUtil.sendError(callback, ErrorCode.UNSUPPORTED_API_CALLED, null);
             return;
         }
 
@@ -422,9 +422,9 @@ public class PlayerAccount {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("device_name", value);
             // The callback runs synchronously on the caller's thread, with no network request.
-            callback.onSuccess(Strings.encodeUtf8(jsonObject.toString()));
+            callback.onSuccess(Strings.toUtf8Bytes(jsonObject.toString()));
         } catch (JSONException e) {
-            Callbacks.fail(callback, ErrorCode.INTERNAL_CLIENT_ERROR, null);
+            CallbackUtil.sendError(callback, ErrorCode.INTERNAL_CLIENT_ERROR, null);
         }
     }
 
@@ -433,7 +433,7 @@ public class PlayerAccount {
      */
     public static void fetchUserToken(String gameId, ApiCallback callback) {
         if (SakashoSystem.dependsOnRalnevan()) {
-            Callbacks.fail(callback, ErrorCode.RALNEVAN_UNSUPPORTED, null);
+            CallbackUtil.sendError(callback, ErrorCode.UNSUPPORTED_API_CALLED, null);
             return;
         }
 
@@ -446,9 +446,9 @@ public class PlayerAccount {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("user_token", value);
-            callback.onSuccess(Strings.encodeUtf8(jsonObject.toString()));
+            callback.onSuccess(Strings.toUtf8Bytes(jsonObject.toString()));
         } catch (JSONException e) {
-            Callbacks.fail(callback, ErrorCode.INTERNAL_CLIENT_ERROR, null);
+            CallbackUtil.sendError(callback, ErrorCode.INTERNAL_CLIENT_ERROR, null);
         }
     }
 
@@ -480,7 +480,7 @@ public class PlayerAccount {
             }
 
             // The errorCode passed in is replaced with the status parsed from the body.
-            errorCode = ResponseBodyParser.parseStatus(null, responseBody);
+            errorCode = ResponseBodyParser.errorCode(null, responseBody);
             JSONObject responseJson = ResponseBodyParser.parseJson(responseBody);
             if (errorCode.equals(ErrorCode.SESSION_NOT_FOUND.getCode())) {
                 // SESSION_NOT_FOUND の場合は JSON 内の message をエラーコードとして扱う
@@ -503,13 +503,13 @@ public class PlayerAccount {
                     // counts as a server error.
                     String activeGameId = JsonUtil.getString(responseJson, "active_game_id", null);
                     if (activeGameId == null) {
-                        Callbacks.fail(callback, ErrorCode.INTERNAL_SERVER_ERROR, "Illegal JSON response: " + Strings.decodeUtf8(responseBody));
+                        CallbackUtil.sendError(callback, ErrorCode.INTERNAL_SERVER_ERROR, "Illegal JSON response: " + Strings.toUtf8String(responseBody));
                         return;
                     }
                     // When data is not kept, a false from isGameIdValid ends in failure instead of
                     // success.
                     if (!keepPreviousData && !SakashoSystem.isGameIdValid(activeGameId)) {
-                        Callbacks.fail(callback, "Unable to delete previous user's data");
+                        CallbackUtil.sendError(callback, "Unable to delete previous user's data");
                         return;
                     }
                 } else {
@@ -534,7 +534,7 @@ public class PlayerAccount {
          * {"SAKASHO_A":1,"message":"x"} with isCreated 2 becomes {"SAKASHO_A":1,"is_created":2}.
          */
         private void reportCreated(byte[] responseBody, int isCreated) {
-            String response = Strings.decodeUtf8(responseBody);
+            String response = Strings.toUtf8String(responseBody);
             try {
                 JSONObject original = new JSONObject(response);
                 // names() returns a separate array, so removing keys inside the loop does not
@@ -548,9 +548,9 @@ public class PlayerAccount {
                     }
                 }
                 original.put("is_created", isCreated);
-                callback.onSuccess(Strings.encodeUtf8(original.toString()));
+                callback.onSuccess(Strings.toUtf8Bytes(original.toString()));
             } catch (JSONException e) {
-                Callbacks.fail(callback, ErrorCode.INTERNAL_SERVER_ERROR, "Can't create JSON: " + response);
+                CallbackUtil.sendError(callback, ErrorCode.INTERNAL_SERVER_ERROR, "Can't create JSON: " + response);
             }
         }
     }
@@ -580,7 +580,7 @@ public class PlayerAccount {
 
         @Override
         public void onSuccess(byte[] responseBody) {
-            String response = Strings.decodeUtf8(responseBody);
+            String response = Strings.toUtf8String(responseBody);
             SakashoSystem.getLogger();
 
             String playerToken;
@@ -590,13 +590,13 @@ public class PlayerAccount {
                 playerToken = responseJson.getString("player_token");
                 activeGameId = responseJson.getString("active_game_id");
             } catch (JSONException e) {
-                Callbacks.fail(callback, ErrorCode.INTERNAL_SERVER_ERROR, "Can't parse response JSON: " + response);
+                CallbackUtil.sendError(callback, ErrorCode.INTERNAL_SERVER_ERROR, "Can't parse response JSON: " + response);
                 return;
             }
             // Stored before validation, so it changes even if the check below fails.
             SakashoSystem.setFinalGameId2(activeGameId);
             if (!SakashoSystem.isGameIdValid(activeGameId)) {
-                Callbacks.fail(callback, "Can't clear old player values");
+                CallbackUtil.sendError(callback, "Can't clear old player values");
                 return;
             }
             // The && skips saving the device name when the token save fails.
@@ -607,7 +607,7 @@ public class PlayerAccount {
             if (!saved) {
                 SakashoSystem.removeFromDevice("SAKASHO_TOKEN_KEY");
                 SakashoSystem.removeFromDevice("sakasho_random_uuid");
-                Callbacks.fail(callback, "Can't store player token or device name: " + playerToken + ", " + deviceName);
+                CallbackUtil.sendError(callback, "Can't store player token or device name: " + playerToken + ", " + deviceName);
                 return;
             }
 
@@ -618,12 +618,12 @@ public class PlayerAccount {
                     if (callback == null) {
                         return;
                     }
-                    String response = Strings.decodeUtf8(responseBody);
+                    String response = Strings.toUtf8String(responseBody);
                     try {
                         JSONObject json = JsonUtil.filterKeys(new JSONObject(response), PLAYER_KEYS, true);
-                        callback.onSuccess(Strings.encodeUtf8(json.toString()));
+                        callback.onSuccess(Strings.toUtf8Bytes(json.toString()));
                     } catch (JSONException e) {
-                        Callbacks.fail(callback, "Can't parse response json: " + response);
+                        CallbackUtil.sendError(callback, "Can't parse response json: " + response);
                     }
                 }
 

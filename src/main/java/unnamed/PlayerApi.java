@@ -34,7 +34,7 @@ public final class PlayerApi {
 		try {
 			IdValidator.validate(ids);
 		} catch (IllegalArgumentException e) {
-			CallbackUtil.reportError(delegate, ErrorCode.ILLEGAL_ARGUMENT, null);
+			CallbackUtil.sendError(delegate, ErrorCode.ILLEGAL_ARGUMENT, null);
 			return;
 		}
 		StringBuilder sb = new StringBuilder();
@@ -57,9 +57,9 @@ public final class PlayerApi {
 		int method = createFlag ? 2 : 4;
 
 		// The save data is sent as given, with no JSON parse check.
-		new SakashoRequest().a(sb.toString())
-				.a(method).b(cdrfToken)
-				.a(new CookedRequestBody(playerSaveData)).a(new CookedResponseDelegate(delegate));
+		new SakashoRequest().setApiPath(sb.toString())
+				.setHttpMethod(method).setCdrfToken(cdrfToken)
+				.setRequestBody(new CookedRequestBody(playerSaveData)).send(new CookedResponseDelegate(delegate));
 	}
 
 	/**
@@ -82,7 +82,7 @@ public final class PlayerApi {
 			IdValidator.validate(itemIds);
 			IdValidator.validate(playerIds);
 		} catch (IllegalArgumentException e) {
-			CallbackUtil.reportError(delegate, ErrorCode.ILLEGAL_ARGUMENT, null);
+			CallbackUtil.sendError(delegate, ErrorCode.ILLEGAL_ARGUMENT, null);
 			return;
 		}
 
@@ -98,8 +98,8 @@ public final class PlayerApi {
 		}
 		sb.append('/').append(EncodingUtil.joinUrlEncoded(playerIds, ","));
 
-		new SakashoRequest().a(sb.toString())
-				.a(new CookedResponseDelegate(delegate));
+		new SakashoRequest().setApiPath(sb.toString())
+				.send(new CookedResponseDelegate(delegate));
 	}
 
 }

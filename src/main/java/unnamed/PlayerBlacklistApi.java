@@ -32,8 +32,8 @@ public class PlayerBlacklistApi {
 		ssb.append("&ipp=").append(itemsPerPage);
 
 		new SakashoRequest()
-				.a(ssb.toString())
-				.a(new CookedResponseDelegate(delegate));
+				.setApiPath(ssb.toString())
+				.send(new CookedResponseDelegate(delegate));
 	}
 
 	/**
@@ -44,8 +44,8 @@ public class PlayerBlacklistApi {
 	 */
 	public static void getEntry(int playerId, ApiCallback delegate) {
 		new SakashoRequest()
-				.a("/v1/player_blacklist/" + playerId)
-				.a(new CookedResponseDelegate(delegate));
+				.setApiPath("/v1/player_blacklist/" + playerId)
+				.send(new CookedResponseDelegate(delegate));
 	}
 
 	/**
@@ -57,8 +57,8 @@ public class PlayerBlacklistApi {
 	public static void isBlacklisted(int playerId, ApiCallback delegate) {
 		// For example, playerId 42 gives /v1/player_blacklist/blacklist/42/blacklisted.
 		new SakashoRequest()
-				.a("/v1/player_blacklist/blacklist/" + playerId + "/blacklisted")
-				.a(new CookedResponseDelegate(delegate));
+				.setApiPath("/v1/player_blacklist/blacklist/" + playerId + "/blacklisted")
+				.send(new CookedResponseDelegate(delegate));
 	}
 
 	/**
@@ -105,14 +105,14 @@ public class PlayerBlacklistApi {
 		try {
 			IdValidator.validate(playerIds);
 		} catch (IllegalArgumentException e) {
-			CallbackUtil.reportError(delegate, ErrorCode.ILLEGAL_ARGUMENT, null);
+			CallbackUtil.sendError(delegate, ErrorCode.ILLEGAL_ARGUMENT, null);
 			return;
 		}
 
 		// At most 30 IDs go in one request. 31 or more fail with ILLEGAL_ARGUMENT and nothing is
 		// sent. This runs after IdValidator, and both failures report the same code.
 		if (playerIds.length > 30) {
-			CallbackUtil.reportError(delegate, ErrorCode.ILLEGAL_ARGUMENT, null);
+			CallbackUtil.sendError(delegate, ErrorCode.ILLEGAL_ARGUMENT, null);
 			return;
 		}
 
@@ -126,14 +126,14 @@ public class PlayerBlacklistApi {
 		try {
 			json.put("player_ids", jsonArray);
 		} catch (JSONException e) {
-			CallbackUtil.reportError(delegate, ErrorCode.INTERNAL_CLIENT_ERROR, null);
+			CallbackUtil.sendError(delegate, ErrorCode.INTERNAL_CLIENT_ERROR, null);
 			return;
 		}
 
 		new SakashoRequest()
-				.a(path)
-				.a(new CookedRequestBody(json.toString()))
-				.a(method)
-				.a(new CookedResponseDelegate(delegate));
+				.setApiPath(path)
+				.setRequestBody(new CookedRequestBody(json.toString()))
+				.setHttpMethod(method)
+				.send(new CookedResponseDelegate(delegate));
 	}
 }

@@ -31,15 +31,15 @@ public class PlayerCounterApi {
 			IdValidator.validate(counterMasterName);
 			IdValidator.validate(playerIds);
 		} catch (IllegalArgumentException e) {
-			CallbackUtil.reportError(delegate, ErrorCode.ILLEGAL_ARGUMENT, null);
+			CallbackUtil.sendError(delegate, ErrorCode.ILLEGAL_ARGUMENT, null);
 			return;
 		}
 		// For example, {1, 2} gives ?player_ids=1,2 after the counter name.
 		String ids = Strings.join(playerIds, ",");
 
 		new SakashoRequest()
-				.a("/v1/player_counter/masters/" + counterMasterName + "?player_ids=" + ids)
-				.a(new CookedResponseDelegate(delegate));
+				.setApiPath("/v1/player_counter/masters/" + counterMasterName + "?player_ids=" + ids)
+				.send(new CookedResponseDelegate(delegate));
 	}
 
 	/**
@@ -61,7 +61,7 @@ public class PlayerCounterApi {
 			ssb.append("&label=").append(label);
 		}
 
-		new SakashoRequest().a(ssb.toString()).a(new CookedResponseDelegate(delegate));
+		new SakashoRequest().setApiPath(ssb.toString()).send(new CookedResponseDelegate(delegate));
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class PlayerCounterApi {
 		try {
 			IdValidator.validate(counterMasterName);
 		} catch (IllegalArgumentException e) {
-			CallbackUtil.reportError(delegate, ErrorCode.ILLEGAL_ARGUMENT, null);
+			CallbackUtil.sendError(delegate, ErrorCode.ILLEGAL_ARGUMENT, null);
 			return;
 		}
 
@@ -91,15 +91,15 @@ public class PlayerCounterApi {
 			json.put("player_id", playerId);
 			json.put("count_delta", counterDelta);
 		} catch (JSONException e) {
-			CallbackUtil.reportErrorMessage(delegate, "System error");
+			CallbackUtil.sendError(delegate, "System error");
 			return;
 		}
 
 		new SakashoRequest()
-				.a(ssb.toString())
-				.a(2)
-				.a(new CookedRequestBody(json.toString()))
-				.a(new CookedResponseDelegate(delegate));
+				.setApiPath(ssb.toString())
+				.setHttpMethod(2)
+				.setRequestBody(new CookedRequestBody(json.toString()))
+				.send(new CookedResponseDelegate(delegate));
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class PlayerCounterApi {
 			// checked.
 			IdValidator.validate(counterUpdateInfoList);
 		} catch (IllegalArgumentException e) {
-			CallbackUtil.reportError(delegate, ErrorCode.ILLEGAL_ARGUMENT, null);
+			CallbackUtil.sendError(delegate, ErrorCode.ILLEGAL_ARGUMENT, null);
 			return;
 		}
 
@@ -139,13 +139,13 @@ public class PlayerCounterApi {
 			}
 			json.put("counter_update_info", ary);
 		} catch (JSONException e) {
-			CallbackUtil.reportErrorMessage(delegate, "System error");
+			CallbackUtil.sendError(delegate, "System error");
 			return;
 		}
 
 		// request
-		new SakashoRequest().a(ssb.toString()).a(2)
-				.a(new CookedRequestBody(json.toString())).a(new CookedResponseDelegate(delegate));
+		new SakashoRequest().setApiPath(ssb.toString()).setHttpMethod(2)
+				.setRequestBody(new CookedRequestBody(json.toString())).send(new CookedResponseDelegate(delegate));
 	}
 
 	/**
@@ -164,7 +164,7 @@ public class PlayerCounterApi {
 				IdValidator.validate(counterTargets[i].counterMasterNames);
 			}
 		} catch (IllegalArgumentException e) {
-			CallbackUtil.reportError(delegate, ErrorCode.ILLEGAL_ARGUMENT, null);
+			CallbackUtil.sendError(delegate, ErrorCode.ILLEGAL_ARGUMENT, null);
 			return;
 		}
 
@@ -191,12 +191,12 @@ public class PlayerCounterApi {
 			}
 			json.put("target_counters", ary);
 		} catch (JSONException e) {
-			CallbackUtil.reportErrorMessage(delegate, "System error");
+			CallbackUtil.sendError(delegate, "System error");
 			return;
 		}
 
 		// request
-		new SakashoRequest().a(ssb.toString()).a(2)
-				.a(new CookedRequestBody(json.toString())).a(new CookedResponseDelegate(delegate));
+		new SakashoRequest().setApiPath(ssb.toString()).setHttpMethod(2)
+				.setRequestBody(new CookedRequestBody(json.toString())).send(new CookedResponseDelegate(delegate));
 	}
 }

@@ -17,6 +17,6 @@ public class PlayerTokenApi {
 
         final String path = "/v1/game_server_linkage" + "/player_token";
 
-        new SakashoRequest().a(path).a(1).a(new CookedResponseDelegate(callback));
+        new SakashoRequest().setApiPath(path).setHttpMethod(1).send(new CookedResponseDelegate(callback));
     }
 }

@@ -97,16 +97,16 @@ public class PurchaseFlow {
     public static void purchaseProduct(BillingManager billing, int productId, int quantity, ApiCallback listener) {
         final PurchaseFlow flow = new PurchaseFlow(billing, productId, quantity, listener);
         if (!tryStart(flow)) {
-            CallbackUtil.fail(flow.listener, ErrorCode.ANOTHER_PROCESS_IN_PROGRESS, null);
+            CallbackUtil.sendError(flow.listener, ErrorCode.ANOTHER_PROCESS_IN_PROGRESS, null);
             return;
         }
 
         SakashoSystem.getLogger();
         String path = "/v2/payment/product/" + flow.transaction.productId + "?currency_id=3";
-        BillingManager.getProduct(path, new ApiCallback() {
+        BillingManager.fetchPath(path, new ApiCallback() {
             @Override
             public void onSuccess(byte[] body) {
-                String response = Strings.fromBytes(body);
+                String response = Strings.toUtf8String(body);
                 SakashoSystem.getLogger();
                 JSONObject product;
                 try {
@@ -114,20 +114,20 @@ public class PurchaseFlow {
                 } catch (JSONException e) {
                     SakashoSystem.getLogger();
                     release();
-                    CallbackUtil.fail(flow.listener, ErrorCode.INTERNAL_CLIENT_ERROR, null);
+                    CallbackUtil.sendError(flow.listener, ErrorCode.INTERNAL_CLIENT_ERROR, null);
                     return;
                 }
 
-                flow.transaction.platformProductId = JsonUtil.optString(product, "platform_product_id", null);
+                flow.transaction.platformProductId = JsonUtil.getString(product, "platform_product_id", null);
                 // A missing, empty or whitespace-only platform id fails before any billing setup.
                 if (flow.transaction.platformProductId != null && flow.transaction.platformProductId.trim().length() != 0) {
-                    BillingSetup.ensureSetup(new ApiCallback() {
+                    BillingManager2.ensureSetup(new ApiCallback() {
                         @Override
                         public void onSuccess(byte[] body) {
                             // The IAB public key must be present before the store is queried.
                             if (flow.billing.getIabPublicKey() == null) {
                                 release();
-                                CallbackUtil.fail(flow.listener, ErrorCode.IAB_APP_PUBLIC_KEY_NOT_FOUND, null);
+                                CallbackUtil.sendError(flow.listener, ErrorCode.IAB_APP_PUBLIC_KEY_NOT_FOUND, null);
                             } else {
                                 flow.getPriceFromIabServer();
                             }
@@ -148,7 +148,7 @@ public class PurchaseFlow {
                     });
                 } else {
                     release();
-                    CallbackUtil.fail(flow.listener, ErrorCode.PLATFORM_PRODUCT_ID_NOT_FOUND, null);
+                    CallbackUtil.sendError(flow.listener, ErrorCode.PLATFORM_PRODUCT_ID_NOT_REGISTERED, null);
                 }
             }
 
@@ -173,17 +173,17 @@ public class PurchaseFlow {
 
         // Recovery holds the same lock as a purchase, with no current flow.
         if (!tryStart(null)) {
-            CallbackUtil.fail(listener, ErrorCode.ANOTHER_PROCESS_IN_PROGRESS, null);
+            CallbackUtil.sendError(listener, ErrorCode.ANOTHER_PROCESS_IN_PROGRESS, null);
             return;
         }
 
         final ApiCallback localListener = listener;
-        BillingSetup.ensureSetup(new ApiCallback() {
+        BillingManager2.ensureSetup(new ApiCallback() {
             @Override
             public void onSuccess(byte[] body) {
                 if (billing.getIabPublicKey() == null) {
                     release();
-                    CallbackUtil.fail(listener, ErrorCode.IAB_APP_PUBLIC_KEY_NOT_FOUND, null);
+                    CallbackUtil.sendError(listener, ErrorCode.IAB_APP_PUBLIC_KEY_NOT_FOUND, null);
                     return;
                 }
 
@@ -200,7 +200,7 @@ public class PurchaseFlow {
                         if (result.isFailure()) {
                             SakashoSystem.getLogger();
                             release();
-                            CallbackUtil.fail(localListener, ErrorCode.STORE_SERVER_ERROR, "Failed to query inventory: " + result);
+                            CallbackUtil.sendError(localListener, ErrorCode.STORE_SERVER_ERROR, "Failed to query inventory: " + result);
                             return;
                         }
 
@@ -231,7 +231,7 @@ public class PurchaseFlow {
                                                 // Local records are removed only when committing. A
                                                 // check leaves them for the real run.
                                                 if (doCommit) {
-                                                    BillingManager.removeTransaction(transaction.productId);
+                                                    BillingManager.removeTransaction2(transaction.productId);
                                                 }
 
                                                 String responseJson = task.getResponseJson();
@@ -285,14 +285,14 @@ public class PurchaseFlow {
                                                     responseJson.put("error", failed);
                                                 }
 
-                                                localListener.onSuccess(Strings.toBytes(responseJson.toString()));
+                                                localListener.onSuccess(Strings.toUtf8Bytes(responseJson.toString()));
                                             }
 
                                         } catch (JSONException e) {
                                             SakashoSystem.getLogger();
                                             // The lock is already released at this point, so only
                                             // the listener is told.
-                                            CallbackUtil.fail(localListener, ErrorCode.INTERNAL_CLIENT_ERROR, null);
+                                            CallbackUtil.sendError(localListener, ErrorCode.INTERNAL_CLIENT_ERROR, null);
                                         }
                                     }
                                 };
@@ -343,7 +343,7 @@ public class PurchaseFlow {
                 // If the inventory query cannot even start, recovery ends here.
                 if (!billing.queryInventory(inventoryListener)) {
                     release();
-                    CallbackUtil.fail(localListener, ErrorCode.STORE_SERVER_ERROR, "Failed to begin querying inventory");
+                    CallbackUtil.sendError(localListener, ErrorCode.STORE_SERVER_ERROR, "Failed to begin querying inventory");
                 }
             }
 
@@ -397,7 +397,7 @@ public class PurchaseFlow {
         SakashoSystem.getLogger();
         ArrayList<String> skus = new ArrayList<String>();
         skus.add(transaction.platformProductId);
-        if (!billing.querySkuDetails(skus, new BillingHelper.SkuDetailsListener() {
+        if (!billing.querySkuDetails(skus, new BillingHelper.OnSkuDetailsListener() {
             @Override
             public void onSkuDetailsQueried(BillingResult result, Map<String, SkuDetails> skuDetailsMap) {
                 SkuDetails details = null;
@@ -407,22 +407,22 @@ public class PurchaseFlow {
                     details = skuDetailsMap.get(transaction.platformProductId);
                 }
                 SakashoSystem.getLogger();
-                int price = BillingManager.getPrice(details);
+                int price = BillingManager.parsePrice(details);
                 // A zero price fails the purchase before any transaction is saved or posted.
                 if (price == 0) {
                     release();
-                    CallbackUtil.fail(listener, ErrorCode.STORE_SERVER_ERROR, "Failed to get price: " + result);
+                    CallbackUtil.sendError(listener, ErrorCode.STORE_SERVER_ERROR, "Failed to get price: " + result);
                 } else {
                     transaction.platformPrice = price;
                     transaction.platformPriceAmountMicros = details.priceAmountMicros;
-                    transaction.platformCurrencyCode = details.currencyCode;
+                    transaction.platformCurrencyCode = details.priceCurrencyCode;
                     requestTransaction();
                 }
             }
         })) {
             SakashoSystem.getLogger();
             release();
-            CallbackUtil.fail(listener, ErrorCode.STORE_SERVER_ERROR, "Failed to begin querying sku details");
+            CallbackUtil.sendError(listener, ErrorCode.STORE_SERVER_ERROR, "Failed to begin querying sku details");
         }
     }
 
@@ -438,7 +438,7 @@ public class PurchaseFlow {
         } catch (JSONException e) {
             SakashoSystem.getLogger();
             release();
-            CallbackUtil.fail(listener, "Can't build json object: " + e.getMessage());
+            CallbackUtil.sendError(listener, "Can't build json object: " + e.getMessage());
             return;
         }
 
@@ -446,26 +446,26 @@ public class PurchaseFlow {
         // The record is saved before the server is asked to create the transaction. If that
         // request fails to save, nothing is posted.
         transaction.recoveryAction = 1;
-        if (!BillingManager.saveTransaction(false, transaction)) {
+        if (!BillingManager.saveTransaction2(false, transaction)) {
             release();
-            CallbackUtil.fail(listener, ErrorCode.TRANSACTION_SAVE_FAILED, null);
+            CallbackUtil.sendError(listener, ErrorCode.INTERNAL_CLIENT_ERROR, null);
         } else {
             BillingManager.postTransaction(json, new ApiCallback() {
                 @Override
                 public void onSuccess(byte[] body) {
-                    String response = Strings.fromBytes(body);
+                    String response = Strings.toUtf8String(body);
                     SakashoSystem.getLogger();
                     onTransactionCreated(response);
                 }
 
                 @Override
                 public void onFailure(int failureCode, String errorCode, byte[] body) {
-                    String parsedErrorCode = ResponseBodyParser.parse(errorCode, body);
+                    String parsedErrorCode = ResponseBodyParser.errorCode(errorCode, body);
                     // A failure counts as fatal unless it is a network or internal server error.
                     // Only fatal failures drop the local record. The other two keep it for
                     // recovery.
                     if (isFatalError(parsedErrorCode)) {
-                        BillingManager.removeTransaction(transaction.productId);
+                        BillingManager.removeTransaction2(transaction.productId);
                     }
                     release();
                     if (listener != null) {
@@ -492,9 +492,9 @@ public class PurchaseFlow {
         }
 
         // Saved again once transaction_id is known. The return value is not checked here.
-        BillingManager.saveTransaction(true, transaction);
+        BillingManager.saveTransaction2(true, transaction);
         SakashoSystem.getLogger();
-        Activity current = SakashoSystem.getActivity();
+        Activity current = SakashoSystem.getActivity2();
         current.startActivity(new Intent(current.getApplicationContext(), SakashoIabPurchasingActivity.class));
         new Thread(new Runnable() {
             @Override
@@ -518,10 +518,10 @@ public class PurchaseFlow {
                 if (tryBeginRecovery()) {
                     SakashoSystem.getLogger();
                     release();
-                    SakashoSystem.runOnCallbackThread(new Runnable() {
+                    SakashoSystem.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            CallbackUtil.fail(listener, ErrorCode.PURCHASING_ACTIVITY_TIMEOUT, null);
+                            CallbackUtil.sendError(listener, ErrorCode.PURCHASING_ACTIVITY_TIMEOUT, null);
                         }
                     });
                 } else {
@@ -560,13 +560,13 @@ public class PurchaseFlow {
                     if (cancelled) {
                         // ユーザキャンセルの場合、トランザクションはキャンセル済とマークする
                         transaction.recoveryAction = 0;
-                        BillingManager.saveTransaction(true, localFlow.transaction);
+                        BillingManager.saveTransaction2(true, localFlow.transaction);
                         localFlow.finishWithCode(0, ErrorCode.PURCHASING_CANCELLED, null);
 
                     } else {
                         // トランザクションは残す
                         release();
-                        CallbackUtil.fail(listener, ErrorCode.STORE_SERVER_ERROR, "Purchase flow failed: " + result);
+                        CallbackUtil.sendError(listener, ErrorCode.STORE_SERVER_ERROR, "Purchase flow failed: " + result);
                     }
                     return;
                 }
@@ -640,7 +640,7 @@ public class PurchaseFlow {
             }
         } catch (JSONException e) {
             SakashoSystem.getLogger();
-            CallbackUtil.fail(listener, "Can't build json object: " + e.getMessage());
+            CallbackUtil.sendError(listener, "Can't build json object: " + e.getMessage());
             return;
         }
 
@@ -651,7 +651,7 @@ public class PurchaseFlow {
                 SakashoSystem.getLogger();
                 // The record is dropped before consuming. The listener gets the server body
                 // whatever the consume result is.
-                BillingManager.removeTransaction(productId);
+                BillingManager.removeTransaction2(productId);
                 consumePurchase(billing, purchase, new BillingManager.SetupCallback() {
                     @Override
                     public void onDone() {
@@ -666,7 +666,7 @@ public class PurchaseFlow {
 
             @Override
             public void onFailure(final int failureCode, String errorCode, final byte[] body) {
-                final String parsedErrorCode = ResponseBodyParser.parse(errorCode, body);
+                final String parsedErrorCode = ResponseBodyParser.errorCode(errorCode, body);
                 SakashoSystem.getLogger();
 
                 // For these codes the local record is removed and the purchase consumed before the
@@ -675,7 +675,7 @@ public class PurchaseFlow {
                 if (isTransientError(parsedErrorCode)) {
                     // 未消費アイテムについては消費する
                     SakashoSystem.getLogger();
-                    BillingManager.removeTransaction(productId);
+                    BillingManager.removeTransaction2(productId);
                     consumePurchase(billing, purchase, new BillingManager.SetupCallback() {
                         @Override
                         public void onDone() {
@@ -705,10 +705,10 @@ public class PurchaseFlow {
             @Override
             public void onResult(boolean remove) {
                 if (remove) {
-                    BillingManager.removeTransaction(transaction.productId);
+                    BillingManager.removeTransaction2(transaction.productId);
                 }
                 release();
-                CallbackUtil.fail(listener, errorCode, errorMessage);
+                CallbackUtil.sendError(listener, errorCode, errorMessage);
             }
         });
     }
@@ -775,7 +775,7 @@ public class PurchaseFlow {
 
             @Override
             public void onFailure(int failureCode, String errorCode, byte[] body) {
-                errorCode = ResponseBodyParser.parse(errorCode, body);
+                errorCode = ResponseBodyParser.errorCode(errorCode, body);
                 SakashoSystem.getLogger();
 
                 if (isTransientError(errorCode)) {

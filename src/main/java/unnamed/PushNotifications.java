@@ -32,16 +32,16 @@ public class PushNotifications {
      * Returns null when dependsOnRalnevan() is true. A null sender id leaves the stored id and
      * registration untouched. Otherwise the id is saved before initialization runs.
      */
-    public static ServerConfig.JsonHandler createSenderIdCallback() {
+    public static JsonCallbacks.JsonHandler createSenderIdCallback() {
         if (SakashoSystem.dependsOnRalnevan()) {
             return null;
         }
 
-        return new ServerConfig.JsonHandler() {
+        return new JsonCallbacks.JsonHandler() {
             @Override
             public void handle(JSONObject json) throws JSONException {
-                String senderId = JsonUtil.optString(json, "android_gms_sender_id");
-                SakashoSystem.h();
+                String senderId = JsonUtil.getString(json, "android_gms_sender_id", null);
+                SakashoSystem.getLogger();
                 if (senderId != null) {
                     GcmRegistration.saveSenderId(senderId);
                     GcmRegistration.initialize();
@@ -62,7 +62,7 @@ public class PushNotifications {
     public static void setListener(SakashoPushNotificationReceiver.Listener listener) {
         if (SakashoSystem.dependsOnRalnevan()) {
             // The listener is dropped in this branch and never installed.
-            SakashoSystem.h();
+            SakashoSystem.getLogger();
         } else {
             SakashoPushNotificationReceiver.setListener(listener);
         }
@@ -87,33 +87,33 @@ public class PushNotifications {
      */
     public static void register(final ApiCallback callback) {
         if (SakashoSystem.dependsOnRalnevan()) {
-            CallbackUtil.fail(callback, ErrorCode.NOT_SUPPORTED, null);
+            CallbackUtil.sendError(callback, ErrorCode.UNSUPPORTED_API_CALLED, null);
             return;
         }
 
         if (!GcmRegistration.checkPlayServices()) {
-            CallbackUtil.fail(callback, ErrorCode.PLAY_SERVICES_UNAVAILABLE, null);
+            CallbackUtil.sendError(callback, ErrorCode.GCM_NOT_SUPPORTED, null);
             return;
         }
 
         PlayerAccount.fetchStatus(new ApiCallback() {
             @Override
             public void onSuccess(byte[] responseBody) {
-                String responseString = Strings.fromBytes(responseBody);
+                String responseString = Strings.toUtf8String(responseBody);
                 JSONObject rawJson = null;
                 try {
                     rawJson = new JSONObject(responseString);
                 } catch (JSONException e) {
-                    SakashoSystem.h();
-                    CallbackUtil.fail(callback, ErrorCode.INVALID_RESPONSE, null);
+                    SakashoSystem.getLogger();
+                    CallbackUtil.sendError(callback, ErrorCode.INTERNAL_CLIENT_ERROR, null);
                     return;
                 }
-                Integer is_created = JsonUtil.optInteger(rawJson, "is_created");
+                Integer is_created = JsonUtil.getInteger(rawJson, "is_created");
                 // For a player not yet created, this reports success with body "{}" and leaves the
                 // push flag and token as they are.
                 if (is_created.intValue() != 1) {
                     // ユーザー未作成の場合はなにもしない
-                    callback.onSuccess(Strings.toBytes("{}"));
+                    callback.onSuccess(Strings.toUtf8Bytes("{}"));
                     return;
                 }
 
@@ -160,31 +160,31 @@ public class PushNotifications {
      */
     public static void unregister(final ApiCallback callback) {
         if (SakashoSystem.dependsOnRalnevan()) {
-            CallbackUtil.fail(callback, ErrorCode.NOT_SUPPORTED, null);
+            CallbackUtil.sendError(callback, ErrorCode.UNSUPPORTED_API_CALLED, null);
             return;
         }
 
         if (!GcmRegistration.checkPlayServices()) {
-            CallbackUtil.fail(callback, ErrorCode.PLAY_SERVICES_UNAVAILABLE, null);
+            CallbackUtil.sendError(callback, ErrorCode.GCM_NOT_SUPPORTED, null);
             return;
         }
 
         PlayerAccount.fetchStatus(new ApiCallback() {
             @Override
             public void onSuccess(byte[] responseBody) {
-                String responseString = Strings.fromBytes(responseBody);
+                String responseString = Strings.toUtf8String(responseBody);
                 JSONObject rawJson = null;
                 try {
                     rawJson = new JSONObject(responseString);
                 } catch (JSONException e) {
-                    SakashoSystem.h();
-                    CallbackUtil.fail(callback, ErrorCode.INVALID_RESPONSE, null);
+                    SakashoSystem.getLogger();
+                    CallbackUtil.sendError(callback, ErrorCode.INTERNAL_CLIENT_ERROR, null);
                     return;
                 }
-                Integer is_created = JsonUtil.optInteger(rawJson, "is_created");
+                Integer is_created = JsonUtil.getInteger(rawJson, "is_created");
                 if (is_created.intValue() != 1) {
                     // ユーザー未作成の場合はなにもしない
-                    callback.onSuccess(Strings.toBytes("{}"));
+                    callback.onSuccess(Strings.toUtf8Bytes("{}"));
                     return;
                 }
 
@@ -195,7 +195,7 @@ public class PushNotifications {
                         // enablePush(), so the stored push flag stays as it was.
                         if (GcmRegistration.isRegistrationCurrent()) {
                             // 既に登録済みなのでなにもしない
-                            callback.onSuccess(Strings.EMPTY);
+                            callback.onSuccess(Strings.EMPTY_BYTES);
                             return;
                         }
                         GcmRegistration.enablePush();
@@ -239,12 +239,12 @@ public class PushNotifications {
      */
     public static void getAcceptedStatus(final ApiCallback callback) {
         if (SakashoSystem.dependsOnRalnevan()) {
-            CallbackUtil.fail(callback, ErrorCode.NOT_SUPPORTED, null);
+            CallbackUtil.sendError(callback, ErrorCode.UNSUPPORTED_API_CALLED, null);
             return;
         }
 
         if (!GcmRegistration.checkPlayServices()) {
-            CallbackUtil.fail(callback, ErrorCode.PLAY_SERVICES_UNAVAILABLE, null);
+            CallbackUtil.sendError(callback, ErrorCode.GCM_NOT_SUPPORTED, null);
             return;
         }
 
@@ -260,12 +260,12 @@ public class PushNotifications {
                         responseJson.put("is_accepted", 0);
                     }
                 } catch (JSONException e) {
-                    CallbackUtil.failWithMessage(callback, "Can't create json when check status");
+                    CallbackUtil.sendError(callback, "Can't create json when check status");
                     return;
                 }
 
                 // The body from any token call is replaced by this status JSON.
-                callback.onSuccess(Strings.toBytes(responseJson.toString()));
+                callback.onSuccess(Strings.toUtf8Bytes(responseJson.toString()));
             }
 
             @Override
@@ -325,7 +325,7 @@ public class PushNotifications {
                     });
                 } else {
                     // 状態は正しく一致しているのでなにもせず成功
-                    statusCallback.onSuccess(Strings.EMPTY);
+                    statusCallback.onSuccess(Strings.EMPTY_BYTES);
                 }
             }
         });
@@ -337,15 +337,15 @@ public class PushNotifications {
                                    String collapseKey, String largeIconName, String largeIconUrl, String smallIconName,
                                    String extrasJson, ApiCallback callback) {
         try {
-            IdValidator.validateIntArray(userIds);
+            IdValidator.validate(userIds);
         } catch (IllegalArgumentException e) {
-            CallbackUtil.fail(callback, ErrorCode.INVALID_PARAMETER, null);
+            CallbackUtil.sendError(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
         // Up to 1000 ids are allowed; 1001 fails with LIMIT_EXCEEDED. The ids become a comma list
         // in recipient_id. Example: {3, 8} gives "3,8".
         if (userIds.length > 1000) {
-            CallbackUtil.fail(callback, ErrorCode.LIMIT_EXCEEDED, null);
+            CallbackUtil.sendError(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -390,12 +390,12 @@ public class PushNotifications {
                                          String messageTitle, String collapseKey, String largeIconName, String largeIconUrl,
                                          String smallIconName, String extrasJson, ApiCallback callback) {
         if (SakashoSystem.dependsOnRalnevan()) {
-            CallbackUtil.fail(callback, ErrorCode.NOT_SUPPORTED, null);
+            CallbackUtil.sendError(callback, ErrorCode.UNSUPPORTED_API_CALLED, null);
             return;
         }
 
         if (!GcmRegistration.checkPlayServices()) {
-            CallbackUtil.fail(callback, ErrorCode.PLAY_SERVICES_UNAVAILABLE, null);
+            CallbackUtil.sendError(callback, ErrorCode.GCM_NOT_SUPPORTED, null);
             return;
         }
 
@@ -444,12 +444,12 @@ public class PushNotifications {
             // collapseKey is sent as given. "do_not_collapse" is not mapped to null here.
             String apiPath = "/v1/push_notification";
             new SakashoRequest()
-                    .a(apiPath)
-                    .a(new CookedRequestBody(postJson.toString()))
-                    .a(1)
-                    .a(new CookedResponseDelegate(callback));
+                    .setApiPath(apiPath)
+                    .setRequestBody(new CookedRequestBody(postJson.toString()))
+                    .setHttpMethod(1)
+                    .send(new CookedResponseDelegate(callback));
         } catch (JSONException e) {
-            CallbackUtil.fail(callback, ErrorCode.INVALID_PARAMETER, null);
+            CallbackUtil.sendError(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
         }
     }
 

@@ -20,7 +20,7 @@ public class RankingApi {
     /**
      *  アプリのランキングIDの一覧を取得します
      */
-    public static void getRankings(ResponseCallback callback) {
+    public static void getRankings(ApiCallback callback) {
         // Only postScore (method code 1) and getRewards (method code 2) set a method; other calls
         // keep the request default.
         SakashoRequest request = new SakashoRequest().setApiPath("/v1/rankings");
@@ -32,7 +32,7 @@ public class RankingApi {
      *
      * @param rankingId ランキングマスターID
      */
-    public static void getRanking(int rankingId, ResponseCallback callback) {
+    public static void getRanking(int rankingId, ApiCallback callback) {
         StringBuilder apiPath = new StringBuilder();
         // The int is appended in decimal, so 42 gives /v1/rankings/42 and no encoding is needed.
         apiPath.append("/v1/rankings/").append(rankingId);
@@ -48,7 +48,7 @@ public class RankingApi {
      * @param from      FROM値
      * @param to        TO値
      */
-    public static void getAroundRanking(int rankingId, int type, int from, int to, ResponseCallback callback) {
+    public static void getAroundRanking(int rankingId, int type, int from, int to, ApiCallback callback) {
         StringBuilder apiPath = new StringBuilder();
         apiPath.append("/v1/rankings/").append(rankingId).append("/rank");
 
@@ -60,7 +60,7 @@ public class RankingApi {
         } else if (type == 1) {
             apiPath.append("/friend_around");
         } else {
-            CallbackErrors.sendError(callback, "Type is not allowed: " + type);
+            CallbackUtil.sendError(callback, "Type is not allowed: " + type);
             return;
         }
 
@@ -80,7 +80,7 @@ public class RankingApi {
      * @param page      ページ
      * @param ipp       1ページあたりの件数
      */
-    public static void getTopRanking(int rankingId, int type, int page, int ipp, ResponseCallback callback) {
+    public static void getTopRanking(int rankingId, int type, int page, int ipp, ApiCallback callback) {
         StringBuilder apiPath = new StringBuilder();
         apiPath.append("/v1/rankings/").append(rankingId).append("/rank");
 
@@ -91,7 +91,7 @@ public class RankingApi {
         } else if (type == 1) {
             apiPath.append("/friend_top");
         } else {
-            CallbackErrors.sendError(callback, "Type is not allowed: " + type);
+            CallbackUtil.sendError(callback, "Type is not allowed: " + type);
             return;
         }
 
@@ -109,7 +109,7 @@ public class RankingApi {
      * @param rankingId ランキングID
      * @param score     スコア
      */
-    public static void postScore(int rankingId, double score, String extra, ResponseCallback callback) {
+    public static void postScore(int rankingId, double score, String extra, ApiCallback callback) {
         StringBuilder apiPath = new StringBuilder();
         apiPath.append("/v1/rankings/").append(rankingId);
 
@@ -124,7 +124,7 @@ public class RankingApi {
                 requestJson.put("extra", extra);
             }
         } catch (JSONException e) {
-            CallbackErrors.sendError(callback, "System error");
+            CallbackUtil.sendError(callback, "System error");
             return;
         }
 
@@ -141,7 +141,7 @@ public class RankingApi {
      *
      * @param rankingId ランキングID
      */
-    public static void getRewards(int rankingId, ResponseCallback callback) {
+    public static void getRewards(int rankingId, ApiCallback callback) {
         StringBuilder apiPath = new StringBuilder();
         apiPath.append("/v1/rankings/").append(rankingId).append("/rewards");
         SakashoRequest request = new SakashoRequest()
@@ -155,21 +155,21 @@ public class RankingApi {
      *
      * @param rankingIds ランキングID
      */
-    public static void getRankingMasters(String[] rankingIds, ResponseCallback callback) {
+    public static void getRankingMasters(String[] rankingIds, ApiCallback callback) {
         SakashoSystem.getLogger();
 
         try {
             // Invalid ids report ILLEGAL_ARGUMENT and no request is sent.
-            InputValidator.validate(rankingIds);
+            IdValidator.validate(rankingIds);
         } catch (IllegalArgumentException e) {
-            CallbackErrors.sendError(callback, ResponseCodes.ILLEGAL_ARGUMENT, null);
+            CallbackUtil.sendError(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
         StringBuilder apiPath = new StringBuilder();
         // All ids are joined with "," into one path segment, so several masters come back from one
         // call.
-        apiPath.append("/v1/ranking_masters/").append(StringCodec.joinUrlEncoded(rankingIds, ","));
+        apiPath.append("/v1/ranking_masters/").append(EncodingUtil.joinUrlEncoded(rankingIds, ","));
         SakashoRequest request = new SakashoRequest().setApiPath(apiPath.toString());
         request.send(new CookedResponseDelegate(callback));
     }

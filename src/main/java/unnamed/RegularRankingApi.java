@@ -17,7 +17,7 @@ public class RegularRankingApi {
      *  @param page ページ
      *  @param ipp 1ページあたりのID表示数
      */
-    public static void getCategories(int page, int ipp, ResponseCallback callback) {
+    public static void getCategories(int page, int ipp, ApiCallback callback) {
         StringBuilder apiPath = new StringBuilder();
         apiPath.append("/v1/regular_ranking/categories");
         // page and ipp go into the query unchecked. For example, page 1 and ipp 50 give
@@ -36,19 +36,19 @@ public class RegularRankingApi {
      *  @param ipp 1ページあたりのID表示数
      */
 
-    public static void getCategoryRanking(String categoryId, int sortType, int page, int ipp, ResponseCallback callback) {
+    public static void getCategoryRanking(String categoryId, int sortType, int page, int ipp, ApiCallback callback) {
         try {
             // Validation runs before any path is built. On failure ILLEGAL_ARGUMENT is sent and
             // nothing is requested.
-            InputValidator.validate(categoryId);
+            IdValidator.validate(categoryId);
         } catch (IllegalArgumentException e) {
-            CallbackErrors.sendError(callback, ResponseCodes.ILLEGAL_ARGUMENT, null);
+            CallbackUtil.sendError(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
         StringBuilder apiPath = new StringBuilder();
         // Ids are strings, so they are URL-encoded before they become path segments.
-        apiPath.append("/v1/regular_ranking/categories/").append(StringCodec.urlEncode(categoryId));
+        apiPath.append("/v1/regular_ranking/categories/").append(EncodingUtil.urlEncode(categoryId));
 
         String order;
 
@@ -62,7 +62,7 @@ public class RegularRankingApi {
         } else if (sortType == 0) {
             order = "default";
         } else {
-            CallbackErrors.sendError(callback, ResponseCodes.ILLEGAL_ARGUMENT, null);
+            CallbackUtil.sendError(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
@@ -82,20 +82,20 @@ public class RegularRankingApi {
      *  @param ipp 1ページあたりのID表示数
      */
 
-    public static void getSubcategoryRanking(String categoryId, String subcategoryId, int page, int ipp, ResponseCallback callback) {
+    public static void getSubcategoryRanking(String categoryId, String subcategoryId, int page, int ipp, ApiCallback callback) {
 
         try {
-            InputValidator.validate(categoryId);
+            IdValidator.validate(categoryId);
             // Both ids must pass; the first failure ends the call.
-            InputValidator.validate(subcategoryId);
+            IdValidator.validate(subcategoryId);
         } catch (IllegalArgumentException e) {
-            CallbackErrors.sendError(callback, ResponseCodes.ILLEGAL_ARGUMENT, null);
+            CallbackUtil.sendError(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
         StringBuilder apiPath = new StringBuilder();
-        apiPath.append("/v1/regular_ranking/categories/").append(StringCodec.urlEncode(categoryId))
-                .append("/").append(StringCodec.urlEncode(subcategoryId));
+        apiPath.append("/v1/regular_ranking/categories/").append(EncodingUtil.urlEncode(categoryId))
+                .append("/").append(EncodingUtil.urlEncode(subcategoryId));
         apiPath.append("?page=").append(page);
         apiPath.append("&ipp=").append(ipp);
 
@@ -112,18 +112,18 @@ public class RegularRankingApi {
      *  @param to ターゲットとなるプレイヤーの順位を基準として、どれだけ後ろまで取得するか
      *  @param playerId ターゲットとするプレイヤーのID
      */
-    public static void getAroundPlayerRanking(String categoryId, String subcategoryId, int from, int to, Integer playerId, ResponseCallback callback) {
+    public static void getAroundPlayerRanking(String categoryId, String subcategoryId, int from, int to, Integer playerId, ApiCallback callback) {
         try {
-            InputValidator.validate(categoryId);
-            InputValidator.validate(subcategoryId);
+            IdValidator.validate(categoryId);
+            IdValidator.validate(subcategoryId);
         } catch (IllegalArgumentException e) {
-            CallbackErrors.sendError(callback, ResponseCodes.ILLEGAL_ARGUMENT, null);
+            CallbackUtil.sendError(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
         StringBuilder apiPath = new StringBuilder();
-        apiPath.append("/v1/regular_ranking/categories/").append(StringCodec.urlEncode(categoryId))
-                .append("/").append(StringCodec.urlEncode(subcategoryId)).append("/around");
+        apiPath.append("/v1/regular_ranking/categories/").append(EncodingUtil.urlEncode(categoryId))
+                .append("/").append(EncodingUtil.urlEncode(subcategoryId)).append("/around");
         apiPath.append("?from=").append(from);
         apiPath.append("&to=").append(to);
 

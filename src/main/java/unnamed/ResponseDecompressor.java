@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * レスポンスの圧縮されたデータを解凍するクラスです。
  * 「X-Sakasho-Compression: true」ヘッダーを付けられたレスポンスに対する展開処理を行います。
  */
-public class ResponseDecompressor implements ResultListener {
+public class ResponseDecompressor implements ResponseDispatcher.Listener {
 
     private static final String TAG = ResponseDecompressor.class.getSimpleName();
 
@@ -29,7 +29,7 @@ public class ResponseDecompressor implements ResultListener {
     }
 
     @Override
-    public void onResult(int statusCode, HttpHeader[] headers, byte[] body) {
+    public void onSuccess(int statusCode, HttpHeader[] headers, byte[] body) {
         boolean compressed = false;
         if (headers != null) {
             for (HttpHeader header : headers) {
@@ -59,7 +59,7 @@ public class ResponseDecompressor implements ResultListener {
 
     @Override
     public void onSuccess(byte[] body) {
-        // Results arrive through onResult; a direct call to onSuccess throws.
+        // Results arrive through the three-argument onSuccess; a direct call to onSuccess throws.
         throw new RuntimeException("**** This method should not be called, but called. May logic error! ****");
     }
 
@@ -89,8 +89,8 @@ public class ResponseDecompressor implements ResultListener {
         }
 
         @Override
-        protected void transform(byte[] body) {
-            String decompressed = Strings.decodeUtf8(body);
+        protected void handleSuccess(byte[] body) {
+            String decompressed = Strings.toUtf8String(body);
             StringBuilder buf = new StringBuilder(decompressed.length());
             try {
                 JSONObject json = new JSONObject(decompressed);
@@ -139,7 +139,7 @@ public class ResponseDecompressor implements ResultListener {
                                 SakashoSystem.getLogger();
                                 data = "";
                             } else {
-                                data = Strings.decodeUtf8(GzipUtil.gunzip(gzipped));
+                                data = Strings.toUtf8String(GzipUtil.gunzip(gzipped));
                             }
                             // The decompressed text is written in verbatim, without quoting, so it
                             // has to be a JSON value itself.
@@ -150,19 +150,19 @@ public class ResponseDecompressor implements ResultListener {
                     buf.append("}");
                 }
                 buf.append("}");
-                next.onSuccess(Strings.encodeUtf8(buf.toString()));
+                delegate.onSuccess(Strings.toUtf8Bytes(buf.toString()));
             } catch (JSONException e) {
                 String message = "Can't parse JSON: " + (decompressed != null ? decompressed : buf.toString());
                 SakashoSystem.getLogger();
                 // Parse failures go to the next callback as a failure; nothing is thrown to the
                 // caller.
-                Callbacks.fail(next, message);
+                CallbackUtil.sendError(delegate, message);
             }
         }
 
         @Override
-        protected void passFailure(int statusCode, String errorCode, byte[] body) {
-            next.onFailure(statusCode, errorCode, body);
+        protected void handleFailure(int statusCode, String errorCode, byte[] body) {
+            delegate.onFailure(statusCode, errorCode, body);
         }
 
         /**

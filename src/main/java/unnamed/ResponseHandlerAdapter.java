@@ -1,9 +1,11 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
 import org.apache.http.Header;
 
 /** HTTP レスポンスを {@link ResponseListener} に渡すアダプタ */
-public final class ResponseHandlerAdapter extends BaseResponseHandler {
+public final class ResponseHandlerAdapter extends AsyncHttpResponseHandler {
 	private ResponseListener callback;
 	
 	public ResponseHandlerAdapter(ResponseListener callback) {
@@ -12,12 +14,12 @@ public final class ResponseHandlerAdapter extends BaseResponseHandler {
 
 	@Override
 	public final void onSuccess(int statusCode, Header[] headers, byte[] body) {
-		callback.onSuccess(statusCode, toResponseHeaders(headers), body);
+		callback.onResponse(statusCode, toResponseHeaders(headers), body);
 	}
 
 	@Override
 	public final void onFailure(int statusCode, Header[] headers, byte[] body, Throwable e) {
-		callback.onFailure(statusCode, toResponseHeaders(headers), body, e);
+		callback.onError(statusCode, toResponseHeaders(headers), body, e);
 	}
 	
 	/**

@@ -21,33 +21,33 @@ implements ApiCallback {
 		// succeeds or not.
 		ApiCallback delegate = loginManager.takeDelegate();
 
-		String session = SakashoRequest.b();
+		String session = SakashoRequest.getSessionId();
 
 		// A null session ends the login with INTERNAL_CLIENT_ERROR before the body is read.
 		if (session == null) {
 			LoginManager.endLoginProcess();
-			CallbackUtil.reportError(delegate, ErrorCode.INTERNAL_CLIENT_ERROR, null);
+			CallbackUtil.sendError(delegate, ErrorCode.INTERNAL_CLIENT_ERROR, null);
 			return;
 		}
 
-		SakashoSystem.h();
+		SakashoSystem.getLogger();
 		new StringBuilder("player_session_id=\"").append(session).append("\"");
 
 		try {
 			// The body must hold an integer player_id. Otherwise the login ends with
 			// INTERNAL_SERVER_ERROR and the session ID is not stored.
-			JSONObject pidObject = new JSONObject(Strings.fromBytes(data));
-			SakashoRequest.b(pidObject.getInt("player_id"));
+			JSONObject pidObject = new JSONObject(Strings.toUtf8String(data));
+			SakashoRequest.setRequestGroup(pidObject.getInt("player_id"));
 		} catch (JSONException e) {
 			LoginManager.endLoginProcess();
-			CallbackUtil.reportError(delegate, ErrorCode.INTERNAL_SERVER_ERROR, null);
+			CallbackUtil.sendError(delegate, ErrorCode.INTERNAL_SERVER_ERROR, null);
 			return;
 		}
 
 		// request to /v1/session/session succeeded
 		SakashoLogin.updateSessionId(session);
 
-		AccountLinker.instance.refresh();
+		ResponseCache.instance.clear();
 
 		// The in-progress flag is cleared before the caller is notified, so the callback can start
 		// another login.

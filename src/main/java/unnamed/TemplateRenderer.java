@@ -27,7 +27,7 @@ public class TemplateRenderer {
             // request is sent.
             IdValidator.validate(templateId);
         } catch (IllegalArgumentException e) {
-            Callbacks.fail(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
+            CallbackUtil.sendError(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 

@@ -21,7 +21,7 @@ final class TemporaryCredentialCallback implements ApiCallback {
 	@Override
 	public final void/* void */onSuccess(/* in */byte[] data) {
 
-		String text = Strings.fromBytes(data);
+		String text = Strings.toUtf8String(data);
 
 		String temporaryCredential = null;
 		String requestTokenSessionId = null;
@@ -39,12 +39,12 @@ final class TemporaryCredentialCallback implements ApiCallback {
 			// Parse failed
 			ApiCallback delegate = loginManager.takeDelegate();
 			LoginManager.endLoginProcess();
-			CallbackUtil.reportErrorMessage(delegate, "Can't parse response JSON: "
+			CallbackUtil.sendError(delegate, "Can't parse response JSON: "
 					+ text);
 			return;
 		}
 
-		SakashoSystem.h();
+		SakashoSystem.getLogger();
 		new StringBuilder("authorizeToken(").append(temporaryCredential).append(")");
 		Auth.authorizeToken(
 			temporaryCredential,

@@ -39,6 +39,7 @@ import unnamed.LabelLog;
 import unnamed.LogApi;
 import unnamed.LoginBonusApi;
 import unnamed.MasterApi;
+import unnamed.ManifestDiffCallback;
 import unnamed.MasterGroupApi;
 import unnamed.MessageQueueRequests;
 import unnamed.NgWordApi;
@@ -75,7 +76,7 @@ class PlatformBridge {
      * Returns the shared request object typed as Object.
      */
     public static Object getRequestObject() {
-        return SakashoRequest.getSharedObject();
+        return SakashoRequest.getClientState();
     }
 
     public static boolean sakashoSystemInitialize(Activity activity, String gameType, String gameVersion, int serverMode, String gameId, String gameKey) {
@@ -764,7 +765,7 @@ class PlatformBridge {
 
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
 
-            PlayerApi.savePlayerData(names, playerData, replace, inventoryIds, token, callback);
+            PlayerApi.sendPlayerRequest(names, playerData, replace, inventoryIds, token, callback);
         } catch (Exception e) {
             SakashoSystem.getLogger();
             CallbackUtil.sendError(new PlatformDelegate(requestId, callId), "System error: Invalid JSON");
@@ -924,7 +925,7 @@ class PlatformBridge {
 
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
 
-            PlayerApi.getPlayerData(ids, names, callback);
+            PlayerApi.getPlayerItems(ids, names, callback);
         } catch (Exception e) {
             SakashoSystem.getLogger();
             CallbackUtil.sendError(new PlatformDelegate(requestId, callId), "System error: Invalid JSON");
@@ -1112,7 +1113,7 @@ class PlatformBridge {
 
             // The difference callback wraps the caller's delegate together with the current list
             // it is compared against.
-            AssetManifestApi.fetchAsset(assetName, new AssetManifestApi.AssetListDifferenceCallback(currentAssetList, callback));
+            AssetManifestApi.fetchAsset(assetName, new ManifestDiffCallback(currentAssetList, callback));
         } catch (Exception e) {
             SakashoSystem.getLogger();
             CallbackUtil.sendError(new PlatformDelegate(requestId, callId), "System error: Invalid JSON");
@@ -1809,7 +1810,7 @@ class PlatformBridge {
 
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
 
-            MessageQueueRequests.deleteMessageQueues(ids, callback);
+            MessageQueueRequests.getMessageQueues(ids, callback);
 
         } catch (Exception e) {
             SakashoSystem.getLogger();
@@ -1848,7 +1849,7 @@ class PlatformBridge {
 
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
 
-            MessageQueueRequests.deleteMessageQueuesAndSave(ids, names, playerData, token, callback);
+            MessageQueueRequests.updateMessageQueues(ids, names, playerData, token, callback);
 
         } catch (Exception e) {
             SakashoSystem.getLogger();
@@ -1918,7 +1919,7 @@ class PlatformBridge {
 
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
 
-            MessageQueueRequests.sendMessageQueues(
+            MessageQueueRequests.createMessageQueue(
                     playerIds, message, label, expiredAt,
                     serverDeleteFlag, callback);
 
@@ -1963,7 +1964,7 @@ class PlatformBridge {
 
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
 
-            MessageQueueRequests.sendMessageQueuesAndSave(
+            MessageQueueRequests.sendPlayerMessage(
                     playerIds, message, label, expiredAt,
                     serverDeleteFlag, names, playerData, token, callback);
 
@@ -2268,7 +2269,7 @@ class PlatformBridge {
 
         PlatformDelegate callback = new PlatformDelegate(requestId, callId);
         // json is ignored, as in the session, status and passphrase calls.
-        PlayerAccount.createPlayer(callback);
+        PlayerAccount.requestPlayerToken(callback);
         return callId;
     }
 
@@ -2279,7 +2280,7 @@ class PlatformBridge {
         }
 
         PlatformDelegate callback = new PlatformDelegate(requestId, callId);
-        PlayerAccount.createPlayerSession(callback);
+        PlayerAccount.clearSessionAndRefresh(callback);
         return callId;
     }
 
@@ -2294,7 +2295,7 @@ class PlatformBridge {
             String passPhrase = JsonUtil.getString(args, "passphrase", null);
 
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
-            PlayerAccount.createPlayerFromPassphrase(passPhrase, callback);
+            PlayerAccount.loginWithPassphrase(passPhrase, callback);
         } catch (Exception e) {
             SakashoSystem.getLogger();
             CallbackUtil.sendError(new PlatformDelegate(requestId, callId), "System error: Invalid JSON");
@@ -2309,7 +2310,7 @@ class PlatformBridge {
         }
 
         PlatformDelegate callback = new PlatformDelegate(requestId, callId);
-        PlayerAccount.getPlayerStatus(callback);
+        PlayerAccount.fetchStatusKeepingData(callback);
         return callId;
     }
 
@@ -2317,7 +2318,7 @@ class PlatformBridge {
      * Always returns 0 and sends no callback.
      */
     public static int sakashoUserTokenClearDeviceLoginData(int requestId, String json) {
-        PlayerAccount.clearDeviceLoginData();
+        PlayerAccount.clearSession();
         return 0;
     }
 
@@ -2329,7 +2330,7 @@ class PlatformBridge {
                 JSONObject args = new JSONObject(json);
                 String deviceName = JsonUtil.getString(args, "deviceName", null);
                 String gameId = JsonUtil.getString(args, "gameId", null);
-                PlayerAccount.setDeviceName(deviceName, gameId);
+                PlayerAccount.saveDeviceName(deviceName, gameId);
             } catch (Exception e) {
                 SakashoSystem.getLogger();
                 // No id is drawn in this method, so the error goes out with callId 0.
@@ -2347,7 +2348,7 @@ class PlatformBridge {
                 JSONObject args = new JSONObject(json);
                 String userToken = JsonUtil.getString(args, "userToken", null);
                 String gameId = JsonUtil.getString(args, "gameId", null);
-                PlayerAccount.setUserToken(userToken, gameId);
+                PlayerAccount.saveToken(userToken, gameId);
             } catch (Exception e) {
                 SakashoSystem.getLogger();
                 // Errors here also carry callId 0, since this method never draws an id.
@@ -2370,7 +2371,7 @@ class PlatformBridge {
                 String gameId = JsonUtil.getString(args, "gameId", null);
 
                 PlatformDelegate callback = new PlatformDelegate(requestId, callId);
-                PlayerAccount.getDeviceName(gameId, callback);
+                PlayerAccount.fetchDeviceName(gameId, callback);
             } catch (Exception e) {
                 SakashoSystem.getLogger();
                 CallbackUtil.sendError(new PlatformDelegate(requestId, callId), "System error: Invalid JSON");
@@ -2392,7 +2393,7 @@ class PlatformBridge {
                 String gameId = JsonUtil.getString(args, "gameId", null);
 
                 PlatformDelegate callback = new PlatformDelegate(requestId, callId);
-                PlayerAccount.getUserToken(gameId, callback);
+                PlayerAccount.fetchUserToken(gameId, callback);
             } catch (Exception e) {
                 SakashoSystem.getLogger();
                 CallbackUtil.sendError(new PlatformDelegate(requestId, callId), "System error: Invalid JSON");
@@ -2412,7 +2413,7 @@ class PlatformBridge {
             String accessToken = JsonUtil.getString(args, "accessToken", null);
 
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
-            PlayerAccount.createPlayerFromFacebookToken(accessToken, callback);
+            PlayerAccount.loginWithFacebook(accessToken, callback);
         } catch (Exception e) {
             SakashoSystem.getLogger();
             CallbackUtil.sendError(new PlatformDelegate(requestId, callId), "System error: Invalid JSON");
@@ -2480,7 +2481,7 @@ class PlatformBridge {
 
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
 
-            TemplateRenderer.getCommonTemplate(name, callback);
+            TemplateRenderer.render(name, callback);
         } catch (Exception e) {
             SakashoSystem.getLogger();
             CallbackUtil.sendError(new PlatformDelegate(requestId, callId), "System error: Invalid JSON");
@@ -2601,7 +2602,7 @@ class PlatformBridge {
 
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
 
-            PushNotifications.sendNotification(
+            PushNotifications.sendToFriends(
                     message, iosTimeToLive, iosCategory, iosBadgeNumber,
                     iosSoundPath, androidTitle, androidCollapseKey, androidLargeIconName,
                     androidLargeIconUrl, androidSmallIconName, extra, callback);
@@ -2639,7 +2640,7 @@ class PlatformBridge {
 
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
 
-            PushNotifications.sendToAllUsers(
+            PushNotifications.sendToAll(
                     message, iosTimeToLive, iosCategory, iosBadgeNumber,
                     iosSoundPath, androidTitle, androidCollapseKey, androidLargeIconName,
                     androidLargeIconUrl, androidSmallIconName, extra, callback);
@@ -3239,7 +3240,7 @@ class PlatformBridge {
             int commentIndex = args.getInt("commentIndex");
 
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
-            BbsApi.getThreadComment(threadId, commentIndex, callback);
+            BbsApi.getComment(threadId, commentIndex, callback);
         } catch (Exception e) {
             SakashoSystem.getLogger();
             CallbackUtil.sendError(new PlatformDelegate(requestId, callId), "System error: Invalid JSON");
@@ -3616,7 +3617,7 @@ class PlatformBridge {
 
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
 
-            PlayerCounterApi.getPlayerCounterMasters(label, page, ipp, callback);
+            PlayerCounterApi.getCounterMasters(label, page, ipp, callback);
         } catch (Exception e) {
             SakashoSystem.getLogger();
             CallbackUtil.sendError(new PlatformDelegate(requestId, callId), "System error: Invalid JSON");
@@ -3643,7 +3644,7 @@ class PlatformBridge {
                 ids[i] = jArray.getInt(i);
             }
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
-            PlayerCounterApi.getPlayerCounters(counterMasterName, ids, callback);
+            PlayerCounterApi.getCountersByPlayers(counterMasterName, ids, callback);
         } catch (Exception e) {
             SakashoSystem.getLogger();
             CallbackUtil.sendError(new PlatformDelegate(requestId, callId), "System error: Invalid JSON");
@@ -3664,7 +3665,7 @@ class PlatformBridge {
             int countDelta = args.getInt("countDelta");
 
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
-            PlayerCounterApi.updatePlayerCounter(counterMasterName, playerId, countDelta, callback);
+            PlayerCounterApi.incrementCounter(counterMasterName, playerId, countDelta, callback);
         } catch (Exception e) {
             SakashoSystem.getLogger();
             CallbackUtil.sendError(new PlatformDelegate(requestId, callId), "System error: Invalid JSON");
@@ -3694,7 +3695,7 @@ class PlatformBridge {
 
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
 
-            PlayerCounterApi.getPlayersCounters(targets, callback);
+            PlayerCounterApi.getCounterTargets(targets, callback);
         } catch (Exception e) {
             SakashoSystem.getLogger();
             CallbackUtil.sendError(new PlatformDelegate(requestId, callId), "System error: Invalid JSON");
@@ -3728,7 +3729,7 @@ class PlatformBridge {
             }
 
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
-            PlayerCounterApi.updatePlayersCounters(updates, callback);
+            PlayerCounterApi.updateCounters(updates, callback);
 
         } catch (Exception e) {
             SakashoSystem.getLogger();
@@ -3810,7 +3811,7 @@ class PlatformBridge {
             int playerId = args.getInt("playerId");
 
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
-            PlayerBlacklistApi.isBlacklisted(playerId, callback);
+            PlayerBlacklistApi.getEntry(playerId, callback);
         } catch (Exception e) {
             SakashoSystem.getLogger();
             CallbackUtil.sendError(new PlatformDelegate(requestId, callId), "System error: Invalid JSON");
@@ -3829,7 +3830,7 @@ class PlatformBridge {
             int playerId = args.getInt("playerId");
 
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
-            PlayerBlacklistApi.isOnBlacklistOf(playerId, callback);
+            PlayerBlacklistApi.isBlacklisted(playerId, callback);
         } catch (Exception e) {
             SakashoSystem.getLogger();
             CallbackUtil.sendError(new PlatformDelegate(requestId, callId), "System error: Invalid JSON");

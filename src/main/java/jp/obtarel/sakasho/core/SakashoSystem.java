@@ -604,7 +604,7 @@ public class SakashoSystem
         if (!PushNotifications.isRegisteredFor(gameId)) {
             result = false;
         }
-        if (!PlayerAccount.isValid(gameId)) {
+        if (!PlayerAccount.backupPreferences(gameId)) {
             result = false;
         }
         return result;

@@ -93,7 +93,7 @@ public class SakashoLogin {
 			// error just sent.
 			firstTimeLogin = true;
 		} else {
-			firstTimeLogin = LoginManager.login(callback, showNewInstallDialog, showLoginUi);
+			firstTimeLogin = LoginManager.makeSureLogin(callback, showNewInstallDialog, showLoginUi);
 		}
 		return firstTimeLogin;
 	}
@@ -107,7 +107,7 @@ public class SakashoLogin {
 		if (!SakashoSystem.dependsOnRalnevan()) {
 			CallbackUtil.sendError(callback, ErrorCode.RALNEVAN_NOT_AVAILABLE, null);
 		} else {
-			LoginManager.login(callback);
+			LoginManager.resetSession(callback);
 		}
 	}
 
@@ -130,7 +130,7 @@ public class SakashoLogin {
 		if (!SakashoSystem.dependsOnRalnevan()) {
 			CallbackUtil.sendError(callback, ErrorCode.RALNEVAN_NOT_AVAILABLE, null);
 		} else {
-			LoginManager.verifyLogin(callback);
+			LoginManager.logout(callback);
 		}
 	}
 
@@ -142,7 +142,7 @@ public class SakashoLogin {
 	 */
     public static void clearSession(ApiCallback callback) {
 		SakashoRequest.resetClient();
-		SakashoSystem.setFinalGameId(null);
+		SakashoSystem.setFinalGameId2(null);
 		// With a null callback both resets still happen; only the report is skipped.
 		if (callback != null) {
 			callback.onSuccess(Strings.EMPTY_BYTES);

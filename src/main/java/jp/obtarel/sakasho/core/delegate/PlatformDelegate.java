@@ -50,7 +50,7 @@ public class PlatformDelegate implements ApiCallback {
 			byte[] body_output = body;
 			// If the body parses to a known ErrorCode, that code's HTTP status and code string
 			// replace the received ones, and the body is dropped.
-			ErrorCode err = ResponseBodyParser.parseError(ResponseBodyParser.parseBody(message, body));
+			ErrorCode err = ResponseBodyParser.parseError(ResponseBodyParser.errorCode(message, body));
 			if (err != null) {
 				code_output = err.getHttpStatus();
 				msg_output = err.getCode();

@@ -9,17 +9,18 @@ import jp.obtarel.sakasho.core.SakashoSystem;
 
 import org.json.JSONObject;
 
-import unnamed.AccountLinker;
+import unnamed.ResponseCache;
 import unnamed.ApiCallback;
 import unnamed.CachingResponseDelegate;
 import unnamed.EmptyRequestBody;
 import unnamed.EncodingUtil;
 import unnamed.HttpClient;
+import unnamed.HttpHeader;
 import unnamed.JsonUtil;
 import unnamed.LoginGateHandler;
 import unnamed.RequestBody;
-import unnamed.ResponseCallback;
-import unnamed.ResponseRouter;
+import unnamed.ResponseListener;
+import unnamed.ResponseDispatcher;
 import unnamed.SslClientFactory;
 import unnamed.Strings;
 
@@ -104,20 +105,20 @@ public class SakashoRequest {
 			SakashoSystem.getLogger();
 			return;
 		}
-		client.attach(context);
+		client.initCookieStore(context);
 		client.addHeader("X-Sakasho-Gameid", gameId);
 		// If deviceInfo has no "uiid", the header is sent with an empty value.
 		String uiid = JsonUtil.getString(deviceInfo, "uiid", "");
 		client.addHeader("X-Sakasho-UIID", uiid);
 
-		client.setBaseUrl(sdkVersion);
+		client.setUserAgent(sdkVersion);
 		// This is the Base64 of the UTF-8 JSON text of deviceInfo, as attached by
 		// addDeviceDataHeader.
 		deviceData = EncodingUtil.base64Encode(Strings.toUtf8Bytes(deviceInfo.toString()));
 		baseUrl = url;
-		AccountLinker.instance = new AccountLinker();
+		ResponseCache.instance = new ResponseCache();
 
-		client.reset();
+		client.clearSessionCookie();
 	}
 
 	public final SakashoRequest setApiPath(String apiPath) {
@@ -194,10 +195,10 @@ public class SakashoRequest {
 			if (cacheEnabled) {
 				// The Base64 signature is part of the cache key, so a hit needs the same method,
 				// path and body. A hit skips the network and the signature header.
-				byte[] response = AccountLinker.instance.getCachedResponse(cacheKey, sign);
+				byte[] response = ResponseCache.instance.get(cacheKey, sign);
 				if (response != null) {
 					SakashoSystem.getLogger();
-					delegate.onSuccess(response);
+					new ResponseDispatcher(delegate).onResponse(200, new HttpHeader[0], response);
 					return;
 				}
 			}
@@ -208,8 +209,8 @@ public class SakashoRequest {
 			// the '/'.
 			String uri = baseUrl + apiPath;
 
-			ResponseRouter routerCallback = new ResponseRouter(delegate);
-			ResponseCallback callback = cacheEnabled ? new CachingResponseDelegate(cacheKey, sign, routerCallback) : routerCallback;
+			ResponseDispatcher routerCallback = new ResponseDispatcher(delegate);
+			ResponseListener callback = cacheEnabled ? new CachingResponseDelegate(cacheKey, sign, routerCallback) : routerCallback;
 			SakashoSystem.getLogger();
 			new StringBuilder("   url: ").append(uri);
 			SakashoSystem.getLogger();
@@ -250,8 +251,7 @@ public class SakashoRequest {
 	}
 
 	public final void sendNow(final ApiCallback callback) {
-		// This is the same as send, except the callback is not wrapped in LoginGateHandler and a
-		// cache hit goes straight to it.
+		// This is the same as send, except the callback is not wrapped in LoginGateHandler.
 		SakashoSystem.runOnMainThread(new Runnable() { @Override public final void run() {
 			SakashoSystem.getLogger();
 			// DELETE requests are sent without a body
@@ -271,18 +271,18 @@ public class SakashoRequest {
 			SakashoSystem.getLogger();
 			new StringBuilder("X-Sakasho-Request-Signature: ").append(sign);
 			if (cacheEnabled) {
-				byte[] response = AccountLinker.instance.getCachedResponse(cacheKey, sign);
+				byte[] response = ResponseCache.instance.get(cacheKey, sign);
 				if (response != null) {
 					SakashoSystem.getLogger();
-					callback.onSuccess(response);
+					new ResponseDispatcher(callback).onResponse(200, new HttpHeader[0], response);
 					return;
 				}
 			}
 			headers.put("X-Sakasho-Request-Signature", sign);
 			String uri = baseUrl + apiPath;
 
-			ResponseRouter routerCallback = new ResponseRouter(callback);
-			ResponseCallback delegate = cacheEnabled ? new CachingResponseDelegate(cacheKey, sign, routerCallback) : routerCallback;
+			ResponseDispatcher routerCallback = new ResponseDispatcher(callback);
+			ResponseListener delegate = cacheEnabled ? new CachingResponseDelegate(cacheKey, sign, routerCallback) : routerCallback;
 			SakashoSystem.getLogger();
 			new StringBuilder("   url: ").append(uri);
 			SakashoSystem.getLogger();
@@ -324,15 +324,15 @@ public class SakashoRequest {
 	}
 
 	public static String getSessionId() {
-		return client.getSessionId();
+		return client.getPlayerSessionId();
 	}
 
 	public static void resetClient() {
-		client.reset();
+		client.clearSessionCookie();
 	}
 
 	public static Object getClientState() {
-		return client.getState();
+		return client.getCookieStore();
 	}
 
 	private native byte[] generateRequestSignature(String httpMethod, String path, byte[] body);

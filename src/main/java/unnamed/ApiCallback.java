@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Callers learn of a failure by status code only; there is no exception path.
  */
-public interface ResponseCallback {
+public interface ApiCallback {
 	/**
 	 * レスポンスを受け取った時に呼び出されます。
 	 */

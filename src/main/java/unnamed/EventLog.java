@@ -1,0 +1,6 @@
+package unnamed;
+
+public class EventLog {
+    public String eventId;
+    public String jsonData;
+}

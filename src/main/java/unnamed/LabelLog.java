@@ -1,0 +1,6 @@
+package unnamed;
+
+public class LabelLog {
+    public String label;
+    public String jsonData;
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker type of the SDK's logger.
+ */
+public interface SakashoNative {
+}
