@@ -53,9 +53,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             builder.setContentText(message);
             builder.setLargeIcon(largeIcon);
             builder.setWhen(System.currentTimeMillis());
-            builder.setDefaults(NotificationCompat.DEFAULT_SOUND);
-            builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
-            builder.setDefaults(NotificationCompat.DEFAULT_LIGHTS);
+            builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
             builder.setAutoCancel(true);
             
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

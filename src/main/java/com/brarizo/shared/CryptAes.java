@@ -11,6 +11,8 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
+import net.iharder.Base64;
+
 public class CryptAes {
 	//鍵Keyを文字列Stringから作る
 	public static Key converKey(String base64encodedKey) throws IOException {

@@ -10,6 +10,8 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Map;
 
+import net.iharder.Base64;
+
 public class SharedPreferencesCommon {
 	
 	private static UnityObject mUnityObject;
@@ -18,7 +20,7 @@ public class SharedPreferencesCommon {
 		mUnityObject = new UnityObject(objectName);
 	}
 	
-	private static final String CONVERT_KEY = "BASE64_AES_KEY_PLACEHOLDER";
+	private static final String CONVERT_KEY = "ASiQ7aT6kEMPCfdmWx2Kqg==";
 	
 	public static void Save(String key, String value) {
 		

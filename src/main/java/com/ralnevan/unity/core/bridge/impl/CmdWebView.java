@@ -315,7 +315,7 @@ public class CmdWebView extends Command
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, h, Gravity.NO_GRAVITY);
             lp.setMargins(DisplayUtils.dpToPx(l), DisplayUtils.dpToPx(t), DisplayUtils.dpToPx(r), DisplayUtils.dpToPx(b));
             webView.setLayoutParams(lp);
-            container.addView(webView, new FrameLayout.LayoutParams(w, h, Gravity.CENTER));
+            container.addView(webView, lp);
         }
         else
         {
