@@ -47,7 +47,7 @@ public class NgWordApi {
 		
 		SakashoRequest request = new SakashoRequest();
 		request.setApiPath("/v1/ng_word_validation")
-		.a (1)
+		.setHttpMethod (1)
 		.setRequestBody(new CookedRequestBody (root.toString ()))
 		.send(new CookedResponseDelegate (callback));
 		
