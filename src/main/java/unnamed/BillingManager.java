@@ -197,7 +197,7 @@ public class BillingManager {
             throw new IllegalStateException("IAB helper is already set up.");
         }
         helper.logDebug("Starting in-app billing setup.");
-        helper.serviceConnection = new BillingHelper$1(helper, listener);
+        helper.serviceConnection = new BillingHelper.SetupConnection(helper, listener);
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         // Restricting the intent to the store package makes the bind target explicit. Recent
         // Android versions reject binding with an implicit service intent.
@@ -525,7 +525,7 @@ public class BillingManager {
             helper.flagStartAsync("consume");
             // The consume call runs on its own thread, so the caller's thread is not blocked by
             // the billing service.
-            new Thread(new BillingHelper$3(helper, purchases, listener, handler, null)).start();
+            new Thread(new BillingHelper.ConsumeTask(helper, purchases, listener, handler, null)).start();
             ret = true;
         } catch (Throwable t) {
             SakashoSystem.getLogger();
@@ -540,7 +540,7 @@ public class BillingManager {
             helper.checkNotDisposed();
             helper.checkSetupDone("queryInventory");
             helper.flagStartAsync("refresh inventory");
-            new Thread(new BillingHelper$2(helper, true, null, listener, handler)).start();
+            new Thread(new BillingHelper.InventoryQuery(helper, true, null, listener, handler)).start();
             ret = true;
         } catch (Throwable t) {
             SakashoSystem.getLogger();
@@ -555,7 +555,7 @@ public class BillingManager {
             helper.checkNotDisposed();
             helper.checkSetupDone("querySkuDetails");
             helper.flagStartAsync("querySkuDetails");
-            new Thread(new BillingHelper$4(helper, "inapp", skus, listener, handler)).start();
+            new Thread(new BillingHelper.SkuDetailsQuery(helper, "inapp", skus, listener, handler)).start();
             ret = true;
         } catch (Throwable t) {
             SakashoSystem.getLogger();

@@ -31,7 +31,7 @@ public final class SignatureVerifier {
 
 	private static PublicKey parsePublicKey(final String pubKeyBase64) {
 		try {
-			final byte[] pubKeyBytes = Base64Decoder.decode(pubKeyBase64);
+			final byte[] pubKeyBytes = EncodingUtil.base64Decode(pubKeyBase64);
 			final KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 			final X509EncodedKeySpec encodedKeySpec = new X509EncodedKeySpec(pubKeyBytes);
 			return keyFactory.generatePublic(encodedKeySpec);
@@ -40,8 +40,6 @@ public final class SignatureVerifier {
 			// unchecked.
 			throw new RuntimeException(e);
 		} catch (final InvalidKeySpecException e) {
-			throw new IllegalArgumentException(e);
-		} catch (final DecodeException e) {
 			throw new IllegalArgumentException(e);
 		}
 	}
@@ -55,15 +53,13 @@ public final class SignatureVerifier {
 			// The bytes depend on the platform default charset, so non-ASCII data only verifies if
 			// it was signed with the same encoding.
 			instance.update(data.getBytes()); // Default charset
-			final byte[] signatureBytes = Base64Decoder.decode(base64Signature);
+			final byte[] signatureBytes = EncodingUtil.base64Decode(base64Signature);
 			return instance.verify(signatureBytes);
 		} catch (final NoSuchAlgorithmException e) {
 			return false;
 		} catch (final InvalidKeyException e) {
 			return false;
 		} catch (final SignatureException e) {
-			return false;
-		} catch (final DecodeException e) {
 			return false;
 		}
 	}
