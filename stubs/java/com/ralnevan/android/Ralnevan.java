@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Ralnevan platform SDK's entry class (the SDK and its sign-in service are outside
- * code): it keeps the platform user of this device and tells the registered listeners about the
- * login state on the main thread. Its login dialog completes at once and signs in a new platform
+ * code): it keeps the platform user of this device and tells the game's listener about the login
+ * state on the main thread. Its login dialog completes at once and signs in a new platform
  * user; its logout dialog completes at once and signs that user out.
  */
 package com.ralnevan.android;
@@ -10,8 +10,6 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
 
 public class Ralnevan {
@@ -19,10 +17,11 @@ public class Ralnevan {
     public enum Region { JP }
 
     public enum ServerMode {
-        PRODUCTION, SANDBOX, DEVELOPMENT;
+        DEVELOPMENT, PRODUCTION;
 
+        /** 1 is the production server (SakashoSystem refuses it in debug builds); others develop. */
         public static ServerMode fromInt(int mode) {
-            return mode >= 0 && mode < values().length ? values()[mode] : PRODUCTION;
+            return mode == 1 ? PRODUCTION : DEVELOPMENT;
         }
     }
 
@@ -39,8 +38,10 @@ public class Ralnevan {
         void onCancel();
     }
 
-    private static final List<PlatformListener> listeners = new ArrayList<PlatformListener>();
+    /** The game's listener: the latest one added. */
+    private static PlatformListener listener;
 
+    /** Set by initialize; the login dialog needs it. */
     private static Activity activity;
 
     private static String userId;
@@ -51,44 +52,38 @@ public class Ralnevan {
     }
 
     public static void addPlatformListener(Activity activity, PlatformListener listener) {
-        Ralnevan.activity = activity;
-        synchronized (listeners) {
-            if (!listeners.contains(listener)) {
-                listeners.add(listener);
-            }
-        }
+        Ralnevan.listener = listener;
     }
 
+    /** Tells the listener whether a user is signed in. */
     public static void checkLoginStatus() {
         post(new Runnable() {
             @Override
             public void run() {
-                String user = userId;
-                for (PlatformListener listener : listeners()) {
-                    if (user != null) {
-                        listener.onLoginComplete(user);
-                    } else {
-                        listener.onLoginRequired();
-                    }
+                if (listener == null) {
+                    return;
+                } else if (userId != null) {
+                    listener.onLoginComplete(userId);
+                } else {
+                    listener.onLoginRequired();
                 }
             }
         });
     }
 
+    /** Signs in a new platform user, as a user who completes the dialog would. */
     public static void showLoginDialog() {
         post(new Runnable() {
             @Override
             public void run() {
-                if (activity == null) {
-                    for (PlatformListener listener : listeners()) {
-                        listener.onLoginError(new Error("Ralnevan is not initialized"));
-                    }
+                if (listener == null) {
+                    return;
+                } else if (activity == null) {
+                    listener.onLoginError(new Error("Ralnevan is not initialized"));
                     return;
                 }
                 userId = UUID.randomUUID().toString();
-                for (PlatformListener listener : listeners()) {
-                    listener.onLoginComplete(userId);
-                }
+                listener.onLoginComplete(userId);
             }
         });
     }
@@ -109,12 +104,6 @@ public class Ralnevan {
     /** The signed-in platform user, or null (read by Auth). */
     public static String signedInUser() {
         return userId;
-    }
-
-    private static List<PlatformListener> listeners() {
-        synchronized (listeners) {
-            return new ArrayList<PlatformListener>(listeners);
-        }
     }
 
     private static void post(Runnable runnable) {
