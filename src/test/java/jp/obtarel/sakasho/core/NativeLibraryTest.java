@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 public class NativeLibraryTest {
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         UnityHostExample.start();
     }
 

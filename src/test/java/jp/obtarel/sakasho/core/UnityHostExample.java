@@ -83,11 +83,15 @@ public class UnityHostExample {
      * (Re)starts the game server stand-in, sets the settings (the defaults, then each "key=value"
      * given) and initializes the SDK in a new UnityPlayerActivity, as the Unity game does.
      */
-    static void start(String... settings) throws Exception {
+    static void start(String... settings) {
         if (server != null) {
             server.stop();
         }
-        server = GameServer.start(GAME_KEY);
+        try {
+            server = GameServer.start(GAME_KEY);
+        } catch (Exception e) {
+            throw new IllegalStateException("game server stand-in", e);
+        }
         for (String name : SETTINGS) {
             System.clearProperty(name);
         }
@@ -110,23 +114,31 @@ public class UnityHostExample {
      * Calls a static method as Unity's CallStatic does: found by name and argument count, reached
      * even when not public, with JSON numbers, strings and booleans converted to its parameter types.
      */
-    static Object call(String className, String method, Object... args) throws Exception {
-        for (Method m : Class.forName(className).getDeclaredMethods()) {
-            if (m.getName().equals(method) && Modifier.isStatic(m.getModifiers()) && m.getParameterCount() == args.length) {
-                Class<?>[] types = m.getParameterTypes();
-                Object[] values = new Object[args.length];
-                for (int i = 0; i < args.length; i++) {
-                    values[i] = convert(args[i], types[i]);
-                }
-                m.setAccessible(true);
-                try {
+    static Object call(String className, String method, Object... args) {
+        try {
+            for (Method m : Class.forName(className).getDeclaredMethods()) {
+                if (m.getName().equals(method) && Modifier.isStatic(m.getModifiers()) && m.getParameterCount() == args.length) {
+                    Class<?>[] types = m.getParameterTypes();
+                    Object[] values = new Object[args.length];
+                    for (int i = 0; i < args.length; i++) {
+                        values[i] = convert(args[i], types[i]);
+                    }
+                    m.setAccessible(true);
                     return m.invoke(null, values);
-                } catch (InvocationTargetException e) {
-                    throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
                 }
             }
+            throw new NoSuchMethodException(className + "." + method + " with " + args.length + " arguments");
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException) {
+                throw (RuntimeException) e.getCause();
+            }
+            if (e.getCause() instanceof Error) {
+                throw (Error) e.getCause();
+            }
+            throw new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
-        throw new NoSuchMethodException(className + "." + method + " with " + args.length + " arguments");
     }
 
     private static Object convert(Object value, Class<?> type) {
@@ -160,7 +172,7 @@ public class UnityHostExample {
      * and returns that message ("Sakasho OnSuccess id:..." or "Sakasho OnFailure id:..."), taking it
      * off UnityPlayer.messages. Fails after 20 s.
      */
-    static String await(int callbackId) throws InterruptedException {
+    static String await(int callbackId) {
         String success = "Sakasho OnSuccess " + callbackId + ":";
         String failure = "Sakasho OnFailure " + callbackId + ":";
         long deadline = System.currentTimeMillis() + 20000;
@@ -175,7 +187,11 @@ public class UnityHostExample {
                     }
                 }
             }
-            Thread.sleep(10);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
         fail("no answer for callback " + callbackId + " in 20 s");
         return null;
