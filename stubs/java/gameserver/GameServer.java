@@ -181,10 +181,10 @@ public final class GameServer {
         public String cookie(String name) {
             String cookies = headers.get("cookie");
             if (cookies != null) {
-                for (String cookie : cookies.split("[;,]")) {
+                for (String cookie : cookies.split(";")) {
                     String[] pair = cookie.trim().split("=", 2);
                     if (pair.length == 2 && pair[0].equals(name)) {
-                        return pair[1].replaceAll("^\"|\"$", "");
+                        return pair[1];
                     }
                 }
             }
