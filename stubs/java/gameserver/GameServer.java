@@ -297,6 +297,7 @@ public final class GameServer {
                 response = dispatch(request);
             }
         } catch (Exception e) {
+            e.printStackTrace();
             response = Response.error(500, "INTERNAL_SERVER_ERROR", String.valueOf(e));
         }
         byte[] out = response.body == null ? new byte[0] : response.body.toString().getBytes(StandardCharsets.UTF_8);

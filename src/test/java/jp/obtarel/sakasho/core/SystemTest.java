@@ -59,9 +59,9 @@ public class SystemTest {
     public void cachedCallIsAnsweredFromTheCacheTheSecondTime() {
         UnityHostExample.start();
         int before = received("/v1/ng_words");
-        UnityHostExample.call(PB, "sakashoNgWordGetNgWords", 21, "{}");
+        UnityHostExample.call(PB, "sakashoNgWordsGetNgWords", 21, "{}");
         String first = UnityHostExample.await(21);
-        UnityHostExample.call(PB, "sakashoNgWordGetNgWords", 22, "{}");
+        UnityHostExample.call(PB, "sakashoNgWordsGetNgWords", 22, "{}");
         String second = UnityHostExample.await(22);
         assertEquals(before + 1, received("/v1/ng_words"));
         assertEquals(first.substring(first.indexOf(':')), second.substring(second.indexOf(':')));
