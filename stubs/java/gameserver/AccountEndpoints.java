@@ -2,7 +2,8 @@
  * Stand-in for the game's server (not rebuilt here): the account endpoints of the game server
  * stand-in, GameServer: player tokens, sessions, status, passphrase and Facebook logins, and the
  * Ralnevan sign-in (temporary credential, then session). Each answers from the request and the
- * server's state:
+ * server's state; the token, session and credential answers are not cooked, as the client reads
+ * them plain (only /v1/status goes through CookedResponseDelegate). The state:
  *   "players"               player id -> account status ("NORMAL")
  *   "player_tokens"         player token -> {"player_id", "device_name"}; a session needs both
  *   "sessions"              session id -> player id; a test drops a session by removing it
@@ -86,8 +87,8 @@ final class AccountEndpoints {
             String credential = UUID.randomUUID().toString();
             String requestTokenSessionId = UUID.randomUUID().toString();
             AccountEndpoints.<String, String>map(server, "temporary_credentials").put(credential, requestTokenSessionId);
-            return Response.ok(new JSONObject().put("temporary_credential", credential)
-                    .put("request_token_session_id", requestTokenSessionId));
+            return plain(Response.ok(new JSONObject().put("temporary_credential", credential)
+                    .put("request_token_session_id", requestTokenSessionId)));
         });
 
         server.route("POST", "/v1/session/session", request -> {
@@ -129,7 +130,7 @@ final class AccountEndpoints {
         String token = UUID.randomUUID().toString();
         AccountEndpoints.<String, JSONObject>map(server, "player_tokens")
                 .put(token, new JSONObject().put("player_id", player).put("device_name", deviceName));
-        return Response.ok(new JSONObject().put("player_token", token).put("active_game_id", activeGameId(request)));
+        return plain(Response.ok(new JSONObject().put("player_token", token).put("active_game_id", activeGameId(request))));
     }
 
     /** A new session for the player: the player_session_id cookie and the session answer. */
@@ -141,7 +142,13 @@ final class AccountEndpoints {
                 .put("player_account_status", map(server, "players").get(player))
                 .put("active_game_id", activeGameId(request))
                 .put("setting", new JSONObject(String.valueOf(server.state.get("setting"))));
-        return Response.ok(answer).header("Set-Cookie", "player_session_id=" + session + "; Path=/");
+        return plain(Response.ok(answer)).header("Set-Cookie", "player_session_id=" + session + "; Path=/");
+    }
+
+    /** The client reads the token and session answers as they come (no CookedResponseDelegate). */
+    private static Response plain(Response response) {
+        response.cooked = false;
+        return response;
     }
 
     private static String activeGameId(Request request) {
