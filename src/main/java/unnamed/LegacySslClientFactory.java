@@ -51,6 +51,8 @@ public class LegacySslClientFactory extends SslClientFactory {
 		}
 
 		AsyncHttpClient asyncHttpClient = new AsyncHttpClient(socketRegistry);
+		// The SDK encodes its paths itself and signs them as they are, so they go out unchanged.
+		asyncHttpClient.setURLEncodingEnabled(false);
 		// Every call builds and keeps a new client.
 		client = new CookieHttpClient(asyncHttpClient);
 		return client;
