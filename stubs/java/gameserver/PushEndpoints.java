@@ -18,7 +18,7 @@ import org.json.JSONObject;
 final class PushEndpoints {
 
     /** The game's GCM project number, handed to the client as the sender id. */
-    static final String SENDER_ID = "271828182845";
+    private static final String SENDER_ID = "271828182845";
 
     private PushEndpoints() {}
 
