@@ -91,8 +91,9 @@ public final class GameServer {
         long now = System.currentTimeMillis();
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now),
                 new Date(now - 86400000L), new Date(now + 365 * 86400000L), name, pair.getPublic());
-        builder.addExtension(Extension.subjectAlternativeName, false,
-                new GeneralNames(new GeneralName(GeneralName.iPAddress, "127.0.0.1")));
+        // The client's hostname check may see 127.0.0.1 by its reverse name, localhost.
+        builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(new GeneralName[] {
+                new GeneralName(GeneralName.iPAddress, "127.0.0.1"), new GeneralName(GeneralName.dNSName, "localhost")}));
         X509Certificate cert = new JcaX509CertificateConverter().getCertificate(
                 builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
 
@@ -180,10 +181,10 @@ public final class GameServer {
         public String cookie(String name) {
             String cookies = headers.get("cookie");
             if (cookies != null) {
-                for (String cookie : cookies.split("[;,]")) {
+                for (String cookie : cookies.split(";")) {
                     String[] pair = cookie.trim().split("=", 2);
                     if (pair.length == 2 && pair[0].equals(name)) {
-                        return pair[1].replaceAll("^\"|\"$", "");
+                        return pair[1];
                     }
                 }
             }
@@ -296,6 +297,7 @@ public final class GameServer {
                 response = dispatch(request);
             }
         } catch (Exception e) {
+            e.printStackTrace();
             response = Response.error(500, "INTERNAL_SERVER_ERROR", String.valueOf(e));
         }
         byte[] out = response.body == null ? new byte[0] : response.body.toString().getBytes(StandardCharsets.UTF_8);
