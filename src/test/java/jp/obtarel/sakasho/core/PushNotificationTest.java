@@ -107,17 +107,21 @@ public class PushNotificationTest {
     }
 
     @Test
-    public void moreThan1000UsersAreRefusedBeforeSending() throws Exception {
+    public void refusedBeforeSending() throws Exception {
         UnityHostExample.start();
         JSONArray ids = new JSONArray();
         for (int i = 1; i <= 1001; i++) {
             ids.put(i);
         }
-        int before = UnityHostExample.server.received.size();
         String answer = call("sakashoPushNotificationSendPushNotification",
                 new JSONObject().put("recipientIds", ids).put("message", "hi").toString());
         assertTrue(answer, answer.matches("Sakasho OnFailure \\d+:602:.*ILLEGAL_ARGUMENT.*"));
-        assertEquals(before, UnityHostExample.server.received.size());
+
+        // Before a player exists (status is_created 0), accepting answers {} and registers no token.
+        assertSuccess(call("sakashoPushNotificationAcceptPushNotifications", "{}"), ":{}");
+        for (GameServer.Request r : UnityHostExample.server.received) {
+            assertFalse(r.path, r.path.startsWith("/v1/push_notification"));
+        }
     }
 
     @Test
