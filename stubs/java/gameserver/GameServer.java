@@ -316,6 +316,10 @@ public final class GameServer {
     }
 
     private Response dispatch(Request request) throws Exception {
+        Response refused = AccountEndpoints.gate(this, request);
+        if (refused != null) {
+            return refused;
+        }
         for (Route route : routes) {
             if ((route.method == null || route.method.equalsIgnoreCase(request.method)) && route.path.matcher(request.path).matches()) {
                 return route.handler.handle(request);
