@@ -107,6 +107,7 @@ public class UnityHostExample {
         }
         Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         UnityPlayer.currentActivity = activity;
+        DeviceStore.install(activity.getApplication());
         assertTrue("sakashoSystemInitialize", PlatformBridge.sakashoSystemInitialize(activity, "Unity", "2.1", 0, GAME_ID, GAME_KEY));
     }
 
