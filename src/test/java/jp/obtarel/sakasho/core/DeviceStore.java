@@ -56,6 +56,7 @@ final class DeviceStore {
         Looper.getMainLooper().getQueue().addIdleHandler(RUNNER);
     }
 
+    /** An activity that no class here stands for (another app's) stays where it was started. */
     private static void runStartedActivities() {
         if (running) {
             return;
@@ -63,8 +64,10 @@ final class DeviceStore {
         running = true;
         try {
             Intent intent;
-            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()) != null && intent.getComponent() != null) {
+                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                Activity activity = Robolectric.buildActivity(type, intent).setup().get();
                 ShadowActivity.IntentSenderRequest request = requester != null ? shadowOf(requester).getLastIntentSenderRequest() : null;
                 if (activity.isFinishing() && request != null) {
                     shadowOf(requester).callOnActivityResult(request.requestCode, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
@@ -73,7 +76,7 @@ final class DeviceStore {
                 }
             }
         } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
+            // not an activity of this app
         } finally {
             running = false;
         }

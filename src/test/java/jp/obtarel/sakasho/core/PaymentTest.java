@@ -20,7 +20,8 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -167,19 +168,32 @@ public class PaymentTest {
     public void recoveryEndsATransactionLeftByACancelledPurchase() throws Exception {
         signIn();
         // The server is down when the cancel is reported, so the transaction stays saved.
-        final int[] down = {1};
-        server.route("PUT", "/v2/payment/transaction/t1", new GameServer.Handler() {
-            @Override
-            public GameServer.Response handle(GameServer.Request request) {
-                return down[0]-- > 0 ? GameServer.Response.error(500, "INTERNAL_SERVER_ERROR", "down") : GameServer.echo(request);
-            }
-        });
+        server.route("PUT", "/v2/payment/transaction/t1", request -> GameServer.Response.error(500, "INTERNAL_SERVER_ERROR", "down"));
         call("sakashoPaymentPurchase", STORE_PURCHASE);
 
         assertEquals("{\"aborted_transaction_exists\":true,\"recoverable_products\":[]}", body(call("sakashoPaymentGetPurchasingStatus", "{}")).toString());
+        server.route("PUT", "/v2/payment/transaction/t1", GameServer::echo);
         assertEquals("{\"success\":[],\"error\":[]}", body(call("sakashoPaymentRunRecoveryProcess", "{}")).toString());
         assertEquals("PUT /v2/payment/transaction/t1 {\"action\":0}", server.last().method + " " + server.last().path + " " + server.last().body);
         assertEquals("{\"aborted_transaction_exists\":false,\"recoverable_products\":[]}", body(call("sakashoPaymentGetPurchasingStatus", "{}")).toString());
+    }
+
+    @Test
+    public void recoveryDeliversAPaidPurchaseTheServerMissed() throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        setPublicKey(keys);
+        PayingStore store = new PayingStore(RuntimeEnvironment.getApplication(), keys);
+        DeviceStore.install(RuntimeEnvironment.getApplication(), store);
+        signIn();
+        server.route("POST", "/v2/payment/transaction/t1", request -> GameServer.Response.error(500, "INTERNAL_SERVER_ERROR", "down"));
+        assertTrue(call("sakashoPaymentPurchase", STORE_PURCHASE).contains("\"code\":\"INTERNAL_SERVER_ERROR\""));
+        assertEquals("{\"aborted_transaction_exists\":true,\"recoverable_products\":[{\"product_id\":1}]}", body(call("sakashoPaymentGetPurchasingStatus", "{}")).toString());
+
+        server.route("POST", "/v2/payment/transaction/t1", GameServer::echo);
+        JSONObject recovered = body(call("sakashoPaymentRunRecoveryProcess", "{}")).getJSONArray("success").getJSONObject(0);
+        assertEquals(1, recovered.getInt("product_id"));
+        assertTrue(recovered.getJSONObject("response").getJSONObject("body").getBoolean("recovery"));
+        assertTrue(store.owned.isEmpty());
     }
 
     @Test
@@ -202,7 +216,8 @@ public class PaymentTest {
     /** The store, paid: the buy screen ends with a purchase signed with the app's key; it stays owned until consumed. */
     static final class PayingStore extends InAppBillingService.Store {
         final KeyPair keys;
-        final List<String> owned = new ArrayList<String>();
+        /** purchase token -> purchase data, signature */
+        final Map<String, String[]> owned = new LinkedHashMap<String, String[]>();
 
         PayingStore(Context context, KeyPair keys) {
             super(context);
@@ -213,21 +228,31 @@ public class PaymentTest {
         public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
             String data = "{\"orderId\":\"o1\",\"packageName\":\"" + packageName + "\",\"productId\":\"" + sku
                     + "\",\"purchaseTime\":1,\"purchaseState\":0,\"developerPayload\":\"" + developerPayload + "\",\"purchaseToken\":\"token-" + sku + "\"}";
-            owned.add("token-" + sku);
             try {
                 Signature signature = Signature.getInstance("SHA1withRSA");
                 signature.initSign(keys.getPrivate());
                 signature.update(data.getBytes(StandardCharsets.UTF_8));
-                return buyScreen(Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", data)
-                        .putExtra("INAPP_DATA_SIGNATURE", Base64.getEncoder().encodeToString(signature.sign())));
+                owned.put("token-" + sku, new String[] {data, Base64.getEncoder().encodeToString(signature.sign())});
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
+            return buyScreen(Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", data)
+                    .putExtra("INAPP_DATA_SIGNATURE", owned.get("token-" + sku)[1]));
+        }
+
+        @Override
+        public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+            Bundle answer = super.getPurchases(apiVersion, packageName, type, continuationToken);
+            for (String[] purchase : owned.values()) {
+                answer.getStringArrayList("INAPP_PURCHASE_DATA_LIST").add(purchase[0]);
+                answer.getStringArrayList("INAPP_DATA_SIGNATURE_LIST").add(purchase[1]);
+            }
+            return answer;
         }
 
         @Override
         public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
-            return owned.remove(purchaseToken) ? 0 : 8;
+            return owned.remove(purchaseToken) != null ? 0 : 8;
         }
     }
 }
