@@ -286,17 +286,20 @@ public final class GameServer {
             request.query = exchange.getRequestURI().getRawQuery();
             byte[] raw = readAll(exchange.getRequestBody());
             String type = request.headers.get("content-type");
-            byte[] body = type != null && type.startsWith("application/octet-stream") ? crypt(Cipher.DECRYPT_MODE, raw) : raw;
+            // EmptyRequestBody sends nothing under the same type, uncooked.
+            boolean cooked = raw.length > 0 && type != null && type.startsWith("application/octet-stream");
+            byte[] body = cooked ? crypt(Cipher.DECRYPT_MODE, raw) : raw;
             request.body = body == null ? "" : new String(body, StandardCharsets.UTF_8);
             received.add(request);
             if (body == null) {
                 response = Response.error(400, "INVALID_REQUEST_BODY", "the cooked body does not decode");
-            } else if (!signature(request, body).equals(request.headers.get("x-sakasho-request-signature"))) {
+            } else if (!signed(request, body)) {
                 response = Response.error(400, "INVALID_REQUEST_SIGNATURE", "the request signature does not match");
             } else {
                 response = dispatch(request);
             }
         } catch (Exception e) {
+            e.printStackTrace();
             response = Response.error(500, "INTERNAL_SERVER_ERROR", String.valueOf(e));
         }
         byte[] out = response.body == null ? new byte[0] : response.body.toString().getBytes(StandardCharsets.UTF_8);
@@ -323,14 +326,17 @@ public final class GameServer {
         return echo(request);
     }
 
-    /** Base64 of HMAC-SHA256(K, sessionId "\n" method "\n" path?query "\n" body), as the client signs. */
-    private String signature(Request request, byte[] body) throws Exception {
+    /**
+     * Checks X-Sakasho-Request-Signature: Base64 of HMAC-SHA256(K, sessionId "\n" method "\n"
+     * path?query "\n" body), the path as received.
+     */
+    private boolean signed(Request request, byte[] body) throws Exception {
         String session = request.cookie("player_session_id");
         String path = request.query == null ? request.path : request.path + "?" + request.query;
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(key, "HmacSHA256"));
         mac.update(((session == null ? "" : session) + "\n" + request.method + "\n" + path + "\n").getBytes(StandardCharsets.UTF_8));
-        return Base64.getEncoder().encodeToString(mac.doFinal(body));
+        return Base64.getEncoder().encodeToString(mac.doFinal(body)).equals(request.headers.get("x-sakasho-request-signature"));
     }
 
     /** Cooks (16 random IV bytes + AES/CBC) or uncooks a body, as the native library; null if it does not decode. */
