@@ -286,7 +286,7 @@ public final class GameServer {
             request.query = exchange.getRequestURI().getRawQuery();
             byte[] raw = readAll(exchange.getRequestBody());
             String type = request.headers.get("content-type");
-            byte[] body = type != null && type.startsWith("application/octet-stream") ? crypt(Cipher.DECRYPT_MODE, raw) : raw;
+            byte[] body = raw.length > 0 && type != null && type.startsWith("application/octet-stream") ? crypt(Cipher.DECRYPT_MODE, raw) : raw;
             request.body = body == null ? "" : new String(body, StandardCharsets.UTF_8);
             received.add(request);
             if (body == null) {

@@ -51,6 +51,9 @@ public class LegacySslClientFactory extends SslClientFactory {
 		}
 
 		AsyncHttpClient asyncHttpClient = new AsyncHttpClient(socketRegistry);
+		// Paths arrive encoded and signed as they are; loopj would decode and re-encode them
+		// ("a+b" to "a%20b"), and the signature would no longer match.
+		asyncHttpClient.setURLEncodingEnabled(false);
 		// Every call builds and keeps a new client.
 		client = new CookieHttpClient(asyncHttpClient);
 		return client;
