@@ -268,7 +268,9 @@ public class ServerApiJobsTest {
         refuses("LogSendLogInternal", eleven + "]}", "400:EXCEEDED_MAX_LOGS",
                 "LogSendLogInternal", "{\"logData\":[{\"label\":\"nope\",\"jsonData\":\"{}\"}],\"useNewEndpoint\":true}", "400:LABEL_NOT_FOUND",
                 "LogSendLogInternal", "{\"logData\":[{\"label\":\"info\"}],\"useNewEndpoint\":true}", ILLEGAL,
-                "LogSendLogInternal", "{\"logData\":[{\"label\":\"info\",\"jsonData\":\"[1]\"}],\"useNewEndpoint\":true}", "400:LOG_JSON_PARSE_ERROR");
+                "LogSendLogInternal", "{\"logData\":[{\"label\":\"info\",\"jsonData\":\"[1]\"}],\"useNewEndpoint\":true}", "400:LOG_JSON_PARSE_ERROR",
+                "LogSendLogInternal", "{\"logData\":[{\"label\":\"info\",\"jsonData\":\"{\\\"a\\\":\\\"" + "x".repeat(65536)
+                        + "\\\"}\"}],\"useNewEndpoint\":true}", "400:EXCEEDED_MAX_JSON_DATA_SIZE");
 
         success("HadoopLogSendLogToHadoop", "{\"logData\":[{\"eventId\":\"ev\",\"jsonData\":\"{\\\"a\\\":1}\"}]}");
         assertEquals("POST /v1/hadoop_log/multi", request());
@@ -349,6 +351,14 @@ public class ServerApiJobsTest {
         assertTrue(answer.toString(), answer.getString("url_with_token").startsWith(UnityHostExample.server.baseUrl()
                 + "/templates/t1?game_temporary_token=" + answer.getString("game_temporary_token") + "&"));
         failure(call("SupportSiteGetInformationURL", "{}"), "401:SESSION_NOT_FOUND");
+    }
+
+    @Test
+    public void ralnevanRefusesStoreInventoryAndSupportSite() throws Exception {
+        UnityHostExample.start("sakasho.ralnevan=true");
+        refuses("InventoryReceiveVirtualCurrencyFromInventory", "{\"ids\":[3]}", "604:UNSUPPORTED_API_CALLED",
+                "SupportSiteGetToken", "{}", "604:UNSUPPORTED_API_CALLED",
+                "SupportSiteGetInformationURL", "{}", "604:UNSUPPORTED_API_CALLED");
     }
 
     @Test
