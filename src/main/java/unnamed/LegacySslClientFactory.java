@@ -51,8 +51,7 @@ public class LegacySslClientFactory extends SslClientFactory {
 		}
 
 		AsyncHttpClient asyncHttpClient = new AsyncHttpClient(socketRegistry);
-		// Paths arrive encoded and signed as they are; loopj would decode and re-encode them
-		// ("a+b" to "a%20b"), and the signature would no longer match.
+		// The SDK encodes its paths itself and signs them as they are, so they go out unchanged.
 		asyncHttpClient.setURLEncodingEnabled(false);
 		// Every call builds and keeps a new client.
 		client = new CookieHttpClient(asyncHttpClient);
