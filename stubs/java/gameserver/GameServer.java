@@ -159,7 +159,10 @@ public final class GameServer {
         }
     }
 
-    /** Answers requests whose method and path (without the query) match; the latest route wins. */
+    /**
+     * Answers requests whose method (null: any) and path (without the query) match; the latest
+     * route wins.
+     */
     public void route(String method, String pathRegex, Handler handler) {
         routes.add(0, new Route(method, Pattern.compile(pathRegex), handler));
     }
@@ -309,7 +312,7 @@ public final class GameServer {
         }
         exchange.getResponseHeaders().set("Content-Type", cook ? "application/octet-stream" : "application/json; charset=utf-8");
         for (Map.Entry<String, String> header : response.headers.entrySet()) {
-            exchange.getResponseHeaders().add(header.getKey(), header.getValue());
+            exchange.getResponseHeaders().set(header.getKey(), header.getValue());
         }
         exchange.sendResponseHeaders(response.status, out.length == 0 ? -1 : out.length);
         try (OutputStream stream = exchange.getResponseBody()) {
