@@ -45,8 +45,8 @@ final class PaymentEndpoints {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         // The app's key pair lives with the store; the server only knows the public half.
-        server.state.putIfAbsent("setting", new JSONObject());
-        ((JSONObject) server.state.get("setting")).put(PUBLIC_KEY, Base64.getEncoder().encodeToString(generator.generateKeyPair().getPublic().getEncoded()));
+        state.putIfAbsent("setting", new JSONObject());
+        ((JSONObject) state.get("setting")).put(PUBLIC_KEY, Base64.getEncoder().encodeToString(generator.generateKeyPair().getPublic().getEncoded()));
         final Map<String, JSONObject> transactions = map(state, "payment.transactions");
         final Map<String, Integer> bought = map(state, "payment.bought");
         final Map<String, Integer> balances = map(state, "payment.balances");
@@ -135,7 +135,7 @@ final class PaymentEndpoints {
                 JSONObject receipt = new JSONObject(iab.getString("receipt"));
                 Object[] product = find(transaction.getInt("product_id"));
                 PublicKey key = KeyFactory.getInstance("RSA").generatePublic(
-                        new X509EncodedKeySpec(Base64.getDecoder().decode(((JSONObject) server.state.get("setting")).getString(PUBLIC_KEY))));
+                        new X509EncodedKeySpec(Base64.getDecoder().decode(((JSONObject) state.get("setting")).getString(PUBLIC_KEY))));
                 Signature signature = Signature.getInstance("SHA1withRSA");
                 signature.initVerify(key);
                 signature.update(iab.getString("receipt").getBytes("UTF-8"));
