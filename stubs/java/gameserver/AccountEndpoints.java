@@ -28,7 +28,6 @@ import gameserver.GameServer.Response;
 
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,8 +37,6 @@ final class AccountEndpoints {
     private AccountEndpoints() {}
 
     static void register(final GameServer server) {
-        server.state.putIfAbsent("setting", new JSONObject());
-
         server.route("POST", "/v1/token/player", request ->
                 token(server, request, newPlayer(server), request.json().getString("device_name")));
 
@@ -47,7 +44,7 @@ final class AccountEndpoints {
             JSONArray tokens = request.json().optJSONArray("player_tokens");
             for (int i = 0; tokens != null && i < tokens.length(); i++) {
                 JSONObject sent = tokens.getJSONObject(i);
-                JSONObject known = AccountEndpoints.<String, JSONObject>map(server, "player_tokens").get(sent.optString("player_token"));
+                JSONObject known = server.<String, JSONObject>map("player_tokens").get(sent.optString("player_token"));
                 if (known != null && known.getString("device_name").equals(sent.optString("device_name"))) {
                     return session(server, request, known.getInt("player_id"));
                 }
@@ -61,16 +58,16 @@ final class AccountEndpoints {
         });
 
         server.route("GET", "/v1/status", request -> {
-            Integer player = AccountEndpoints.<String, Integer>map(server, "sessions").get(String.valueOf(request.cookie("player_session_id")));
+            Integer player = server.<String, Integer>map("sessions").get(String.valueOf(request.cookie("player_session_id")));
             if (player == null) {
                 return Response.error(401, "SESSION_NOT_FOUND", "PLAYER_NOT_FOUND");
             }
             return Response.ok(new JSONObject().put("player_id", player)
-                    .put("player_account_status", map(server, "players").get(player)).put("is_created", 1));
+                    .put("player_account_status", server.map("players").get(player)).put("is_created", 1));
         });
 
         server.route("PUT", "/v1/token/passphrase", request -> {
-            Integer player = AccountEndpoints.<String, Integer>map(server, "passphrases").get(request.json().getString("passphrase"));
+            Integer player = server.<String, Integer>map("passphrases").get(request.json().getString("passphrase"));
             if (player == null) {
                 return Response.error(404, "PLAYER_NOT_FOUND", "no player has this passphrase");
             }
@@ -78,7 +75,7 @@ final class AccountEndpoints {
         });
 
         server.route("PUT", "/v1/token/facebook", request -> {
-            Integer player = AccountEndpoints.<String, Integer>map(server, "facebook_players")
+            Integer player = server.<String, Integer>map("facebook_players")
                     .computeIfAbsent(request.json().getString("access_token"), t -> newPlayer(server));
             return token(server, request, player, request.json().getString("device_name"));
         });
@@ -86,7 +83,7 @@ final class AccountEndpoints {
         server.route("GET", "/v1/session/temporary_credential", request -> {
             String credential = UUID.randomUUID().toString();
             String requestTokenSessionId = UUID.randomUUID().toString();
-            AccountEndpoints.<String, String>map(server, "temporary_credentials").put(credential, requestTokenSessionId);
+            server.<String, String>map("temporary_credentials").put(credential, requestTokenSessionId);
             return plain(Response.ok(new JSONObject().put("temporary_credential", credential)
                     .put("request_token_session_id", requestTokenSessionId)));
         });
@@ -95,13 +92,13 @@ final class AccountEndpoints {
             JSONObject body = request.json();
             String credential = body.optString("temporary_credential");
             String verifier = body.optString("oauth_verifier");
-            String requestTokenSessionId = AccountEndpoints.<String, String>map(server, "temporary_credentials").remove(credential);
+            String requestTokenSessionId = server.<String, String>map("temporary_credentials").remove(credential);
             if (requestTokenSessionId == null || !requestTokenSessionId.equals(body.optString("request_token_session_id"))
                     || !verifier.endsWith(":" + credential)) {
                 return Response.error(401, "SESSION_NOT_FOUND", "the verifier does not match the temporary credential");
             }
             String user = verifier.substring(0, verifier.length() - credential.length() - 1);
-            return session(server, request, AccountEndpoints.<String, Integer>map(server, "ralnevan_players")
+            return session(server, request, server.<String, Integer>map("ralnevan_players")
                     .computeIfAbsent(user, u -> newPlayer(server)));
         });
     }
@@ -110,14 +107,14 @@ final class AccountEndpoints {
     static Response gate(GameServer server, Request request) {
         String session = request.cookie("player_session_id");
         if (session == null || session.isEmpty() || request.path.matches("/v\\d+/(token|session)/.*")
-                || map(server, "sessions").containsKey(session)) {
+                || server.map("sessions").containsKey(session)) {
             return null;
         }
         return Response.error(401, "SESSION_NOT_FOUND", "the session is not known");
     }
 
     private static int newPlayer(GameServer server) {
-        Map<Integer, String> players = map(server, "players");
+        Map<Integer, String> players = server.map("players");
         synchronized (players) {
             int player = 1001 + players.size();
             players.put(player, "NORMAL");
@@ -128,7 +125,7 @@ final class AccountEndpoints {
     /** A new player token for the player on the device that sent device_name. */
     private static Response token(GameServer server, Request request, int player, String deviceName) throws Exception {
         String token = UUID.randomUUID().toString();
-        AccountEndpoints.<String, JSONObject>map(server, "player_tokens")
+        server.<String, JSONObject>map("player_tokens")
                 .put(token, new JSONObject().put("player_id", player).put("device_name", deviceName));
         return plain(Response.ok(new JSONObject().put("player_token", token).put("active_game_id", activeGameId(request))));
     }
@@ -136,12 +133,12 @@ final class AccountEndpoints {
     /** A new session for the player: the player_session_id cookie and the session answer. */
     private static Response session(GameServer server, Request request, int player) throws Exception {
         String session = UUID.randomUUID().toString();
-        AccountEndpoints.<String, Integer>map(server, "sessions").put(session, player);
+        server.<String, Integer>map("sessions").put(session, player);
         JSONObject answer = new JSONObject()
                 .put("player_id", player)
-                .put("player_account_status", map(server, "players").get(player))
+                .put("player_account_status", server.map("players").get(player))
                 .put("active_game_id", activeGameId(request))
-                .put("setting", new JSONObject(String.valueOf(server.state.get("setting"))));
+                .put("setting", new JSONObject(server.setting().toString()));
         return plain(Response.ok(answer)).header("Set-Cookie", "player_session_id=" + session + "; Path=/");
     }
 
@@ -154,10 +151,5 @@ final class AccountEndpoints {
     private static String activeGameId(Request request) {
         String active = request.headers.get("x-sakasho-active-gameid");
         return active != null ? active : request.headers.get("x-sakasho-gameid");
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <K, V> Map<K, V> map(GameServer server, String name) {
-        return (Map<K, V>) server.state.computeIfAbsent(name, n -> new ConcurrentHashMap<K, V>());
     }
 }

@@ -20,7 +20,6 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
@@ -36,8 +35,6 @@ final class ApiEndpoints {
 
     static void register(final GameServer server) throws Exception {
         final Map<String, Object> state = server.state;
-        state.put("masters", new ConcurrentHashMap<String, Object>());
-        state.put("assets", new ConcurrentHashMap<String, Object>());
         state.put("log.settings", new JSONObject("{\"verbosity\":50,\"verbosity_map\":{\"error\":100,\"info\":30,\"debug\":80}}"));
 
         server.route("GET", "/v2/master/[^/]+", r -> {
@@ -45,20 +42,20 @@ final class ApiEndpoints {
             for (String id : r.path.substring("/v2/master/".length()).split(",")) {
                 ids.add(URLDecoder.decode(id, StandardCharsets.UTF_8));
             }
-            return masters(state, ids);
+            return masters(server, ids);
         });
         server.route("GET", "/v1/masters_with_glob", r -> {
             Pattern glob = Pattern.compile(("\\Q" + r.queryParam("q") + "\\E").replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q"));
             List<String> ids = new ArrayList<String>();
-            for (String id : map(state, "masters").keySet()) {
+            for (String id : server.<String, Object>map("masters").keySet()) {
                 if (glob.matcher(id).matches()) {
                     ids.add(id);
                 }
             }
-            return masters(state, ids);
+            return masters(server, ids);
         });
         server.route("GET", "/v1/assets/[^/]+", r -> {
-            Object files = map(state, "assets").get(URLDecoder.decode(r.path.substring("/v1/assets/".length()), StandardCharsets.UTF_8));
+            Object files = server.<String, Object>map("assets").get(URLDecoder.decode(r.path.substring("/v1/assets/".length()), StandardCharsets.UTF_8));
             return GameServer.Response.ok(new JSONObject().put("files", files != null ? files : new JSONArray()));
         });
         server.route("GET", "/v1/log/settings", r -> GameServer.Response.ok(state.get("log.settings")).header("Cache-Control", MAX_AGE));
@@ -71,17 +68,12 @@ final class ApiEndpoints {
                 r -> GameServer.Response.ok(new JSONObject().put("game_temporary_token", UUID.randomUUID().toString())));
     }
 
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> map(Map<String, Object> state, String key) {
-        return (Map<String, Object>) state.get(key);
-    }
-
     /** {"master": {id: {"data": records}}}, or {"base64_gzipped_data": ...} in place of data when compressing. */
-    private static GameServer.Response masters(Map<String, Object> state, List<String> ids) throws Exception {
-        boolean compress = Boolean.TRUE.equals(state.get("master.compression"));
+    private static GameServer.Response masters(GameServer server, List<String> ids) throws Exception {
+        boolean compress = Boolean.TRUE.equals(server.state.get("master.compression"));
         JSONObject master = new JSONObject();
         for (String id : ids) {
-            Object records = map(state, "masters").get(id);
+            Object records = server.<String, Object>map("masters").get(id);
             String data = records != null ? records.toString() : "[]";
             if (compress) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();

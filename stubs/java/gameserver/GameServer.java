@@ -14,11 +14,9 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
@@ -151,6 +149,17 @@ public final class GameServer {
     public void stop() {
         server.stop(0);
         trustStore.delete();
+    }
+
+    /** The state map under name, empty on first use. */
+    @SuppressWarnings("unchecked")
+    public <K, V> Map<K, V> map(String name) {
+        return (Map<K, V>) state.computeIfAbsent(name, n -> new ConcurrentHashMap<K, V>());
+    }
+
+    /** The "setting" object that every new session carries; each area puts its keys in it. */
+    public JSONObject setting() {
+        return (JSONObject) state.computeIfAbsent("setting", n -> new JSONObject());
     }
 
     public Request last() {
@@ -287,7 +296,7 @@ public final class GameServer {
             request.method = override != null ? override : exchange.getRequestMethod();
             request.path = exchange.getRequestURI().getRawPath();
             request.query = exchange.getRequestURI().getRawQuery();
-            byte[] raw = readAll(exchange.getRequestBody());
+            byte[] raw = exchange.getRequestBody().readAllBytes();
             String type = request.headers.get("content-type");
             // EmptyRequestBody sends nothing under the same type, uncooked.
             boolean cooked = raw.length > 0 && type != null && type.startsWith("application/octet-stream");
@@ -365,15 +374,6 @@ public final class GameServer {
         } catch (Exception e) {
             return null;
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static String decode(String text) {

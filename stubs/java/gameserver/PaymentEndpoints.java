@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,19 +40,17 @@ final class PaymentEndpoints {
     private PaymentEndpoints() {}
 
     static void register(final GameServer server) throws Exception {
-        final Map<String, Object> state = server.state;
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         // The app's key pair lives with the store; the server only knows the public half.
-        state.putIfAbsent("setting", new JSONObject());
-        ((JSONObject) state.get("setting")).put(PUBLIC_KEY, Base64.getEncoder().encodeToString(generator.generateKeyPair().getPublic().getEncoded()));
-        final Map<String, JSONObject> transactions = map(state, "payment.transactions");
-        final Map<String, Integer> bought = map(state, "payment.bought");
-        final Map<String, Integer> balances = map(state, "payment.balances");
+        server.setting().put(PUBLIC_KEY, Base64.getEncoder().encodeToString(generator.generateKeyPair().getPublic().getEncoded()));
+        final Map<String, JSONObject> transactions = server.map("payment.transactions");
+        final Map<String, Integer> bought = server.map("payment.bought");
+        final Map<String, Integer> balances = server.map("payment.balances");
         balances.put("100", 1000);
         balances.put("101", 500);
-        final Map<String, Integer> rounds = map(state, "payment.lotRounds");
-        final Map<String, Object> savedData = map(state, "payment.savedData");
+        final Map<String, Integer> rounds = server.map("payment.lotRounds");
+        final Map<String, Object> savedData = server.map("payment.savedData");
 
         server.route("GET", "/v[12]/payment/products", new GameServer.Handler() {
             @Override
@@ -125,9 +122,7 @@ final class PaymentEndpoints {
                     return GameServer.Response.error(400, "PLATFORM_RECEIPT_INVALID", "the receipt does not verify");
                 }
                 transaction.put("status", "completed").put("recovery", body.optBoolean("recovery"));
-                String productId = String.valueOf(transaction.getInt("product_id"));
-                Integer count = bought.get(productId);
-                bought.put(productId, (count == null ? 0 : count) + transaction.optInt("quantity", 1));
+                bought.merge(String.valueOf(transaction.getInt("product_id")), transaction.optInt("quantity", 1), Integer::sum);
                 return GameServer.Response.ok(transaction);
             }
 
@@ -135,7 +130,7 @@ final class PaymentEndpoints {
                 JSONObject receipt = new JSONObject(iab.getString("receipt"));
                 Object[] product = find(transaction.getInt("product_id"));
                 PublicKey key = KeyFactory.getInstance("RSA").generatePublic(
-                        new X509EncodedKeySpec(Base64.getDecoder().decode(((JSONObject) state.get("setting")).getString(PUBLIC_KEY))));
+                        new X509EncodedKeySpec(Base64.getDecoder().decode(server.setting().getString(PUBLIC_KEY))));
                 Signature signature = Signature.getInstance("SHA1withRSA");
                 signature.initVerify(key);
                 signature.update(iab.getString("receipt").getBytes("UTF-8"));
@@ -187,9 +182,7 @@ final class PaymentEndpoints {
                     return GameServer.Response.error(409, "INSUFFICIENT_LOTS", "the balance is too low");
                 }
                 balances.put(currency, balances.get(currency) - cost);
-                String productId = String.valueOf(product[0]);
-                Integer count = bought.get(productId);
-                bought.put(productId, (count == null ? 0 : count) + body.getInt("quantity"));
+                bought.merge(String.valueOf(product[0]), body.getInt("quantity"), Integer::sum);
                 JSONObject answer = new JSONObject().put("product_id", product[0]).put("quantity", body.getInt("quantity"))
                         .put("currency_id", Integer.parseInt(currency)).put("remaining", balances.get(currency));
                 if (body.has("player_saved_data")) {
@@ -250,16 +243,6 @@ final class PaymentEndpoints {
                 return GameServer.Response.ok(box(id, round));
             }
         });
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> Map<String, T> map(Map<String, Object> state, String key) {
-        Object map = state.get(key);
-        if (map == null) {
-            map = new ConcurrentHashMap<String, T>();
-            state.put(key, map);
-        }
-        return (Map<String, T>) map;
     }
 
     private static String group(GameServer.Request request, String regex, int group) {

@@ -23,8 +23,7 @@ final class PushEndpoints {
     private PushEndpoints() {}
 
     static void register(GameServer server) throws JSONException {
-        server.state.putIfAbsent("setting", new JSONObject());
-        ((JSONObject) server.state.get("setting")).put("android_gms_sender_id", SENDER_ID);
+        server.setting().put("android_gms_sender_id", SENDER_ID);
         final Set<String> tokens = ConcurrentHashMap.newKeySet();
         server.state.put("device_tokens", tokens);
 

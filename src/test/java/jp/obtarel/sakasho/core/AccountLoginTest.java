@@ -17,7 +17,6 @@ import gameserver.GameServer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
@@ -36,7 +35,7 @@ public class AccountLoginTest {
     @Test
     public void createPlayerOpensSessionThatStatusAndInvalidateUse() throws Exception {
         start();
-        ((JSONObject) server.state.get("setting")).put("account_test_setting", "on");
+        server.setting().put("account_test_setting", "on");
         PlatformBridge.sakashoUserTokenCreatePlayer(1, "{}");
         JSONObject player = answer(1);
         assertEquals(1001, player.getInt("player_id"));
@@ -95,7 +94,7 @@ public class AccountLoginTest {
         PlatformBridge.sakashoUserTokenGetPlayerStatus(2, "{}");
         assertEquals(0, answer(2).getInt("is_created"));
 
-        map("passphrases").put("pass-1001", 1001);
+        server.map("passphrases").put("pass-1001", 1001);
         PlatformBridge.sakashoUserTokenCreatePlayerFromPassphrase(3, "{\"passphrase\":\"pass-1001\"}");
         assertEquals(1001, answer(3).getInt("player_id"));
         assertEquals("pass-1001", request("/v1/token/passphrase").json().getString("passphrase"));
@@ -108,7 +107,7 @@ public class AccountLoginTest {
         PlatformBridge.sakashoUserTokenCreatePlayerFromFacebookToken(1, "{\"accessToken\":\"fb-1\"}");
         assertEquals(1001, answer(1).getInt("player_id"));
         assertEquals("fb-1", request("/v1/token/facebook").json().getString("access_token"));
-        assertEquals(1001, map("facebook_players").get("fb-1"));
+        assertEquals(1001, server.map("facebook_players").get("fb-1"));
     }
 
     @Test
@@ -116,7 +115,7 @@ public class AccountLoginTest {
         start();
         PlatformBridge.sakashoUserTokenCreatePlayer(1, "{}");
         answer(1);
-        map("sessions").clear();
+        server.map("sessions").clear();
         server.received.clear();
         PlatformBridge.sakashoInformationGetInformation(2, INFORMATION);
         answer(2);
@@ -167,7 +166,7 @@ public class AccountLoginTest {
         startRalnevan();
         PlatformBridge.sakashoLoginMakeSureLogin(1, "");
         answer(1);
-        map("sessions").clear();
+        server.map("sessions").clear();
         server.received.clear();
         PlatformBridge.sakashoInformationGetInformation(2, INFORMATION);
         answer(2);
@@ -182,10 +181,10 @@ public class AccountLoginTest {
             public void onCancel() {
             }
         });
-        map("sessions").clear();
+        server.map("sessions").clear();
         PlatformBridge.sakashoInformationGetInformation(3, INFORMATION);
         assertFailure(3, ErrorCode.PLAYER_SESSION_CLOSED);
-        assertEquals(1002, map("ralnevan_players").get(Ralnevan.signedInUser()));
+        assertEquals(1002, server.map("ralnevan_players").get(Ralnevan.signedInUser()));
     }
 
     @Test
@@ -249,10 +248,5 @@ public class AccountLoginTest {
             paths.add(request.method + " " + request.path);
         }
         return paths;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> map(String name) {
-        return (Map<String, Object>) server.state.computeIfAbsent(name, n -> new ConcurrentHashMap<String, Object>());
     }
 }

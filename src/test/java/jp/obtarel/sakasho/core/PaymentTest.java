@@ -209,7 +209,7 @@ public class PaymentTest {
     }
 
     private static void setPublicKey(KeyPair keys) throws Exception {
-        ((JSONObject) server.state.get("setting")).put("android_game_base64_encoded_public_key",
+        server.setting().put("android_game_base64_encoded_public_key",
                 Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
     }
 

@@ -55,7 +55,7 @@ public class PushNotificationTest {
     /** A player with a session: the session's "setting" hands over the GCM sender id. */
     private static String playerAndToken() throws Exception {
         assertSuccess(call("sakashoUserTokenCreatePlayer", "{}"), "player_id");
-        String senderId = ((JSONObject) UnityHostExample.server.state.get("setting")).getString("android_gms_sender_id");
+        String senderId = UnityHostExample.server.setting().getString("android_gms_sender_id");
         return senderId + "-" + RuntimeEnvironment.getApplication().getPackageName();
     }
 

@@ -49,9 +49,8 @@ public class ServerApiJobsTest {
         return r.method + " " + r.path + (r.query != null ? "?" + r.query : "");
     }
 
-    @SuppressWarnings("unchecked")
     private static Map<String, Object> state(String key) {
-        return (Map<String, Object>) UnityHostExample.server.state.get(key);
+        return UnityHostExample.server.map(key);
     }
 
     /**
