@@ -60,15 +60,23 @@ static jstring append(JNIEnv *env, jstring head, const char *sep, jstring tail)
     return (*env)->CallObjectMethod(env, s, concat, (*env)->CallStaticObjectMethod(env, string, value_of, tail));
 }
 
+/* class_name.getInstance(algorithm), or NULL with an exception pending. */
+static jobject get_instance(JNIEnv *env, const char *class_name, const char *algorithm)
+{
+    jclass c = (*env)->FindClass(env, class_name);
+    char signature[128];
+    snprintf(signature, sizeof signature, "(Ljava/lang/String;)L%s;", class_name);
+    return (*env)->CallStaticObjectMethod(env, c, (*env)->GetStaticMethodID(env, c, "getInstance", signature),
+                                          (*env)->NewStringUTF(env, algorithm));
+}
+
 /* Cipher for AES/CBC/PKCS5Padding with the first 16 bytes of K, or NULL with an exception pending. */
 static jobject cipher(JNIEnv *env, jint mode, jbyteArray iv)
 {
     jclass cipher_class = (*env)->FindClass(env, "javax/crypto/Cipher");
     jclass key_class = (*env)->FindClass(env, "javax/crypto/spec/SecretKeySpec");
     jclass iv_class = (*env)->FindClass(env, "javax/crypto/spec/IvParameterSpec");
-    jobject c = (*env)->CallStaticObjectMethod(env, cipher_class,
-            (*env)->GetStaticMethodID(env, cipher_class, "getInstance", "(Ljava/lang/String;)Ljavax/crypto/Cipher;"),
-            (*env)->NewStringUTF(env, "AES/CBC/PKCS5Padding"));
+    jobject c = get_instance(env, "javax/crypto/Cipher", "AES/CBC/PKCS5Padding");
     if ((*env)->ExceptionCheck(env)) return NULL;
     jobject k = (*env)->NewObject(env, key_class,
             (*env)->GetMethodID(env, key_class, "<init>", "([BLjava/lang/String;)V"),
@@ -143,9 +151,7 @@ JNIEXPORT jbyteArray JNICALL Java_jp_obtarel_sakasho_core_SakashoSystem_getEmoji
 JNIEXPORT void JNICALL Java_jp_obtarel_sakasho_core_SakashoSystem_setCommonKey(JNIEnv *env, jclass cls, jstring commonKey)
 {
     jclass digest_class = (*env)->FindClass(env, "java/security/MessageDigest");
-    jobject digest = (*env)->CallStaticObjectMethod(env, digest_class,
-            (*env)->GetStaticMethodID(env, digest_class, "getInstance", "(Ljava/lang/String;)Ljava/security/MessageDigest;"),
-            (*env)->NewStringUTF(env, "SHA-256"));
+    jobject digest = get_instance(env, "java/security/MessageDigest", "SHA-256");
     if ((*env)->ExceptionCheck(env)) return;
     jbyteArray hash = (*env)->CallObjectMethod(env, digest, (*env)->GetMethodID(env, digest_class, "digest", "([B)[B"),
                                                utf8(env, append(env, (*env)->NewStringUTF(env, ""), "", commonKey)));
@@ -167,9 +173,7 @@ JNIEXPORT jbyteArray JNICALL Java_jp_obtarel_sakasho_core_network_SakashoRequest
 {
     jclass mac_class = (*env)->FindClass(env, "javax/crypto/Mac");
     jclass key_class = (*env)->FindClass(env, "javax/crypto/spec/SecretKeySpec");
-    jobject mac = (*env)->CallStaticObjectMethod(env, mac_class,
-            (*env)->GetStaticMethodID(env, mac_class, "getInstance", "(Ljava/lang/String;)Ljavax/crypto/Mac;"),
-            (*env)->NewStringUTF(env, "HmacSHA256"));
+    jobject mac = get_instance(env, "javax/crypto/Mac", "HmacSHA256");
     if ((*env)->ExceptionCheck(env)) return NULL;
     jobject k = (*env)->NewObject(env, key_class, (*env)->GetMethodID(env, key_class, "<init>", "([BLjava/lang/String;)V"),
                                   bytes(env, key, sizeof key), (*env)->NewStringUTF(env, "HmacSHA256"));
@@ -231,21 +235,17 @@ JNIEXPORT jbyteArray JNICALL Java_jp_obtarel_sakasho_core_delegate_CookedRespons
 
 JNIEXPORT jboolean JNICALL Java_jp_obtarel_sakasho_core_delegate_CookedResponseDelegate_initializeNative(JNIEnv *env, jclass cls)
 {
-    jclass cipher_class = (*env)->FindClass(env, "javax/crypto/Cipher");
-    jclass mac_class = (*env)->FindClass(env, "javax/crypto/Mac");
-    jclass digest_class = (*env)->FindClass(env, "java/security/MessageDigest");
-    (*env)->CallStaticObjectMethod(env, cipher_class,
-            (*env)->GetStaticMethodID(env, cipher_class, "getInstance", "(Ljava/lang/String;)Ljavax/crypto/Cipher;"),
-            (*env)->NewStringUTF(env, "AES/CBC/PKCS5Padding"));
-    (*env)->CallStaticObjectMethod(env, mac_class,
-            (*env)->GetStaticMethodID(env, mac_class, "getInstance", "(Ljava/lang/String;)Ljavax/crypto/Mac;"),
-            (*env)->NewStringUTF(env, "HmacSHA256"));
-    (*env)->CallStaticObjectMethod(env, digest_class,
-            (*env)->GetStaticMethodID(env, digest_class, "getInstance", "(Ljava/lang/String;)Ljava/security/MessageDigest;"),
-            (*env)->NewStringUTF(env, "SHA-256"));
-    if ((*env)->ExceptionCheck(env)) {
-        (*env)->ExceptionClear(env);
-        return JNI_FALSE;
+    static const char *needed[][2] = {
+        {"javax/crypto/Cipher", "AES/CBC/PKCS5Padding"},
+        {"javax/crypto/Mac", "HmacSHA256"},
+        {"java/security/MessageDigest", "SHA-256"},
+    };
+    for (size_t i = 0; i < sizeof needed / sizeof needed[0]; i++) {
+        get_instance(env, needed[i][0], needed[i][1]);
+        if ((*env)->ExceptionCheck(env)) {
+            (*env)->ExceptionClear(env);
+            return JNI_FALSE;
+        }
     }
     return JNI_TRUE;
 }
