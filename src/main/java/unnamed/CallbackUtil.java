@@ -1,7 +1,5 @@
 package unnamed;
 
-import org.json.JSONObject;
-
 /**
  * Reports one failure to a callback, at once. A null callback is tolerated: nothing is reported.
  */
@@ -24,12 +22,5 @@ public final class CallbackUtil {
         if (callback != null) {
             callback.onFailure(0, message, Strings.EMPTY_BYTES);
         }
-    }
-
-    /**
-     * The body is the JSON object, or the original response body's object when that is null.
-     */
-    public static void sendError(ApiCallback callback, ErrorCode code, JSONObject body, JSONObject original) {
-        sendError(callback, code, (body != null ? body : original).toString());
     }
 }

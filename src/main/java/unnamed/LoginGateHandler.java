@@ -97,8 +97,7 @@ public class LoginGateHandler implements ResponseDispatcher.Listener {
 						try {
 							JSONObject json = ResponseBodyParser.parseJson(body);
 							json.put("message", rawMessage);
-							CallbackUtil.sendError(callback, ErrorCode.SESSION_NOT_FOUND, json,
-									ResponseBodyParser.parseJson(body));
+							CallbackUtil.sendError(callback, ErrorCode.SESSION_NOT_FOUND, json.toString());
 						} catch (JSONException e) {
 							SakashoSystem.getLogger();
 							CallbackUtil.sendError(callback, ErrorCode.SESSION_NOT_FOUND, rawMessage);
@@ -132,8 +131,7 @@ public class LoginGateHandler implements ResponseDispatcher.Listener {
 						try {
 							JSONObject json = ResponseBodyParser.parseJson(body);
 							json.put("message", rawMessage);
-							CallbackUtil.sendError(callback, ErrorCode.SESSION_NOT_FOUND, json,
-									ResponseBodyParser.parseJson(body));
+							CallbackUtil.sendError(callback, ErrorCode.SESSION_NOT_FOUND, json.toString());
 						} catch (JSONException e) {
 							SakashoSystem.getLogger();
 							CallbackUtil.sendError(callback, ErrorCode.SESSION_NOT_FOUND, rawMessage);

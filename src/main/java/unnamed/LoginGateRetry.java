@@ -36,8 +36,7 @@ final class LoginGateRetry implements ResponseDispatcher.Listener {
 			try {
 				JSONObject json = ResponseBodyParser.parseJson(body);
 				json.put("message", rawMessage);
-				CallbackUtil.sendError(handler.callback, ErrorCode.SESSION_NOT_FOUND, json,
-						ResponseBodyParser.parseJson(body));
+				CallbackUtil.sendError(handler.callback, ErrorCode.SESSION_NOT_FOUND, json.toString());
 			} catch (JSONException e) {
 				SakashoSystem.getLogger();
 				CallbackUtil.sendError(handler.callback, ErrorCode.SESSION_NOT_FOUND, rawMessage);
