@@ -1,6 +1,7 @@
 package com.brarizo.localnotification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -36,11 +37,13 @@ public class LocalNotificationTest {
 
 	@Test
 	public void scheduledNotificationIsPostedAndItsTapOpensTheGame() throws Exception {
+		long before = System.currentTimeMillis();
 		LocalNotification.sendLocalNotification(60, 7, "ticker", "Title", "Text");
+		long after = System.currentTimeMillis();
 
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-		assertEquals(System.currentTimeMillis() + 60000, alarm.getTriggerAtMs());
+		assertTrue(alarm.getTriggerAtMs() >= before + 60000 && alarm.getTriggerAtMs() <= after + 60000);
 
 		alarms.fireAlarm(alarm);
 		shadowOf(Looper.getMainLooper()).idle();
