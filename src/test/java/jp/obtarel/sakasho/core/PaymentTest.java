@@ -97,10 +97,7 @@ public class PaymentTest {
 
     @Test
     public void paidStorePurchaseSendsTheReceiptAndConsumesThePurchase() throws Exception {
-        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        setPublicKey(keys);
-        PayingStore store = new PayingStore(RuntimeEnvironment.getApplication(), keys);
-        DeviceStore.install(RuntimeEnvironment.getApplication(), store);
+        PayingStore store = installPayingStore();
         signIn();
         String line = call("sakashoPaymentPurchase", STORE_PURCHASE);
 
@@ -180,10 +177,7 @@ public class PaymentTest {
 
     @Test
     public void recoveryDeliversAPaidPurchaseTheServerMissed() throws Exception {
-        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        setPublicKey(keys);
-        PayingStore store = new PayingStore(RuntimeEnvironment.getApplication(), keys);
-        DeviceStore.install(RuntimeEnvironment.getApplication(), store);
+        PayingStore store = installPayingStore();
         signIn();
         server.route("POST", "/v2/payment/transaction/t1", request -> GameServer.Response.error(500, "INTERNAL_SERVER_ERROR", "down"));
         assertTrue(call("sakashoPaymentPurchase", STORE_PURCHASE).contains("\"code\":\"INTERNAL_SERVER_ERROR\""));
@@ -206,6 +200,15 @@ public class PaymentTest {
         assertTrue(call("sakashoPaymentPurchase", "{\"productId\":1,\"currencyId\":50,\"quantity\":1}").contains("\"code\":\"CURRENCY_ID_NOT_FOUND\""));
         assertTrue(call("sakashoPaymentGetProducts", "{\"currencyId\":3,\"productType\":0,\"page\":1,\"ipp\":10}").contains("\"code\":\"CURRENCY_ID_NOT_FOUND\""));
         assertTrue(call("sakashoPaymentPurchase", "{\"productId\":1,\"currencyId\":2,\"quantity\":2}").contains("\"code\":\"ILLEGAL_ARGUMENT\""));
+    }
+
+    /** The device's store, paid, signing with the key that the server's setting gives the client. */
+    private static PayingStore installPayingStore() throws Exception {
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        setPublicKey(keys);
+        PayingStore store = new PayingStore(RuntimeEnvironment.getApplication(), keys);
+        DeviceStore.install(RuntimeEnvironment.getApplication(), store);
+        return store;
     }
 
     private static void setPublicKey(KeyPair keys) throws Exception {
