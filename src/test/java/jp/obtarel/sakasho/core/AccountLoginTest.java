@@ -1,6 +1,7 @@
 package jp.obtarel.sakasho.core;
 
 import static jp.obtarel.sakasho.core.UnityHostExample.await;
+import static jp.obtarel.sakasho.core.UnityHostExample.call;
 import static jp.obtarel.sakasho.core.UnityHostExample.server;
 import static jp.obtarel.sakasho.core.UnityHostExample.start;
 import static org.junit.Assert.assertEquals;
@@ -218,7 +219,8 @@ public class AccountLoginTest {
 
     private static void startRalnevan() throws Exception {
         start("sakasho.ralnevan=true");
-        PlatformBridge.sakashoSystemInitializeRalnevan(0, "client-key", "client-secret", "app", UnityPlayer.currentActivity);
+        // As a calls line gives it: the start hands the game's activity in for the null.
+        call(PlatformBridge.class.getName(), "sakashoSystemInitializeRalnevan", 0, "client-key", "client-secret", "app", null);
         PlatformBridge.sakashoLoginSetRalnevanPlatformListener(0, "");
     }
 

@@ -8,7 +8,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The start: initialize as Unity does, one call, its answer at UnityPlayer.UnitySendMessage. */
+/**
+ * The start: initialize as Unity does, one call, its answer at UnityPlayer.UnitySendMessage; calls
+ * on a plug-in object that Unity creates.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -24,5 +27,16 @@ public class StartTest {
         assertEquals("/v2/information", server.last().path);
         assertEquals("page=2&ipp=20", server.last().query);
         assertEquals(UnityHostExample.GAME_ID, server.last().headers.get("x-sakasho-gameid"));
+    }
+
+    @Test
+    public void pluginObjectCallsRunOnANewObjectWithTheGamesActivity() throws Exception {
+        UnityHostExample.start();
+        String webView = "com.ralnevan.unity.core.bridge.impl.CmdWebView";
+
+        assertEquals("ok", UnityHostExample.call(webView, "run", null, "WebView", "create", "{\"url\":\"https://game.test/news\"}"));
+        assertEquals("false", UnityHostExample.call(webView, "run", null, "WebView", "canGoBack", "{}"));
+        assertEquals("ok", UnityHostExample.call(webView, "run", null, "WebView", "close", "{}"));
+        assertEquals("error", UnityHostExample.call(webView, "run", null, "WebView", "canGoBack", "{}"));
     }
 }

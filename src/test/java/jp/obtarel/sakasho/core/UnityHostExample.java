@@ -33,10 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start. Unity is the host and is not available here, so this does Unity's part and no more
  * (Robolectric is the Android host): it starts the game server stand-in, sets the settings,
- * launches UnityPlayerActivity, initializes the SDK, makes the static calls named in the calls
- * file (system property "calls", default calls.txt; one a line: class, method, JSON array of
- * arguments, as Unity's CallStatic would), runs the main looper until their answers come and
- * prints every UnitySendMessage. Run it with ./start [calls file].
+ * launches UnityPlayerActivity, initializes the SDK, makes the calls named in the calls file
+ * (system property "calls", default calls.txt; one a line: class, method, JSON array of arguments,
+ * as Unity's CallStatic, or Call on a new AndroidJavaObject, would), runs the main looper until
+ * their answers come and prints every UnitySendMessage. Run it with ./start [calls file].
  *
  * Tests reuse the start path: start(settings), call(...), await(callbackId), server.
  */
@@ -112,20 +112,26 @@ public class UnityHostExample {
     }
 
     /**
-     * Calls a static method as Unity's CallStatic does: found by name and argument count, reached
-     * even when not public, with JSON numbers, strings and booleans converted to its parameter types.
+     * Calls a method as Unity's CallStatic does: found by name and argument count in the class or
+     * its superclasses, reached even when not public, with JSON numbers, strings and booleans
+     * converted to its parameter types and the game's activity for an Activity parameter. A method
+     * that is not static is called, as AndroidJavaObject's Call is, on a new object made with the
+     * class's no-argument constructor.
      */
     static Object call(String className, String method, Object... args) {
         try {
-            for (Method m : Class.forName(className).getDeclaredMethods()) {
-                if (m.getName().equals(method) && Modifier.isStatic(m.getModifiers()) && m.getParameterCount() == args.length) {
-                    Class<?>[] types = m.getParameterTypes();
-                    Object[] values = new Object[args.length];
-                    for (int i = 0; i < args.length; i++) {
-                        values[i] = convert(args[i], types[i]);
+            Class<?> target = Class.forName(className);
+            for (Class<?> c = target; c != null; c = c.getSuperclass()) {
+                for (Method m : c.getDeclaredMethods()) {
+                    if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                        Class<?>[] types = m.getParameterTypes();
+                        Object[] values = new Object[args.length];
+                        for (int i = 0; i < args.length; i++) {
+                            values[i] = convert(args[i], types[i]);
+                        }
+                        m.setAccessible(true);
+                        return m.invoke(Modifier.isStatic(m.getModifiers()) ? null : target.getDeclaredConstructor().newInstance(), values);
                     }
-                    m.setAccessible(true);
-                    return m.invoke(null, values);
                 }
             }
             throw new NoSuchMethodException(className + "." + method + " with " + args.length + " arguments");
@@ -143,6 +149,9 @@ public class UnityHostExample {
     }
 
     private static Object convert(Object value, Class<?> type) {
+        if (Activity.class.isAssignableFrom(type)) {
+            return UnityPlayer.currentActivity;
+        }
         if (value == null || value == JSONObject.NULL) {
             return null;
         }
