@@ -7,7 +7,8 @@
  *   "players"               player id -> account status ("NORMAL")
  *   "player_tokens"         player token -> {"player_id", "device_name"}; a session needs both
  *   "sessions"              session id -> player id; a test drops a session by removing it
- *   "passphrases"           passphrase -> player id (put there by whoever hands out passphrases)
+ *   "passphrases"           passphrase -> player id (POST /v2/passphrase hands out a new one for
+ *                           the session's player: "pass-<player id>-<count handed out>")
  *   "facebook_players"      Facebook access token -> player id; a token not there gets a new player
  *   "ralnevan_players"      Ralnevan user id -> player id; a user not there gets a new player
  *   "temporary_credentials" temporary credential -> request token session id (used once)
@@ -18,8 +19,8 @@
  * Session rule (gate, run before every route): a request whose player_session_id cookie names a
  * session that is not in "sessions" (dropped, or never issued) gets 401 SESSION_NOT_FOUND, except
  * the token and session endpoints, which make sessions. A request without that cookie is answered
- * as usual; /v1/status, which needs the player, answers it 401 SESSION_NOT_FOUND with the message
- * PLAYER_NOT_FOUND.
+ * as usual; /v1/status and /v2/passphrase, which need the player, answer it 401 SESSION_NOT_FOUND
+ * with the message PLAYER_NOT_FOUND.
  */
 package gameserver;
 
@@ -64,6 +65,17 @@ final class AccountEndpoints {
             }
             return Response.ok(new JSONObject().put("player_id", player)
                     .put("player_account_status", server.map("players").get(player)).put("is_created", 1));
+        });
+
+        server.route("POST", "/v2/passphrase", request -> {
+            Integer player = server.<String, Integer>map("sessions").get(String.valueOf(request.cookie("player_session_id")));
+            if (player == null) {
+                return Response.error(401, "SESSION_NOT_FOUND", "PLAYER_NOT_FOUND");
+            }
+            Map<String, Integer> passphrases = server.map("passphrases");
+            String passphrase = "pass-" + player + "-" + (passphrases.size() + 1);
+            passphrases.put(passphrase, player);
+            return Response.ok(new JSONObject().put("passphrase", passphrase));
         });
 
         server.route("PUT", "/v1/token/passphrase", request -> {

@@ -68,7 +68,10 @@ final class ApiEndpoints {
                 r -> GameServer.Response.ok(new JSONObject().put("game_temporary_token", UUID.randomUUID().toString())));
     }
 
-    /** {"master": {id: {"data": records}}}, or {"base64_gzipped_data": ...} in place of data when compressing. */
+    /**
+     * {"master": {id: {"data": records}}}, or {"base64_gzipped_data": ...} in place of data when
+     * compressing; a master whose records are the empty string goes as empty data.
+     */
     private static GameServer.Response masters(GameServer server, List<String> ids) throws Exception {
         boolean compress = Boolean.TRUE.equals(server.state.get("master.compression"));
         JSONObject master = new JSONObject();
@@ -80,9 +83,9 @@ final class ApiEndpoints {
                 try (GZIPOutputStream gzip = new GZIPOutputStream(out)) {
                     gzip.write(data.getBytes(StandardCharsets.UTF_8));
                 }
-                master.put(id, new JSONObject().put("base64_gzipped_data", Base64.getEncoder().encodeToString(out.toByteArray())));
+                master.put(id, new JSONObject().put("base64_gzipped_data", data.isEmpty() ? "" : Base64.getEncoder().encodeToString(out.toByteArray())));
             } else {
-                master.put(id, new JSONObject().put("data", new JSONTokener(data).nextValue()));
+                master.put(id, new JSONObject().put("data", data.isEmpty() ? "" : new JSONTokener(data).nextValue()));
             }
         }
         GameServer.Response response = GameServer.Response.ok(new JSONObject().put("master", master));

@@ -137,7 +137,7 @@ public class ResponseDecompressor implements ResponseDispatcher.Listener {
                             String data;
                             if (gzipped.length == 0) {
                                 SakashoSystem.getLogger();
-                                data = "";
+                                data = "\"\"";
                             } else {
                                 data = Strings.toUtf8String(GzipUtil.gunzip(gzipped));
                             }

@@ -62,7 +62,7 @@ public class LocalNotification {
 	public static void clearNotificationAll(String sCount){
 		String[] keyArray = sCount.split(",");
 		for(int i = 0; i <  keyArray.length; i++) {
-			clearNotification(i);
+			clearNotification(Integer.parseInt(keyArray[i]));
 		}
 	}
 

@@ -59,14 +59,14 @@ public class LocalNotificationTest {
 
 	@Test
 	public void clearOneThenAll() {
-		LocalNotification.sendLocalNotification(60, 0, "t", "a", "a");
-		LocalNotification.sendLocalNotification(60, 1, "t", "b", "b");
+		LocalNotification.sendLocalNotification(60, 21, "t", "a", "a");
+		LocalNotification.sendLocalNotification(60, 33, "t", "b", "b");
 		LocalNotification.sendLocalNotification(60, 5, "t", "c", "c");
 
 		LocalNotification.clearNotification(5);
 		assertEquals(2, alarms.getScheduledAlarms().size());
 
-		LocalNotification.clearNotificationAll("0,1");
+		LocalNotification.clearNotificationAll("21,33");
 		assertEquals(0, alarms.getScheduledAlarms().size());
 	}
 }

@@ -91,14 +91,17 @@ public class AccountLoginTest {
         start();
         PlatformBridge.sakashoUserTokenCreatePlayer(1, "{}");
         assertEquals(1001, answer(1).getInt("player_id"));
+        PlatformBridge.sakashoUserTokenCreatePlayerSession(2, "{}");
+        answer(2);
+        PlatformBridge.sakashoPassphraseGetPassphrase(3, "{}");
+        String passphrase = answer(3).getString("passphrase");
         assertEquals(0, PlatformBridge.sakashoUserTokenClearDeviceLoginData(0, "{}"));
-        PlatformBridge.sakashoUserTokenGetPlayerStatus(2, "{}");
-        assertEquals(0, answer(2).getInt("is_created"));
+        PlatformBridge.sakashoUserTokenGetPlayerStatus(4, "{}");
+        assertEquals(0, answer(4).getInt("is_created"));
 
-        server.map("passphrases").put("pass-1001", 1001);
-        PlatformBridge.sakashoUserTokenCreatePlayerFromPassphrase(3, "{\"passphrase\":\"pass-1001\"}");
-        assertEquals(1001, answer(3).getInt("player_id"));
-        assertEquals("pass-1001", request("/v1/token/passphrase").json().getString("passphrase"));
+        PlatformBridge.sakashoUserTokenCreatePlayerFromPassphrase(5, new JSONObject().put("passphrase", passphrase).toString());
+        assertEquals(1001, answer(5).getInt("player_id"));
+        assertEquals(passphrase, request("/v1/token/passphrase").json().getString("passphrase"));
         assertEquals("PUT", request("/v1/token/passphrase").method);
     }
 

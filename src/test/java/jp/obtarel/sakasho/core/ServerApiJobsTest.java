@@ -90,12 +90,14 @@ public class ServerApiJobsTest {
     @Test
     public void masterData() throws Exception {
         state("masters").put("items", new JSONArray("[{\"id\":1,\"name\":\"sword\"}]"));
+        state("masters").put("empty", "");
         for (boolean compressed : new boolean[] {false, true}) {
             UnityHostExample.server.state.put("master.compression", compressed);
-            JSONObject master = new JSONObject(success("MasterGetMasters", "{\"names\":[\"items\",\"a b\"]}")).getJSONObject("master");
-            assertEquals("GET /v2/master/items,a+b?with_compression=false", request());
+            JSONObject master = new JSONObject(success("MasterGetMasters", "{\"names\":[\"items\",\"a b\",\"empty\"]}")).getJSONObject("master");
+            assertEquals("GET /v2/master/items,a+b,empty?with_compression=false", request());
             assertEquals("[{\"id\":1,\"name\":\"sword\"}]", master.getJSONObject("items").get("data").toString());
             assertEquals("[]", master.getJSONObject("a b").get("data").toString());
+            assertEquals("", master.getJSONObject("empty").get("data"));
             master = new JSONObject(success("MasterGetMastersWithGlob", "{\"query\":\"it*\"}")).getJSONObject("master");
             assertEquals("GET /v1/masters_with_glob?q=it*&with_compression=false", request());
             assertEquals("[{\"id\":1,\"name\":\"sword\"}]", master.getJSONObject("items").get("data").toString());
@@ -313,8 +315,7 @@ public class ServerApiJobsTest {
                 "PUT /v1/player/p1/achievements?dont_delete=true", "{\"keys\":[\"k1\"],\"player_saved_data\":{\"a\":1},\"as_received\":true}",
                 "ItemSetGetItemSetRecord", "{\"itemSetName\":\"set1\"}", "GET /v1/item_set/set1/items", null,
                 "GameServerLinkageGetLinkagePlayerToken", "{}", "POST /v1/game_server_linkage/player_token", null,
-                "NormalLotProductGetNormalLotItems", "{\"productId\":5,\"quantity\":10}", "GET /v1/normal_lot_product/normal_lot_items/5?quantity=10", null,
-                "PassphraseGetPassphrase", "{}", "POST /v2/passphrase", null);
+                "NormalLotProductGetNormalLotItems", "{\"productId\":5,\"quantity\":10}", "GET /v1/normal_lot_product/normal_lot_items/5?quantity=10", null);
         refuses("AchievementGetAchievementRecords", "{\"keys\":[\"\"]}", ILLEGAL,
                 "AchievementClaimAchievementPrizes", "{\"keys\":[\"\"]}", ILLEGAL,
                 "AchievementClaimAchievementPrizesAndSave", "{\"keys\":[\"k1\"],\"names\":[\"p1\"],\"playerData\":\"x\",\"asReceived\":true}", ILLEGAL,
@@ -337,8 +338,7 @@ public class ServerApiJobsTest {
             JSONObject answer = new JSONObject(success("SupportSite" + rows[i], rows[i + 1]));
             assertEquals(rows[i], "POST /v1/sss_token/temporary_token", request());
             assertTrue(answer.toString(), answer.getString("url_with_token").startsWith(UnityHostExample.server.baseUrl() + rows[i + 2]
-                    + "?sss_temporary_token=" + answer.getString("sss_temporary_token") + "&_app_version="));
-            assertTrue(answer.toString(), answer.getString("url_with_token").contains("&_os=android&_os_version="));
+                    + "?sss_temporary_token=" + answer.getString("sss_temporary_token") + "&_app_version=1.0&_os=android&_os_version="));
         }
         refuses("SupportSiteGetCommonTemplateURL", "{}", ILLEGAL,
                 "SupportSiteGetOriginalTemplateURL", "{}", ILLEGAL,
