@@ -59,7 +59,7 @@ final class AccountEndpoints {
         });
 
         server.route("GET", "/v1/status", request -> {
-            Integer player = server.<String, Integer>map("sessions").get(String.valueOf(request.cookie("player_session_id")));
+            Integer player = sessionPlayer(server, request);
             if (player == null) {
                 return Response.error(401, "SESSION_NOT_FOUND", "PLAYER_NOT_FOUND");
             }
@@ -68,7 +68,7 @@ final class AccountEndpoints {
         });
 
         server.route("POST", "/v2/passphrase", request -> {
-            Integer player = server.<String, Integer>map("sessions").get(String.valueOf(request.cookie("player_session_id")));
+            Integer player = sessionPlayer(server, request);
             if (player == null) {
                 return Response.error(401, "SESSION_NOT_FOUND", "PLAYER_NOT_FOUND");
             }
@@ -123,6 +123,11 @@ final class AccountEndpoints {
             return null;
         }
         return Response.error(401, "SESSION_NOT_FOUND", "the session is not known");
+    }
+
+    /** The player of the session that the request's player_session_id cookie names, or null. */
+    private static Integer sessionPlayer(GameServer server, Request request) {
+        return server.<String, Integer>map("sessions").get(String.valueOf(request.cookie("player_session_id")));
     }
 
     private static int newPlayer(GameServer server) {
