@@ -144,6 +144,8 @@ public class PushNotificationHandler implements SakashoPushNotificationReceiver.
             conn.connect();
             InputStream is = conn.getInputStream();
             bm = BitmapFactory.decodeStream(is);
+            is.close();
+            conn.disconnect();
         } catch (MalformedURLException e) {
             // no bitmap for an invalid URL
         } catch (Exception e) {

@@ -37,7 +37,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             
             PendingIntent contentIntent = null;
-            contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            contentIntent = PendingIntent.getActivity(context, primartyKey, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             int resourceId = info.icon;
 
             Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), resourceId);

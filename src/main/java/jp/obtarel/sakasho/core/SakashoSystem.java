@@ -82,7 +82,7 @@ public class SakashoSystem
 
     @SuppressWarnings("unused")
     public static void postOnMainThread(final Runnable task, boolean alwaysDelayed) {
-        dispatchRunnable(task, true, 0);
+        dispatchRunnable(task, alwaysDelayed, 0);
     }
 
     /**
@@ -146,6 +146,9 @@ public class SakashoSystem
         }
 
         SakashoSystem.mainHandler = new Handler(Looper.getMainLooper());
+        if (SakashoSystem.workerThread != null) {
+            SakashoSystem.workerThread.quit();
+        }
         SakashoSystem.workerThread = new HandlerThread("workder");
         SakashoSystem.workerThread.start();
         SakashoSystem.workerHandler = new Handler(SakashoSystem.workerThread.getLooper());
@@ -213,7 +216,9 @@ public class SakashoSystem
 
         // Request ids restart at 1 after each successful initialize2.
         SakashoSystem.requestCounter = 0;
-        SakashoSystem.requestIds.clear();
+        synchronized (SakashoSystem.requestIds) {
+            SakashoSystem.requestIds.clear();
+        }
 
         return true;
     }

@@ -145,7 +145,7 @@ public class SakashoRequest {
 	}
 
 	public final SakashoRequest enableCache(boolean enabled) {
-		cacheEnabled = true;
+		cacheEnabled = enabled;
 		return this;
 	}
 
@@ -162,7 +162,9 @@ public class SakashoRequest {
 	}
 
 	public final SakashoRequest addDeviceDataHeader(boolean enabled) {
-		headers.put("X-Sakasho-Device-Data", deviceData);
+		if (enabled) {
+			headers.put("X-Sakasho-Device-Data", deviceData);
+		}
 		return this;
 	}
 
