@@ -191,14 +191,14 @@ public class PushNotifications {
                 GcmRegistration.requestRegistrationId(new GcmRegistration.RegistrationCallback() {
                     @Override
                     public void onRegistrationId(String registrationId) {
-                        // When the registration is already current, this returns before
-                        // enablePush(), so the stored push flag stays as it was.
+                        // The flag is turned on even when the registration is already current,
+                        // as after a block whose token deletion failed.
+                        GcmRegistration.enablePush();
                         if (GcmRegistration.isRegistrationCurrent()) {
                             // 既に登録済みなのでなにもしない
                             callback.onSuccess(Strings.EMPTY_BYTES);
                             return;
                         }
-                        GcmRegistration.enablePush();
                         DeviceTokenApi.registerDeviceToken(registrationId, new ApiCallback() {
                             @Override
                             public void onSuccess(byte[] responseBody) {

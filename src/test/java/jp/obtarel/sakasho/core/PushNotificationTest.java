@@ -84,6 +84,20 @@ public class PushNotificationTest {
     }
 
     @Test
+    public void acceptAfterABlockWhoseDeletionFailedTurnsPushOn() throws Exception {
+        UnityHostExample.start();
+        String token = playerAndToken();
+        GameServer server = UnityHostExample.server;
+        assertSuccess(call("sakashoPushNotificationAcceptPushNotifications", "{}"), token);
+
+        server.route("DELETE", "/v1/push_notification/device_token/.*", request -> GameServer.Response.error(500, "INTERNAL_SERVER_ERROR", "down"));
+        assertTrue(call("sakashoPushNotificationBlockPushNotifications", "{}").startsWith("Sakasho OnFailure "));
+        assertSuccess(call("sakashoPushNotificationAcceptPushNotifications", "{}"), ":");
+        assertSuccess(call("sakashoPushNotificationGetPushNotificationStatus", "{}"), ":{\"is_accepted\":1}");
+        assertTrue(serverTokens().contains(token));
+    }
+
+    @Test
     public void sendToUsersFriendsAndAll() throws Exception {
         UnityHostExample.start();
         playerAndToken();
