@@ -212,7 +212,7 @@ public class BillingManager {
     /**
      * Only stores the key. Nothing here checks its format, and a null key is stored as is.
      */
-    public final void setIabPublicKey2(String base64PublicKey) {
+    public final void setIabPublicKey(String base64PublicKey) {
         SakashoSystem.getLogger();
         new StringBuilder("setIabPublicKey(").append(base64PublicKey).append(")");
         if (null == helper)
@@ -229,7 +229,7 @@ public class BillingManager {
     /**
      * 端末の決済用プリファレンスに，キーをproductIDにしたトランザクション情報を保存する.
      */
-    public static boolean saveTransaction2(boolean override, Transaction transaction) {
+    public static boolean saveTransaction(boolean override, Transaction transaction) {
         SakashoSystem.getLogger();
         new StringBuilder("saveTransaction(").append(override).append(", ").append(transaction).append(")");
         String json = SakashoSystem.getFromDevice("SAKASHO_PAYMENT_TRANSACTION");
@@ -297,7 +297,7 @@ public class BillingManager {
     /**
      * 端末の決済用プリファレンスから，キーをproductIDにしたトランザクション情報を削除する.
      */
-    public static boolean removeTransaction2(int productId) {
+    public static boolean removeTransaction(int productId) {
         SakashoSystem.getLogger();
         new StringBuilder("removeTransaction(").append(productId).append(")");
         String json = SakashoSystem.getFromDevice("SAKASHO_PAYMENT_TRANSACTION");
@@ -351,7 +351,7 @@ public class BillingManager {
         @SuppressWarnings("unchecked")
         Iterator<String> it = transactions.keys();
         while (it.hasNext()) {
-            // Keys must be decimal integers. saveTransaction2 only writes
+            // Keys must be decimal integers. saveTransaction only writes
             // String.valueOf(productId), which parseInt below accepts.
             String productId = it.next();
             JSONObject transaction = transactions.optJSONObject(productId);

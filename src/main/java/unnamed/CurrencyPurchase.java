@@ -47,7 +47,7 @@ public class CurrencyPurchase {
 
     /**
      * currencyIds are validated before savedData is parsed. savedData must parse as a JSON object,
-     * or the call fails with INVALID_JSON and nothing is sent.
+     * or the call fails with PLAYER_DATA_JSON_PARSE_ERROR and nothing is sent.
      */
     public void sendWithSavedData(String[] currencyIds, String savedData, boolean deleteSaveData) {
         try {

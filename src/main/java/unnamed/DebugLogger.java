@@ -1,4 +1,4 @@
 package unnamed;
 
-public class DebugLogger implements SakashoNative {
+public class DebugLogger implements SakashoLogger {
 }

@@ -1,4 +1,4 @@
 package unnamed;
 
-public class DefaultLogger implements SakashoNative {
+public class DefaultLogger implements SakashoLogger {
 }

@@ -36,7 +36,7 @@ public class GcmRegistration {
      */
     static boolean initialize() {
         SakashoSystem.getLogger();
-        Activity activity = SakashoSystem.getActivity2();
+        Activity activity = SakashoSystem.getActivity();
         // Without an activity nothing is registered, yet success is still reported.
         if (activity == null) {
             SakashoSystem.getLogger();
@@ -69,7 +69,7 @@ public class GcmRegistration {
                                     regid = gcm.register(getSenderId());
                                     // Stored at once together with the current versionCode, so
                                     // later getRegistrationId calls find it.
-                                    storeRegistrationId(SakashoSystem.getActivity2(), regid);
+                                    storeRegistrationId(SakashoSystem.getActivity(), regid);
                                 } catch (IOException e) {
                                     SakashoSystem.getLogger();
                                     try {
@@ -107,7 +107,7 @@ public class GcmRegistration {
      */
     public static boolean isRegistrationCurrent() {
         boolean isRegistration = false;
-        Activity activity = SakashoSystem.getActivity2();
+        Activity activity = SakashoSystem.getActivity();
         if (activity != null) {
             String version = SakashoSystem.getFromDevice("sakasho_android_server_push_notification_version_key");
             if (version != null && version.equals(String.valueOf(getAppVersion(activity)))) {
@@ -125,7 +125,7 @@ public class GcmRegistration {
     public static boolean checkPlayServices() {
         boolean isEnable = false;
 
-        final Activity activity = SakashoSystem.getActivity2();
+        final Activity activity = SakashoSystem.getActivity();
         if (activity != null) {
             final int resultCode =
                     GooglePlayServicesUtil.isGooglePlayServicesAvailable(
@@ -139,7 +139,7 @@ public class GcmRegistration {
                         @Override
                         public void run() {
                             GooglePlayServicesUtil.getErrorDialog(resultCode,
-                                    SakashoSystem.getActivity2(),
+                                    SakashoSystem.getActivity(),
                                     9000).show();
                         }
                     });
@@ -208,7 +208,7 @@ public class GcmRegistration {
         } catch (Throwable t) {}
 
 
-        int versionCode = getAppVersion(SakashoSystem.getActivity2());
+        int versionCode = getAppVersion(SakashoSystem.getActivity());
         String registrationId = "";
 
         // An id stored under another versionCode counts as absent, which forces a new registration

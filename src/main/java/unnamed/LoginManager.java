@@ -54,7 +54,7 @@ public class LoginManager {
 					instance.platformListener.onSplashComplete();
 				}
 
-				Ralnevan.addPlatformListener(SakashoSystem.getActivity2(),
+				Ralnevan.addPlatformListener(SakashoSystem.getActivity(),
 						instance.platformListener);
 			}
 		});
@@ -174,7 +174,7 @@ public class LoginManager {
 
 	public static void logout(final ApiCallback delegate) {
 		// Logout goes through the Ralnevan dialog, so without Ralnevan it fails at once with
-		// RALNEVAN_REQUIRED.
+		// RALNEVAN_NOT_AVAILABLE.
 		if (!SakashoSystem.dependsOnRalnevan()) {
 			CallbackUtil.sendError(delegate, ErrorCode.RALNEVAN_NOT_AVAILABLE, null);
 			return;

@@ -1,4 +1,4 @@
 package unnamed;
 
-public class PlatformLogger implements SakashoNative {
+public class PlatformLogger implements SakashoLogger {
 }

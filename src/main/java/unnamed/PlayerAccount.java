@@ -41,7 +41,7 @@ public class PlayerAccount {
      */
     public static void fetchStatus(ApiCallback callback) {
         // Every public entry point here checks this first and stops under Ralnevan, reporting
-        // RALNEVAN_UNSUPPORTED without sending a request.
+        // UNSUPPORTED_API_CALLED without sending a request.
         if (SakashoSystem.dependsOnRalnevan()) {
             CallbackUtil.sendError(callback, ErrorCode.UNSUPPORTED_API_CALLED, null);
             return;
@@ -159,7 +159,7 @@ public class PlayerAccount {
                             }
                             // Stored before the session id is read, so it is updated even when the
                             // session id check below fails.
-                            SakashoSystem.setFinalGameId2(activeGameId);
+                            SakashoSystem.setFinalGameId(activeGameId);
                             // A missing session id counts as a server error, although the HTTP
                             // call itself succeeded.
                             String sessionId = SakashoRequest.getSessionId();
@@ -594,7 +594,7 @@ public class PlayerAccount {
                 return;
             }
             // Stored before validation, so it changes even if the check below fails.
-            SakashoSystem.setFinalGameId2(activeGameId);
+            SakashoSystem.setFinalGameId(activeGameId);
             if (!SakashoSystem.isGameIdValid(activeGameId)) {
                 CallbackUtil.sendError(callback, "Can't clear old player values");
                 return;

@@ -182,11 +182,11 @@ public class PlayerCounterApi {
 				// Each target becomes {"player_id":…, "player_counter_master_names":[…]}, with
 				// names in input order.
 				obj.put("player_id", elem.playerId);
-				JSONArray ary2 = new JSONArray();
+				JSONArray names = new JSONArray();
 				for (int j = 0; j < elem.counterMasterNames.length; j++) {
-					ary2.put(elem.counterMasterNames[j]);
+					names.put(elem.counterMasterNames[j]);
 				}
-				obj.put("player_counter_master_names", ary2);
+				obj.put("player_counter_master_names", names);
 				ary.put(obj);
 			}
 			json.put("target_counters", ary);

@@ -121,7 +121,7 @@ public class PurchaseFlow {
                 flow.transaction.platformProductId = JsonUtil.getString(product, "platform_product_id", null);
                 // A missing, empty or whitespace-only platform id fails before any billing setup.
                 if (flow.transaction.platformProductId != null && flow.transaction.platformProductId.trim().length() != 0) {
-                    BillingManager2.ensureSetup(new ApiCallback() {
+                    PaymentApi.ensureSetup(new ApiCallback() {
                         @Override
                         public void onSuccess(byte[] body) {
                             // The IAB public key must be present before the store is queried.
@@ -178,7 +178,7 @@ public class PurchaseFlow {
         }
 
         final ApiCallback localListener = listener;
-        BillingManager2.ensureSetup(new ApiCallback() {
+        PaymentApi.ensureSetup(new ApiCallback() {
             @Override
             public void onSuccess(byte[] body) {
                 if (billing.getIabPublicKey() == null) {
@@ -231,7 +231,7 @@ public class PurchaseFlow {
                                                 // Local records are removed only when committing. A
                                                 // check leaves them for the real run.
                                                 if (doCommit) {
-                                                    BillingManager.removeTransaction2(transaction.productId);
+                                                    BillingManager.removeTransaction(transaction.productId);
                                                 }
 
                                                 String responseJson = task.getResponseJson();
@@ -446,7 +446,7 @@ public class PurchaseFlow {
         // The record is saved before the server is asked to create the transaction. If that
         // request fails to save, nothing is posted.
         transaction.recoveryAction = 1;
-        if (!BillingManager.saveTransaction2(false, transaction)) {
+        if (!BillingManager.saveTransaction(false, transaction)) {
             release();
             CallbackUtil.sendError(listener, ErrorCode.INTERNAL_CLIENT_ERROR, null);
         } else {
@@ -465,7 +465,7 @@ public class PurchaseFlow {
                     // Only fatal failures drop the local record. The other two keep it for
                     // recovery.
                     if (isFatalError(parsedErrorCode)) {
-                        BillingManager.removeTransaction2(transaction.productId);
+                        BillingManager.removeTransaction(transaction.productId);
                     }
                     release();
                     if (listener != null) {
@@ -492,9 +492,9 @@ public class PurchaseFlow {
         }
 
         // Saved again once transaction_id is known. The return value is not checked here.
-        BillingManager.saveTransaction2(true, transaction);
+        BillingManager.saveTransaction(true, transaction);
         SakashoSystem.getLogger();
-        Activity current = SakashoSystem.getActivity2();
+        Activity current = SakashoSystem.getActivity();
         current.startActivity(new Intent(current.getApplicationContext(), SakashoIabPurchasingActivity.class));
         new Thread(new Runnable() {
             @Override
@@ -560,7 +560,7 @@ public class PurchaseFlow {
                     if (cancelled) {
                         // ユーザキャンセルの場合、トランザクションはキャンセル済とマークする
                         transaction.recoveryAction = 0;
-                        BillingManager.saveTransaction2(true, localFlow.transaction);
+                        BillingManager.saveTransaction(true, localFlow.transaction);
                         localFlow.finishWithCode(0, ErrorCode.PURCHASING_CANCELLED, null);
 
                     } else {
@@ -651,7 +651,7 @@ public class PurchaseFlow {
                 SakashoSystem.getLogger();
                 // The record is dropped before consuming. The listener gets the server body
                 // whatever the consume result is.
-                BillingManager.removeTransaction2(productId);
+                BillingManager.removeTransaction(productId);
                 consumePurchase(billing, purchase, new BillingManager.SetupCallback() {
                     @Override
                     public void onDone() {
@@ -675,7 +675,7 @@ public class PurchaseFlow {
                 if (isTransientError(parsedErrorCode)) {
                     // 未消費アイテムについては消費する
                     SakashoSystem.getLogger();
-                    BillingManager.removeTransaction2(productId);
+                    BillingManager.removeTransaction(productId);
                     consumePurchase(billing, purchase, new BillingManager.SetupCallback() {
                         @Override
                         public void onDone() {
@@ -705,7 +705,7 @@ public class PurchaseFlow {
             @Override
             public void onResult(boolean remove) {
                 if (remove) {
-                    BillingManager.removeTransaction2(transaction.productId);
+                    BillingManager.removeTransaction(transaction.productId);
                 }
                 release();
                 CallbackUtil.sendError(listener, errorCode, errorMessage);

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class PushNotifications {
     /**
      * Except for register and unregister, each server-facing entry point checks dependsOnRalnevan()
-     * (NOT_SUPPORTED), then Play services (PLAY_SERVICES_UNAVAILABLE), before any other work.
+     * (UNSUPPORTED_API_CALLED), then Play services (GCM_NOT_SUPPORTED), before any other work.
      */
     private static final String TAG = PushNotifications.class.getSimpleName();
 
@@ -342,7 +342,7 @@ public class PushNotifications {
             CallbackUtil.sendError(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
-        // Up to 1000 ids are allowed; 1001 fails with LIMIT_EXCEEDED. The ids become a comma list
+        // Up to 1000 ids are allowed; 1001 fails with ILLEGAL_ARGUMENT. The ids become a comma list
         // in recipient_id. Example: {3, 8} gives "3,8".
         if (userIds.length > 1000) {
             CallbackUtil.sendError(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
@@ -402,7 +402,7 @@ public class PushNotifications {
         JSONObject extrasJsonObject = null;
         try {
             // extrasJson must be a JSON object string. A malformed value ends in the catch below
-            // as INVALID_PARAMETER. Null or "" sends no extras key.
+            // as ILLEGAL_ARGUMENT. Null or "" sends no extras key.
             if (extrasJson != null && extrasJson.length() > 0) {
                 extrasJsonObject = new JSONObject(extrasJson);
             }

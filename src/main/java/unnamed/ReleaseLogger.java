@@ -1,4 +1,4 @@
 package unnamed;
 
-public class ReleaseLogger implements SakashoNative {
+public class ReleaseLogger implements SakashoLogger {
 }

@@ -122,12 +122,12 @@ public class ResponseDecompressor implements ResponseDispatcher.Listener {
                         // ends the call in failure.
                         JSONObject factor = master.getJSONObject(serverGameId);
                         buf.append("{");
-                        Iterator<String> keys2 = factor.keys();
-                        while (keys2.hasNext()) {
-                            String key2 = keys2.next();
-                            if (!"base64_gzipped_data".equals(key2)) {
-                                appendKey(buf, key2);
-                                appendValue(buf, factor.opt(key2));
+                        Iterator<String> factorKeys = factor.keys();
+                        while (factorKeys.hasNext()) {
+                            String factorKey = factorKeys.next();
+                            if (!"base64_gzipped_data".equals(factorKey)) {
+                                appendKey(buf, factorKey);
+                                appendValue(buf, factor.opt(factorKey));
                                 continue;
                             }
 

@@ -19,7 +19,6 @@ import org.json.JSONObject;
 import unnamed.AchievementApi;
 import unnamed.AssetManifestApi;
 import unnamed.BbsApi;
-import unnamed.BillingManager2;
 import unnamed.BirthdayApi;
 import unnamed.CallbackUtil;
 import unnamed.CounterUpdate;
@@ -46,6 +45,7 @@ import unnamed.NgWordApi;
 import unnamed.NormalLotRequest;
 import unnamed.OpinionApi;
 import unnamed.PassphraseApi;
+import unnamed.PaymentApi;
 import unnamed.PlatformLogger;
 import unnamed.PlayerAccount;
 import unnamed.PlayerApi;
@@ -80,7 +80,7 @@ class PlatformBridge {
     }
 
     public static boolean sakashoSystemInitialize(Activity activity, String gameType, String gameVersion, int serverMode, String gameId, String gameKey) {
-        return SakashoSystem.initialize2(activity, gameType, gameVersion, serverMode, gameId, gameKey);
+        return SakashoSystem.initialize(activity, gameType, gameVersion, serverMode, gameId, gameKey);
     }
 
     public static void sakashoSystemInitializeRalnevan(int serverMode, String consumerKey, String consumerSecret, String appId, Activity activity) {
@@ -335,7 +335,7 @@ class PlatformBridge {
 
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
 
-            BillingManager2.getBoxMaster(id, round, callback);
+            PaymentApi.getBoxMaster(id, round, callback);
         } catch (Exception e) {
             SakashoSystem.getLogger();
             CallbackUtil.sendError(new PlatformDelegate(requestId, callId), "System error: Invalid JSON");
@@ -355,7 +355,7 @@ class PlatformBridge {
 
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
 
-            BillingManager2.getPlayerBox(id, callback);
+            PaymentApi.getPlayerBox(id, callback);
         } catch (Exception e) {
             SakashoSystem.getLogger();
             CallbackUtil.sendError(new PlatformDelegate(requestId, callId), "System error: Invalid JSON");
@@ -376,7 +376,7 @@ class PlatformBridge {
 
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
 
-            BillingManager2.upgradePlayerBox(lotBoxMasterId, callback);
+            PaymentApi.upgradePlayerBox(lotBoxMasterId, callback);
         } catch (Exception e) {
             SakashoSystem.getLogger();
             CallbackUtil.sendError(new PlatformDelegate(requestId, callId), "System error: Invalid JSON");
@@ -403,7 +403,7 @@ class PlatformBridge {
 
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
 
-            BillingManager2.getProducts(currencyId, label, productType, masterGroupName, page, ipp, callback);
+            PaymentApi.getProducts(currencyId, label, productType, masterGroupName, page, ipp, callback);
         } catch (Exception e) {
             SakashoSystem.getLogger();
             CallbackUtil.sendError(new PlatformDelegate(requestId, callId), "System error: Invalid JSON");
@@ -427,7 +427,7 @@ class PlatformBridge {
 
             // The argument order differs from the read order: quantity is passed before
             // currencyId.
-            BillingManager2.purchaseCurrency(productId, quantity, currencyId, callback);
+            PaymentApi.purchaseCurrency(productId, quantity, currencyId, callback);
         } catch (Exception e) {
             SakashoSystem.getLogger();
             CallbackUtil.sendError(new PlatformDelegate(requestId, callId), "System error: Invalid JSON");
@@ -452,7 +452,7 @@ class PlatformBridge {
 
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
 
-            BillingManager2.getVirtualCurrencyBalances(ids, callback);
+            PaymentApi.getVirtualCurrencyBalances(ids, callback);
         } catch (Exception e) {
             SakashoSystem.getLogger();
             CallbackUtil.sendError(new PlatformDelegate(requestId, callId), "System error: Invalid JSON");
@@ -470,7 +470,7 @@ class PlatformBridge {
         }
         PlatformDelegate callback = new PlatformDelegate(requestId, callId);
 
-        BillingManager2.restore(callback);
+        PaymentApi.restore(callback);
         return callId;
     }
 
@@ -501,7 +501,7 @@ class PlatformBridge {
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
 
             // As in purchase, quantity comes before currencyId in the call.
-            BillingManager2.purchaseWithMasterGroup(productId, quantity, currencyId, names, playerData, replace, callback);
+            PaymentApi.purchaseWithMasterGroup(productId, quantity, currencyId, names, playerData, replace, callback);
         } catch (Exception e) {
             SakashoSystem.getLogger();
             CallbackUtil.sendError(new PlatformDelegate(requestId, callId), "System error: Invalid JSON");
@@ -528,7 +528,7 @@ class PlatformBridge {
 
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
 
-            BillingManager2.getBoughtQuantityByGroup(ids, callback);
+            PaymentApi.getBoughtQuantityByGroup(ids, callback);
         } catch (Exception e) {
             SakashoSystem.getLogger();
             CallbackUtil.sendError(new PlatformDelegate(requestId, callId), "System error: Invalid JSON");
@@ -546,7 +546,7 @@ class PlatformBridge {
         // Takes no arguments; json is ignored.
         PlatformDelegate callback = new PlatformDelegate(requestId, callId);
 
-        BillingManager2.restoreAll(callback);
+        PaymentApi.restoreAll(callback);
 
         return callId;
     }

@@ -30,13 +30,13 @@ import org.json.JSONObject;
 
 import unnamed.ApiCallback;
 import unnamed.DeviceInfo;
-import unnamed.BillingManager2;
+import unnamed.PaymentApi;
 import unnamed.PushNotifications;
 import unnamed.InformationApi;
 import unnamed.PlayerAccount;
 import unnamed.JsonCallbacks.JsonHandler;
 import unnamed.DebugLogger;
-import unnamed.SakashoNative;
+import unnamed.SakashoLogger;
 import unnamed.ReleaseLogger;
 
 public class SakashoSystem
@@ -50,7 +50,7 @@ public class SakashoSystem
     private static Handler mainHandler;
     private static HandlerThread workerThread;
     private static Handler workerHandler;
-    private static SakashoNative logger;
+    private static SakashoLogger logger;
 
     private static String gameId;
     private static String altGameId;
@@ -87,7 +87,7 @@ public class SakashoSystem
 
     /**
      * Runs the task inline only when not forced to delay and already on the main thread; otherwise
-     * posts it. Needs mainHandler from initialize2.
+     * posts it. Needs mainHandler from initialize.
      */
     private static void dispatchRunnable(final Runnable task, final boolean alwaysDelayed, final long delayMillis) {
         if(!alwaysDelayed && Thread.currentThread() == Looper.getMainLooper().getThread()) {
@@ -129,7 +129,7 @@ public class SakashoSystem
      * Returns false for serverMode 1 on a debug build, or when not logged in. In the second case
      * the handlers, preferences and request setup done before the login check stay in place.
      */
-    public static boolean initialize2(Activity activity, String platformName, String platformVersion, int serverMode, String gameId, String commonKey) {
+    public static boolean initialize(Activity activity, String platformName, String platformVersion, int serverMode, String gameId, String commonKey) {
         getLogger();
 
         // Cleared so getLogger builds a fresh debug or release logger, dropping any logger from
@@ -191,21 +191,21 @@ public class SakashoSystem
 
         SakashoSystem.deviceInfo = DeviceInfo.collect(context);
 
-        SakashoRequest.initialize3(context, gameId, userAgent, SakashoSystem.deviceInfo, getApiBaseURL(serverMode), getEmojiMap(serverMode));
+        SakashoRequest.initialize(context, gameId, userAgent, SakashoSystem.deviceInfo, getApiBaseURL(serverMode), getEmojiMap(serverMode));
         SakashoSystem.sssBaseUrl = getSSSBaseURL(serverMode);
 
-        // callbacks is only created past this point, so dispatchToCallbacks needs an initialize2
+        // callbacks is only created past this point, so dispatchToCallbacks needs an initialize
         // that returned true.
         if (!SakashoLogin.isLoggedIn()) {
             return false;
         }
 
-        BillingManager2.init(activity);
+        PaymentApi.init(activity);
         PushNotifications.isSupported();
         InformationApi.buildDeviceQuery(activity);
 
         SakashoSystem.callbacks = new ArrayList<JsonHandler>();
-        final JsonHandler publicKeyCallback = BillingManager2.createPublicKeyCallback();
+        final JsonHandler publicKeyCallback = PaymentApi.createPublicKeyCallback();
         if (publicKeyCallback != null) {
             SakashoSystem.callbacks.add(publicKeyCallback);
         }
@@ -214,7 +214,7 @@ public class SakashoSystem
             SakashoSystem.callbacks.add(senderIdCallback);
         }
 
-        // Request ids restart at 1 after each successful initialize2.
+        // Request ids restart at 1 after each successful initialize.
         SakashoSystem.requestCounter = 0;
         synchronized (SakashoSystem.requestIds) {
             SakashoSystem.requestIds.clear();
@@ -321,7 +321,7 @@ public class SakashoSystem
      * A null id only clears the field. Otherwise the id is added to the list stored under gameId,
      * so gameId must already be set.
      */
-    public static synchronized void setFinalGameId2(String finalGameId) {
+    public static synchronized void setFinalGameId(String finalGameId) {
         getLogger();
         SakashoSystem.finalGameId = finalGameId;
         if (finalGameId != null) {
@@ -329,7 +329,7 @@ public class SakashoSystem
         }
     }
 
-    public static Activity getActivity2() {
+    public static Activity getActivity() {
         getLogger();
         return activity;
     }
@@ -368,7 +368,7 @@ public class SakashoSystem
     /**
      * Honoured only in debug builds; release builds keep the logger from getLogger.
      */
-    public static void setLogger(SakashoNative logger) {
+    public static void setLogger(SakashoLogger logger) {
         if (SakashoSystem.isDebugBuild()) {
             SakashoSystem.logger = logger;
         } else {
@@ -379,7 +379,7 @@ public class SakashoSystem
     /**
      * Created on first use; the logger type follows isDebugBuild at that moment.
      */
-    public static SakashoNative getLogger() {
+    public static SakashoLogger getLogger() {
         if (logger == null) {
             if (isDebugBuild()) {
                 logger = new DebugLogger();
@@ -498,7 +498,7 @@ public class SakashoSystem
     }
 
     /**
-     * Returns false until setFinalGameId2 has set a non-null id.
+     * Returns false until setFinalGameId has set a non-null id.
      */
     public static boolean saveToDevice(String key, String value) {
         if (finalGameId == null) {
@@ -603,7 +603,7 @@ public class SakashoSystem
      */
     public static boolean isGameIdValid(String gameId) {
         boolean result = true;
-        if (!BillingManager2.verifyPurchase(gameId)) {
+        if (!PaymentApi.verifyPurchase(gameId)) {
             result = false;
         }
         if (!PushNotifications.isRegisteredFor(gameId)) {
@@ -616,7 +616,7 @@ public class SakashoSystem
     }
 
     /**
-     * After this, runOnMainThread and runBlockingOnMainThread fail until initialize2 runs again.
+     * After this, runOnMainThread and runBlockingOnMainThread fail until initialize runs again.
      * sssBaseUrl, callbacks, deviceInfo and the request ids are kept.
      */
     @SuppressWarnings("unused")
@@ -634,7 +634,7 @@ public class SakashoSystem
         altGameId = null;
         gameId = null;
 
-        BillingManager2.dispose();
+        PaymentApi.dispose();
     }
 
     public static void dispatchToCallbacks(JSONObject responseBody) throws JSONException {
@@ -649,7 +649,7 @@ public class SakashoSystem
     }
 
     /**
-     * Guarded by the class lock; the first id after initialize2 is 1.
+     * Guarded by the class lock; the first id after initialize is 1.
      */
     synchronized public static int nextRequestId() {
         requestCounter += 1;

@@ -142,7 +142,7 @@ public class SakashoLogin {
 	 */
     public static void clearSession(ApiCallback callback) {
 		SakashoRequest.resetClient();
-		SakashoSystem.setFinalGameId2(null);
+		SakashoSystem.setFinalGameId(null);
 		// With a null callback both resets still happen; only the report is skipped.
 		if (callback != null) {
 			callback.onSuccess(Strings.EMPTY_BYTES);

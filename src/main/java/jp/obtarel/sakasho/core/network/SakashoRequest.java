@@ -53,7 +53,7 @@ public class SakashoRequest {
 	private static final String TAG = SakashoRequest.class.getSimpleName();
 
 	/**
-	 * This is shared by every request and stays null until initialize3 succeeds. getSessionId,
+	 * This is shared by every request and stays null until initialize succeeds. getSessionId,
 	 * resetClient, getClientState and send need it set first.
 	 */
 	private static HttpClient client = null;
@@ -89,7 +89,7 @@ public class SakashoRequest {
 		cacheKey = "_default";
 	}
 
-	public static void initialize3(Context context, String gameId, String sdkVersion, JSONObject deviceInfo, String url, byte[] cert) {
+	public static void initialize(Context context, String gameId, String sdkVersion, JSONObject deviceInfo, String url, byte[] cert) {
 		SakashoSystem.getLogger();
 		new StringBuilder("initialize(").append(gameId).append(", ").append(sdkVersion).append(", ").append(url).append(")");
 		try {

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * Marker type of the SDK's logger.
  */
-public interface SakashoNative {
+public interface SakashoLogger {
 }

@@ -13,16 +13,16 @@ import org.json.JSONObject;
  * Static facade over one BillingManager helper. init() must run before any call that reads
  * instance, and dispose() clears it again.
  */
-public class BillingManager2 {
-    static String TAG = BillingManager2.class.getSimpleName();
+public class PaymentApi {
+    static String TAG = PaymentApi.class.getSimpleName();
 
-    static BillingManager2 instance;
+    static PaymentApi instance;
 
     boolean setupDone;
 
     BillingManager helper;
 
-    private BillingManager2(Context context) {
+    private PaymentApi(Context context) {
         SakashoSystem.getLogger();
         helper = new BillingManager(context);
     }
@@ -33,7 +33,7 @@ public class BillingManager2 {
      */
     public static boolean init(Context context) {
         PurchaseFlow.reset();
-        instance = new BillingManager2(context);
+        instance = new PaymentApi(context);
         return true;
     }
 
@@ -51,17 +51,17 @@ public class BillingManager2 {
             public void handle(JSONObject json) throws JSONException {
                 String key = JsonUtil.getString(json, "android_game_base64_encoded_public_key", null);
                 SakashoSystem.getLogger();
-                instance.helper.setIabPublicKey2(key);
+                instance.helper.setIabPublicKey(key);
             }
         };
     }
 
     /**
      * Once setup has succeeded, this reports success with an empty body straight away. A null
-     * callback is allowed here: success is skipped and failure goes through CallbackUtil.fail.
+     * callback is allowed here: success is skipped and failure goes through CallbackUtil.sendError.
      */
     public static void ensureSetup(final ApiCallback callback) {
-        BillingManager2 manager = instance;
+        final PaymentApi manager = instance;
         if (manager.setupDone) {
             if (callback != null) {
                 callback.onSuccess(Strings.EMPTY_BYTES);
@@ -70,21 +70,20 @@ public class BillingManager2 {
         }
 
         SakashoSystem.getLogger();
-        final BillingManager2 manager2 = manager;
-        // Setup runs inside the Runnable handed to SakashoSystem.a, so the callback fires from
-        // there, not from this call.
+        // Setup runs inside the Runnable handed to SakashoSystem.runOnMainThread, so the callback
+        // fires from there, not from this call.
         SakashoSystem.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                manager2.helper.setDebugLogEnabled(SakashoSystem.isDebugBuild());
-                manager2.helper.startSetup(new BillingHelper.OnSetupListener() {
+                manager.helper.setDebugLogEnabled(SakashoSystem.isDebugBuild());
+                manager.helper.startSetup(new BillingHelper.OnSetupListener() {
                     @Override
                     public void onSetupFinished(BillingResult result) {
                         SakashoSystem.getLogger();
                         if (result.isSuccess()) {
                             // setupDone is set only on success, so after a failed setup the next
                             // ensureSetup() tries again.
-                            manager2.setupDone = true;
+                            manager.setupDone = true;
                             if (callback != null) {
                                 callback.onSuccess(Strings.EMPTY_BYTES);
                             }
@@ -246,7 +245,7 @@ public class BillingManager2 {
     }
 
     /**
-     * Only currency ids of 100 and up are accepted. Lower ids fail with INVALID_PARAMETER, not
+     * Only currency ids of 100 and up are accepted. Lower ids fail with ILLEGAL_ARGUMENT, not
      * CURRENCY_ID_NOT_FOUND as in purchaseCurrency. post is passed on as deleteSaveData.
      */
     public static void purchaseWithMasterGroup(final int productId, final int quantity, final int currencyId, final String[] currencyIds, final String savedData, final boolean post, final ApiCallback callback) {
@@ -342,15 +341,15 @@ public class BillingManager2 {
         SakashoSystem.getLogger();
         // Asks for page 1 with 0 items per page and productType 1. The product list in the reply
         // is discarded; only its success lets recovery start. Because 98 and 99 are not 1, this
-        // fails with NOT_SUPPORTED when dependsOnRalnevan() is true.
+        // fails with UNSUPPORTED_API_CALLED when dependsOnRalnevan() is true.
         getProducts(all ? 99 : 98, null, 1, null, 1, 0, new ApiCallback() {
             @Override
             public void onSuccess(byte[] responseBody) {
                 SakashoSystem.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Recovery runs inside SakashoSystem.a and reads instance at that moment,
-                        // not when restore was called.
+                        // Recovery runs inside SakashoSystem.runOnMainThread and reads instance at
+                        // that moment, not when restore was called.
                         PurchaseFlow.runRecoveryProcess(instance.helper, all, callback);
                     }
                 });
@@ -390,11 +389,11 @@ public class BillingManager2 {
      */
     public static void dispose() {
         if (instance != null) {
-            BillingManager2 manager2 = instance;
+            PaymentApi manager = instance;
             SakashoSystem.getLogger();
-            if (manager2.helper != null) {
-                manager2.helper.dispose();
-                manager2.helper = null;
+            if (manager.helper != null) {
+                manager.helper.dispose();
+                manager.helper = null;
             }
 
             instance = null;
