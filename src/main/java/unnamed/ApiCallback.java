@@ -15,7 +15,7 @@ public interface ApiCallback {
 	void onFailure(int statusCode, String errorMessage, byte[] body);
 
 	/**
-	 * Lets wrappers report the response code of the callback they wrap.
+	 * The call id that cancels this call; wrappers report the one of the callback they wrap.
 	 */
-	int getResponseCode();
+	int getCallId();
 }

@@ -92,8 +92,8 @@ public class DebitPurchase {
                             }
 
                             @Override
-                            public int getResponseCode() {
-                                return callback.getResponseCode();
+                            public int getCallId() {
+                                return callback.getCallId();
                             }
                         });
                     }
@@ -153,8 +153,8 @@ public class DebitPurchase {
             }
 
             @Override
-            public int getResponseCode() {
-                return callback.getResponseCode();
+            public int getCallId() {
+                return callback.getCallId();
             }
         });
     }

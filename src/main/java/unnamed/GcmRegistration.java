@@ -291,19 +291,19 @@ public class GcmRegistration {
         return SakashoSystem.removeFromDevice("sakasho_android_server_push_notification_version_key");
     }
 
-    /** Handles the registration id, app version, sender id and server version entries.
+    /** Removes the registration id, app version, sender id and server version entries.
      * Every step runs even after an earlier one fails.
-     * @param  senderId value passed along with the last three keys
+     * @param  gameId selects the preferences of the last three keys
      * @return true only if every step succeeded
      */
-    public static boolean isRegistrationValid(String senderId) {
+    public static boolean clearRegistration(String gameId) {
         boolean result = true;
         result = SakashoSystem.removeFromPreferences(PROPERTY_REG_ID);
         // Each new call sits left of &&, so it still runs when result is already false.
         result = SakashoSystem.removeFromPreferences(PROPERTY_APP_VERSION) && result;
-        result = SakashoSystem.removePreference(senderId, "sakasho_android_sender_id") && result;
-        result = SakashoSystem.removePreference(senderId, "sakasho_android_player_push_notification_key") && result;
-        result = SakashoSystem.removePreference(senderId, "sakasho_android_server_push_notification_version_key") && result;
+        result = SakashoSystem.removePreference(gameId, "sakasho_android_sender_id") && result;
+        result = SakashoSystem.removePreference(gameId, "sakasho_android_player_push_notification_key") && result;
+        result = SakashoSystem.removePreference(gameId, "sakasho_android_server_push_notification_version_key") && result;
         return result;
     }
 }

@@ -86,8 +86,8 @@ public class InformationApi {
                         }
 
                         @Override
-                        public int getResponseCode() {
-                            return (callback != null) ? callback.getResponseCode() : 0;
+                        public int getCallId() {
+                            return (callback != null) ? callback.getCallId() : 0;
                         }
                     }));
 
@@ -139,8 +139,8 @@ public class InformationApi {
             }
 
             @Override
-            public int getResponseCode() {
-                return (callback != null) ? callback.getResponseCode() : 0;
+            public int getCallId() {
+                return (callback != null) ? callback.getCallId() : 0;
             }
         });
     }

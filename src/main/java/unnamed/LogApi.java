@@ -200,8 +200,8 @@ public class LogApi {
 			}
 
 			@Override
-			public int getResponseCode() {
-			    return resultCallback.getResponseCode();
+			public int getCallId() {
+			    return resultCallback.getCallId();
 			}
 		};
 

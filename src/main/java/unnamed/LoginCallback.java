@@ -38,7 +38,7 @@ implements ApiCallback {
 	}
 
 	@Override
-	public final int/* returned */getResponseCode() {
-		return (delegate != null) ? delegate.getResponseCode() : 0;
+	public final int/* returned */getCallId() {
+		return (delegate != null) ? delegate.getCallId() : 0;
 	}
 }

@@ -71,7 +71,7 @@ public class LoginGateHandler implements ResponseDispatcher.Listener {
 
 			if (SakashoSystem.dependsOnRalnevan()) {
 				// The old session is dropped before logging in again.
-				SakashoLogin.logout();
+				SakashoLogin.startPlatform();
 				boolean requested = SakashoLogin.loginAndNotify(new ApiCallback() {
 					
 					@Override
@@ -105,8 +105,8 @@ public class LoginGateHandler implements ResponseDispatcher.Listener {
 					}
 
 					@Override
-					public int getResponseCode() {
-						return callback.getResponseCode();
+					public int getCallId() {
+						return callback.getCallId();
 					}
 				}, true);
 				if (!requested) {
@@ -139,8 +139,8 @@ public class LoginGateHandler implements ResponseDispatcher.Listener {
 					}
 
 					@Override
-					public int getResponseCode() {
-						return callback.getResponseCode();
+					public int getCallId() {
+						return callback.getCallId();
 					}
 				});
 			}
@@ -164,7 +164,7 @@ public class LoginGateHandler implements ResponseDispatcher.Listener {
 			SakashoSystem.getMainHandler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (SakashoLogin.isSessionValid()) {
+					if (SakashoLogin.isInLoginProcess()) {
 						scheduleLoginRetry(retryCount - 1); // また待ちます
 					} else {
 						// ログイン処理が終わったのでリトライします
@@ -181,9 +181,9 @@ public class LoginGateHandler implements ResponseDispatcher.Listener {
 	}
 	
 	@Override
-	public final int getResponseCode() {
+	public final int getCallId() {
 		// Reports the wrapped callback's code, not one of its own.
-		return callback.getResponseCode();
+		return callback.getCallId();
 	}
 	
 }

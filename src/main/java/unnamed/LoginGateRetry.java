@@ -48,7 +48,7 @@ final class LoginGateRetry implements ResponseDispatcher.Listener {
 	}
 
 	@Override
-	public final int getResponseCode() {
-		return handler.callback.getResponseCode();
+	public final int getCallId() {
+		return handler.callback.getCallId();
 	}
 }

@@ -31,7 +31,7 @@ public final class ManifestDiffCallback implements ApiCallback {
     }
 
     @Override
-    public final int getResponseCode() {
-        return callback.getResponseCode();
+    public final int getCallId() {
+        return callback.getCallId();
     }
 }

@@ -34,7 +34,7 @@ public class MasterGroupApi {
 	 * @param masterGroupNames 取得対象のマスターグループ名
 	 * @param callback コールバック
 	 */
-	public static void getMasterGroupsByIds(String [] masterGroupNames, final ApiCallback callback) {
+	public static void getMasterGroupsByNames(String [] masterGroupNames, final ApiCallback callback) {
 		
 		try {
 			IdValidator.validate(masterGroupNames);

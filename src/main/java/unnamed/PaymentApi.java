@@ -363,9 +363,9 @@ public class PaymentApi {
             }
 
             @Override
-            public int getResponseCode() {
+            public int getCallId() {
                 // Reports 0 when no callback was given.
-                return callback != null ? callback.getResponseCode() : 0;
+                return callback != null ? callback.getCallId() : 0;
             }
         });
     }
@@ -373,13 +373,13 @@ public class PaymentApi {
     /**
      * 支払い情報をクリア
      */
-    public static boolean verifyPurchase(String transactionInfo) {
+    public static boolean clearStoredTransactions(String gameId) {
         // Always true when dependsOnRalnevan() is true. Otherwise returns the result of clearing the
-        // stored key for transactionInfo.
+        // stored key for gameId.
         if (SakashoSystem.dependsOnRalnevan()) {
             return true;
         } else {
-            return BillingManager.clearTransactionKey(transactionInfo);
+            return BillingManager.clearTransactionKey(gameId);
         }
     }
 

@@ -46,8 +46,8 @@ public class PlayerAccount {
             CallbackUtil.sendError(callback, ErrorCode.UNSUPPORTED_API_CALLED, null);
             return;
         }
-        // Passes false, so an INVALID_PLAYER_TOKEN status fails unless isGameIdValid accepts the
-        // returned active game id.
+        // Passes false, so an INVALID_PLAYER_TOKEN status fails unless clearGameIdData clears the
+        // returned active game id's data.
         SakashoRequest request = new SakashoRequest();
         request.setApiPath("/v1/status")
             .send(new CookedResponseDelegate(new StatusCallback(callback, false)));
@@ -67,7 +67,7 @@ public class PlayerAccount {
             CallbackUtil.sendError(callback, ErrorCode.UNSUPPORTED_API_CALLED, null);
             return;
         }
-        // Differs from fetchStatus only in passing true, which skips the isGameIdValid check on
+        // Differs from fetchStatus only in passing true, which skips the clearGameIdData step on
         // INVALID_PLAYER_TOKEN.
         SakashoRequest request = new SakashoRequest();
         request.setApiPath("/v1/status")
@@ -192,8 +192,8 @@ public class PlayerAccount {
                             }
                         }
                         @Override
-                        public int getResponseCode() {
-                            return callback != null ? callback.getResponseCode() : 0;
+                        public int getCallId() {
+                            return callback != null ? callback.getCallId() : 0;
                         }
                     });
             }
@@ -204,8 +204,8 @@ public class PlayerAccount {
                 }
             }
             @Override
-            public int getResponseCode() {
-                return callback != null ? callback.getResponseCode() : 0;
+            public int getCallId() {
+                return callback != null ? callback.getCallId() : 0;
             }
         });
     }
@@ -294,8 +294,8 @@ public class PlayerAccount {
             }
 
             @Override
-            public int getResponseCode() {
-                return callback != null ? callback.getResponseCode() : 0;
+            public int getCallId() {
+                return callback != null ? callback.getCallId() : 0;
             }
         };
         // The login request is sent only after the status fetch succeeds; other status failures
@@ -363,7 +363,7 @@ public class PlayerAccount {
         if (SakashoSystem.dependsOnRalnevan()) {
             return;
         }
-        SakashoSystem.areAllGameIdsValid();
+        SakashoSystem.clearAllGameIdData();
         SakashoSystem.getLogger();
         // The outcome is ignored; this call returns without waiting for the clear to finish.
         SakashoLogin.clearSession(new ApiCallback() {
@@ -376,7 +376,7 @@ public class PlayerAccount {
                 // do nothing
             }
             @Override
-            public int getResponseCode() {
+            public int getCallId() {
                 return 0;
             }
         });
@@ -506,9 +506,9 @@ public class PlayerAccount {
                         CallbackUtil.sendError(callback, ErrorCode.INTERNAL_SERVER_ERROR, "Illegal JSON response: " + Strings.toUtf8String(responseBody));
                         return;
                     }
-                    // When data is not kept, a false from isGameIdValid ends in failure instead of
+                    // When data is not kept, a false from clearGameIdData ends in failure instead of
                     // success.
-                    if (!keepPreviousData && !SakashoSystem.isGameIdValid(activeGameId)) {
+                    if (!keepPreviousData && !SakashoSystem.clearGameIdData(activeGameId)) {
                         CallbackUtil.sendError(callback, "Unable to delete previous user's data");
                         return;
                     }
@@ -525,8 +525,8 @@ public class PlayerAccount {
         }
 
         @Override
-        public int getResponseCode() {
-            return callback != null ? callback.getResponseCode() : 0;
+        public int getCallId() {
+            return callback != null ? callback.getCallId() : 0;
         }
 
         /**
@@ -593,9 +593,9 @@ public class PlayerAccount {
                 CallbackUtil.sendError(callback, ErrorCode.INTERNAL_SERVER_ERROR, "Can't parse response JSON: " + response);
                 return;
             }
-            // Stored before validation, so it changes even if the check below fails.
+            // Stored before clearing, so it changes even if the clearing below fails.
             SakashoSystem.setFinalGameId(activeGameId);
-            if (!SakashoSystem.isGameIdValid(activeGameId)) {
+            if (!SakashoSystem.clearGameIdData(activeGameId)) {
                 CallbackUtil.sendError(callback, "Can't clear old player values");
                 return;
             }
@@ -635,8 +635,8 @@ public class PlayerAccount {
                 }
 
                 @Override
-                public int getResponseCode() {
-                    return callback != null ? callback.getResponseCode() : 0;
+                public int getCallId() {
+                    return callback != null ? callback.getCallId() : 0;
                 }
             });
         }
@@ -649,8 +649,8 @@ public class PlayerAccount {
         }
 
         @Override
-        public int getResponseCode() {
-            return callback != null ? callback.getResponseCode() : 0;
+        public int getCallId() {
+            return callback != null ? callback.getCallId() : 0;
         }
     }
 }

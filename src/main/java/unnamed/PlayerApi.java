@@ -27,7 +27,7 @@ public final class PlayerApi {
 	 *            CDRFトークンを指定します
 	 */
 
-	public static void sendPlayerRequest(String[] ids,
+	public static void savePlayerData(String[] ids,
 			String playerSaveData, boolean createFlag, int[] inventoryIds,
 			String cdrfToken, ApiCallback delegate) {
 		// 引数のID検証

@@ -25,11 +25,11 @@ public class PurchaseFlow {
      */
     private static PurchaseFlow currentFlow;
     private static boolean locked;
-    private static boolean recoveryActive;
+    private static boolean takenOver;
     private static Activity activity;
 
     /**
-     * Unlike release(), this neither finishes the stored activity nor clears recoveryActive.
+     * Unlike release(), this neither finishes the stored activity nor clears takenOver.
      */
     static void reset() {
         locked = false;
@@ -53,31 +53,31 @@ public class PurchaseFlow {
     }
 
     /**
-     * Only the first caller after tryStart gets true. release() does not clear recoveryActive, so
+     * Only the first caller after tryStart gets true. release() does not clear takenOver, so
      * later callers keep getting false until the next tryStart.
      */
-    public static synchronized boolean tryBeginRecovery() {
-        if (recoveryActive) {
+    public static synchronized boolean tryTakeOver() {
+        if (takenOver) {
             SakashoSystem.getLogger();
             return false;
         }
         SakashoSystem.getLogger();
-        recoveryActive = true;
+        takenOver = true;
         return true;
     }
 
-    public static synchronized boolean isReady() {
+    public static synchronized boolean cancelPurchase() {
         SakashoSystem.getLogger();
         return currentFlow != null ? currentFlow.billing.cancelPurchase() : false;
     }
 
-    static synchronized boolean isRecovering() {
-        return recoveryActive;
+    static synchronized boolean isTakenOver() {
+        return takenOver;
     }
 
     /**
      * Only one purchase or recovery may run at a time. This returns false while another flow holds
-     * the lock and leaves that flow untouched. It clears recoveryActive so that a new purchase's
+     * the lock and leaves that flow untouched. It clears takenOver so that a new purchase's
      * timeout handshake starts fresh. Recovery passes null, so handlePurchasingResult and
      * continuePurchaseFlow do nothing while it runs.
      */
@@ -90,7 +90,7 @@ public class PurchaseFlow {
         SakashoSystem.getLogger();
         locked = true;
         currentFlow = next;
-        recoveryActive = false;
+        takenOver = false;
         return true;
     }
 
@@ -142,8 +142,8 @@ public class PurchaseFlow {
                         }
 
                         @Override
-                        public int getResponseCode() {
-                            return flow.listener != null ? flow.listener.getResponseCode() : 0;
+                        public int getCallId() {
+                            return flow.listener != null ? flow.listener.getCallId() : 0;
                         }
                     });
                 } else {
@@ -162,8 +162,8 @@ public class PurchaseFlow {
             }
 
             @Override
-            public int getResponseCode() {
-                return flow.listener != null ? flow.listener.getResponseCode() : 0;
+            public int getCallId() {
+                return flow.listener != null ? flow.listener.getCallId() : 0;
             }
         });
     }
@@ -356,8 +356,8 @@ public class PurchaseFlow {
             }
 
             @Override
-            public int getResponseCode() {
-                return localListener != null ? localListener.getResponseCode() : 0;
+            public int getCallId() {
+                return localListener != null ? localListener.getCallId() : 0;
             }
         });
     }
@@ -474,8 +474,8 @@ public class PurchaseFlow {
                 }
 
                 @Override
-                public int getResponseCode() {
-                    return listener != null ? listener.getResponseCode() : 0;
+                public int getCallId() {
+                    return listener != null ? listener.getCallId() : 0;
                 }
             });
         }
@@ -503,19 +503,19 @@ public class PurchaseFlow {
                 // 購入画面が処理を引き継ぐまで最大5秒待つ
                 long startTime = System.currentTimeMillis();
                 // Polls every 100 ms for at most 5000 ms, about 50 checks, and stops early once
-                // isRecovering() turns true. An InterruptedException is swallowed, so an interrupt
+                // isTakenOver() turns true. An InterruptedException is swallowed, so an interrupt
                 // does not shorten the wait.
-                while (!isRecovering() && System.currentTimeMillis() - startTime < 5000L) {
+                while (!isTakenOver() && System.currentTimeMillis() - startTime < 5000L) {
                     try {
                         Thread.sleep(100L);
                     } catch (InterruptedException e) {
                     }
                 }
-                // Whichever caller sets recoveryActive first owns the end of this flow. If nothing
+                // Whichever caller sets takenOver first owns the end of this flow. If nothing
                 // claimed it within the wait, this thread claims it, releases the lock and reports
                 // PURCHASING_ACTIVITY_TIMEOUT. If it was already claimed, this thread does
                 // nothing. The saved transaction is kept in both cases.
-                if (tryBeginRecovery()) {
+                if (tryTakeOver()) {
                     SakashoSystem.getLogger();
                     release();
                     SakashoSystem.runOnMainThread(new Runnable() {
@@ -591,8 +591,8 @@ public class PurchaseFlow {
                             }
 
                             @Override
-                            public int getResponseCode() {
-                                return listener != null ? listener.getResponseCode() : 0;
+                            public int getCallId() {
+                                return listener != null ? listener.getCallId() : 0;
                             }
                         });
             }
@@ -692,8 +692,8 @@ public class PurchaseFlow {
             }
 
             @Override
-            public int getResponseCode() {
-                return listener != null ? listener.getResponseCode() : 0;
+            public int getCallId() {
+                return listener != null ? listener.getCallId() : 0;
             }
         });
     }
@@ -787,7 +787,7 @@ public class PurchaseFlow {
             }
 
             @Override
-            public int getResponseCode() {
+            public int getCallId() {
                 return 0;
             }
         });

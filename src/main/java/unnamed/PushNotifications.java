@@ -16,8 +16,8 @@ import org.json.JSONObject;
  */
 public class PushNotifications {
     /**
-     * Except for register and unregister, each server-facing entry point checks dependsOnRalnevan()
-     * (UNSUPPORTED_API_CALLED), then Play services (GCM_NOT_SUPPORTED), before any other work.
+     * Each server-facing entry point checks dependsOnRalnevan() (UNSUPPORTED_API_CALLED), then
+     * Play services (GCM_NOT_SUPPORTED).
      */
     private static final String TAG = PushNotifications.class.getSimpleName();
 
@@ -85,7 +85,7 @@ public class PushNotifications {
      * server. The flag is already off even if the deletion fails. The server version is cleared
      * only after the deletion succeeds.
      */
-    public static void register(final ApiCallback callback) {
+    public static void blockPush(final ApiCallback callback) {
         if (SakashoSystem.dependsOnRalnevan()) {
             CallbackUtil.sendError(callback, ErrorCode.UNSUPPORTED_API_CALLED, null);
             return;
@@ -134,8 +134,8 @@ public class PushNotifications {
                             }
 
                             @Override
-                            public int getResponseCode() {
-                                return callback.getResponseCode();
+                            public int getCallId() {
+                                return callback.getCallId();
                             }
                         });
                     }
@@ -148,8 +148,8 @@ public class PushNotifications {
             }
 
             @Override
-            public int getResponseCode() {
-                return callback.getResponseCode();
+            public int getCallId() {
+                return callback.getCallId();
             }
         });
     }
@@ -158,7 +158,7 @@ public class PushNotifications {
      * Turns push on: the token is registered on the server and the server version is saved only
      * after that succeeds.
      */
-    public static void unregister(final ApiCallback callback) {
+    public static void acceptPush(final ApiCallback callback) {
         if (SakashoSystem.dependsOnRalnevan()) {
             CallbackUtil.sendError(callback, ErrorCode.UNSUPPORTED_API_CALLED, null);
             return;
@@ -212,8 +212,8 @@ public class PushNotifications {
                             }
 
                             @Override
-                            public int getResponseCode() {
-                                return callback.getResponseCode();
+                            public int getCallId() {
+                                return callback.getCallId();
                             }
                         });
                     }
@@ -226,8 +226,8 @@ public class PushNotifications {
             }
 
             @Override
-            public int getResponseCode() {
-                return callback.getResponseCode();
+            public int getCallId() {
+                return callback.getCallId();
             }
         });
     }
@@ -235,7 +235,7 @@ public class PushNotifications {
     /**
      * Brings the local push flag and the server registration into line, then reports
      * {"is_accepted":1} or {"is_accepted":0} from isPushEnabled(). The player-status check that
-     * register and unregister do is not done here.
+     * blockPush and acceptPush do is not done here.
      */
     public static void getAcceptedStatus(final ApiCallback callback) {
         if (SakashoSystem.dependsOnRalnevan()) {
@@ -274,8 +274,8 @@ public class PushNotifications {
             }
 
             @Override
-            public int getResponseCode() {
-                return callback.getResponseCode();
+            public int getCallId() {
+                return callback.getCallId();
             }
         };
 
@@ -300,8 +300,8 @@ public class PushNotifications {
                         }
 
                         @Override
-                        public int getResponseCode() {
-                            return statusCallback.getResponseCode();
+                        public int getCallId() {
+                            return statusCallback.getCallId();
                         }
                     });
                 } else if (!GcmRegistration.isPushEnabled() && GcmRegistration.isRegistrationCurrent()) {
@@ -319,8 +319,8 @@ public class PushNotifications {
                         }
 
                         @Override
-                        public int getResponseCode() {
-                            return statusCallback.getResponseCode();
+                        public int getCallId() {
+                            return statusCallback.getCallId();
                         }
                     });
                 } else {
@@ -453,7 +453,7 @@ public class PushNotifications {
         }
     }
 
-    public static boolean isRegisteredFor(String senderId) {
-        return GcmRegistration.isRegistrationValid(senderId);
+    public static boolean clearRegistration(String gameId) {
+        return GcmRegistration.clearRegistration(gameId);
     }
 }

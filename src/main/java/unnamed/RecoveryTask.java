@@ -102,7 +102,7 @@ public class RecoveryTask {
             }
 
             @Override
-            public int getResponseCode() {
+            public int getCallId() {
                 return 0;
             }
         };

@@ -69,8 +69,8 @@ public class ResponseDecompressor implements ResponseDispatcher.Listener {
     }
 
     @Override
-    public int getResponseCode() {
-        return callback.getResponseCode();
+    public int getCallId() {
+        return callback.getCallId();
     }
 
     /**

@@ -44,7 +44,7 @@ public final class ResponseDispatcher implements ResponseListener {
     }
 
     private boolean cancelled() {
-        if (!SakashoSystem.removeRequestId(callback.getResponseCode())) {
+        if (!SakashoSystem.removeRequestId(callback.getCallId())) {
             return false;
         }
         CallbackUtil.sendError(callback, ErrorCode.API_CALL_CANCELLED, null);

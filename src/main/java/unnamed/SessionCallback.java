@@ -71,8 +71,8 @@ implements ApiCallback {
 	}
 
 	@Override
-	public final int getResponseCode() {
+	public final int getCallId() {
 		return (loginManager.delegate != null)
-				? loginManager.delegate.getResponseCode() : 0;
+				? loginManager.delegate.getCallId() : 0;
 	}
 }

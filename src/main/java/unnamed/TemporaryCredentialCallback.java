@@ -65,10 +65,10 @@ final class TemporaryCredentialCallback implements ApiCallback {
 	}
 
 	@Override
-	public final int getResponseCode() {
+	public final int getCallId() {
 		// Reads the persistent delegate, not the temporary one that takeDelegate would return. It
 		// gives 0 when none is set.
 		return (loginManager.delegate != null)
-				? loginManager.delegate.getResponseCode() : 0;
+				? loginManager.delegate.getCallId() : 0;
 	}
 }

@@ -25,7 +25,7 @@ public abstract class TransformingCallback implements ApiCallback {
     }
 
     @Override
-    public int getResponseCode() {
-        return delegate.getResponseCode();
+    public int getCallId() {
+        return delegate.getCallId();
     }
 }

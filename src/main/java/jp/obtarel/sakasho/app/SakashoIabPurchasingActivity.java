@@ -16,7 +16,7 @@ public class SakashoIabPurchasingActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (PurchaseFlow.tryBeginRecovery()) {
+        if (PurchaseFlow.tryTakeOver()) {
             PurchaseFlow.continuePurchaseFlow(this);
         } else {
             finish();
@@ -30,7 +30,7 @@ public class SakashoIabPurchasingActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        PurchaseFlow.isReady();
+        PurchaseFlow.cancelPurchase();
         super.onDestroy();
     }
 }

@@ -119,7 +119,7 @@ class PlatformBridge {
     }
 
     public static int sakashoLoginSetRalnevanPlatformListener(int successCallback, String key) {
-        SakashoLogin.logout();
+        SakashoLogin.startPlatform();
         return 0;
     }
 
@@ -138,12 +138,12 @@ class PlatformBridge {
     }
 
     public static int sakashoLoginSetLoginHandlers(int requestId, String key) {
-        SakashoLogin.loginSilently(new PlatformDelegate(requestId, 0));
+        SakashoLogin.setLoginHandler(new PlatformDelegate(requestId, 0));
         return 0;
     }
 
     public static int sakashoLoginTryToLogout(int successCallback, String key) {
-        SakashoLogin.verifyLogin(new PlatformDelegate(successCallback, 0));
+        SakashoLogin.logout(new PlatformDelegate(successCallback, 0));
         return 0;
     }
 
@@ -765,7 +765,7 @@ class PlatformBridge {
 
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
 
-            PlayerApi.sendPlayerRequest(names, playerData, replace, inventoryIds, token, callback);
+            PlayerApi.savePlayerData(names, playerData, replace, inventoryIds, token, callback);
         } catch (Exception e) {
             SakashoSystem.getLogger();
             CallbackUtil.sendError(new PlatformDelegate(requestId, callId), "System error: Invalid JSON");
@@ -2497,12 +2497,12 @@ class PlatformBridge {
         }
 
         PlatformDelegate callback = new PlatformDelegate(requestId, callId);
-        PushNotifications.register(callback);
+        PushNotifications.blockPush(callback);
         return callId;
     }
 
     public static int sakashoPushNotificationAcceptPushNotifications(int requestId, String json) {
-        PushNotifications.unregister(new PlatformDelegate(requestId, 0));
+        PushNotifications.acceptPush(new PlatformDelegate(requestId, 0));
         return 0;
     }
 
@@ -3767,7 +3767,7 @@ class PlatformBridge {
             }
 
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
-            MasterGroupApi.getMasterGroupsByIds(masterGroupNames, callback);
+            MasterGroupApi.getMasterGroupsByNames(masterGroupNames, callback);
 
         } catch (Exception e) {
             SakashoSystem.getLogger();

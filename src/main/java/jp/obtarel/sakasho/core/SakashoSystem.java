@@ -126,8 +126,8 @@ public class SakashoSystem
     }
 
     /**
-     * Returns false for serverMode 1 on a debug build, or when not logged in. In the second case
-     * the handlers, preferences and request setup done before the login check stay in place.
+     * Returns false for serverMode 1 on a debug build, or when the login setup fails. In the second
+     * case the handlers, preferences and request setup done before that step stay in place.
      */
     public static boolean initialize(Activity activity, String platformName, String platformVersion, int serverMode, String gameId, String commonKey) {
         getLogger();
@@ -196,7 +196,7 @@ public class SakashoSystem
 
         // callbacks is only created past this point, so dispatchToCallbacks needs an initialize
         // that returned true.
-        if (!SakashoLogin.isLoggedIn()) {
+        if (!SakashoLogin.initialize()) {
             return false;
         }
 
@@ -303,7 +303,7 @@ public class SakashoSystem
             }
 
             @Override
-            public int getResponseCode() {
+            public int getCallId() {
                 return 0;
             }
         });
@@ -586,12 +586,12 @@ public class SakashoSystem
     }
 
     /**
-     * Does not stop at the first failure, so every stored id is checked.
+     * Does not stop at the first failure, so every stored id is cleared.
      */
-    public static boolean areAllGameIdsValid() {
+    public static boolean clearAllGameIdData() {
         boolean result = true;
         for (String gameId : getGameIds(SakashoSystem.gameId)) {
-            if (!isGameIdValid(gameId)) {
+            if (!clearGameIdData(gameId)) {
                 result = false;
             }
         }
@@ -599,14 +599,14 @@ public class SakashoSystem
     }
 
     /**
-     * All three checks run even after one fails.
+     * All three clearing steps run even after one fails.
      */
-    public static boolean isGameIdValid(String gameId) {
+    public static boolean clearGameIdData(String gameId) {
         boolean result = true;
-        if (!PaymentApi.verifyPurchase(gameId)) {
+        if (!PaymentApi.clearStoredTransactions(gameId)) {
             result = false;
         }
-        if (!PushNotifications.isRegisteredFor(gameId)) {
+        if (!PushNotifications.clearRegistration(gameId)) {
             result = false;
         }
         if (!PlayerAccount.backupPreferences(gameId)) {

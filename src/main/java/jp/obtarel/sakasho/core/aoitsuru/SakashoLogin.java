@@ -27,24 +27,24 @@ public class SakashoLogin {
     }
 
     /**
-	 * Returns whether the user is logged in. Without Ralnevan the user always
-	 * counts as logged in.
+	 * Sets up LoginManager under Ralnevan. Without Ralnevan there is nothing to
+	 * set up.
 	 *
-     * @return true if the user is logged in, or false otherwise.
+     * @return true if the login setup succeeded, or false otherwise.
      */
-    public static boolean isLoggedIn() {
+    public static boolean initialize() {
 		if (SakashoSystem.dependsOnRalnevan()) {
-			// The boolean returned by LoginManager.initialize is passed straight through as the
-			// login state.
+			// The boolean returned by LoginManager.initialize is passed straight through.
 			return LoginManager.initialize();
 		}
 		return true;
 	}
 
     /**
-	 * Logs out the current user through Ralnevan. Does nothing without Ralnevan.
+	 * Sets up the Ralnevan platform listener; the first call starts the login.
+	 * Does nothing without Ralnevan.
 	 */
-    public static void logout() {
+    public static void startPlatform() {
 		if (SakashoSystem.dependsOnRalnevan()) {
 			LoginManager.startPlatform();
 		} else {
@@ -61,8 +61,8 @@ public class SakashoLogin {
     public static void login(ApiCallback callback) {
 		// Without Ralnevan doLogin returns true, so the callback gets only RALNEVAN_NOT_AVAILABLE and
 		// never this second error as well.
-		boolean loginInProgress = doLogin(callback, false, true /*showLoginUi*/);
-		if (!loginInProgress) {
+		boolean started = doLogin(callback, false, true /*checkLoginStatus*/);
+		if (!started) {
 			CallbackUtil.sendError(callback, ErrorCode.ANOTHER_PROCESS_IN_PROGRESS, null);
 		}
 	}
@@ -71,31 +71,30 @@ public class SakashoLogin {
 	 * Attempts to log in, allowing the login UI to be shown.
 	 *
 	 * @param callback Called with the result of the login.
-	 * @param showLoginUi Passed on as the second login flag.
+	 * @param temporary Whether the callback serves this login only.
      * @return the result of the login attempt
 	 */
-    public static boolean loginAndNotify(ApiCallback callback, boolean showLoginUi) {
-		// The caller's flag goes in as showNewInstallDialog; the login UI flag is always true
-		// here.
-		boolean firstTimeLogin = doLogin(callback, showLoginUi, true);
-		return firstTimeLogin;
+    public static boolean loginAndNotify(ApiCallback callback, boolean temporary) {
+		// The caller's flag goes in as temporary; checkLoginStatus is always true here.
+		boolean started = doLogin(callback, temporary, true);
+		return started;
 	}
 
     /**
 	 * Without Ralnevan the callback gets {@link ErrorCode#RALNEVAN_NOT_AVAILABLE}
 	 * and true is returned.
 	 */
-    private static boolean doLogin(final ApiCallback callback, final boolean showNewInstallDialog, final boolean showLoginUi) {
-		boolean firstTimeLogin;
+    private static boolean doLogin(final ApiCallback callback, final boolean temporary, final boolean checkLoginStatus) {
+		boolean started;
 		if (!SakashoSystem.dependsOnRalnevan()) {
 			CallbackUtil.sendError(callback, ErrorCode.RALNEVAN_NOT_AVAILABLE, null);
 			// True here keeps callers from reporting ANOTHER_PROCESS_IN_PROGRESS on top of the
 			// error just sent.
-			firstTimeLogin = true;
+			started = true;
 		} else {
-			firstTimeLogin = LoginManager.makeSureLogin(callback, showNewInstallDialog, showLoginUi);
+			started = LoginManager.makeSureLogin(callback, temporary, checkLoginStatus);
 		}
-		return firstTimeLogin;
+		return started;
 	}
 
     /**
@@ -112,21 +111,21 @@ public class SakashoLogin {
 	}
 
     /**
-	 * Attempts to log in without showing the login UI.
+	 * Keeps the callback for the results of later logins, without starting one.
 	 *
-	 * @param callback Called with the result of the login.
+	 * @param callback Called with the result of each login.
 	 */
-    public static void loginSilently(ApiCallback callback) {
-		// The result is dropped, so a silent login never sends ANOTHER_PROCESS_IN_PROGRESS.
+    public static void setLoginHandler(ApiCallback callback) {
+		// The result is dropped, so this never sends ANOTHER_PROCESS_IN_PROGRESS.
 		doLogin(callback, false, false);
 	}
 
     /**
-	 * Verifies the current login through Ralnevan.
+	 * Logs out the current user through Ralnevan's logout dialog.
 	 *
      * @param callback Gets {@link ErrorCode#RALNEVAN_NOT_AVAILABLE} without Ralnevan.
 	 */
-    public static void verifyLogin(ApiCallback callback) {
+    public static void logout(ApiCallback callback) {
 		if (!SakashoSystem.dependsOnRalnevan()) {
 			CallbackUtil.sendError(callback, ErrorCode.RALNEVAN_NOT_AVAILABLE, null);
 		} else {
@@ -149,7 +148,7 @@ public class SakashoLogin {
 		}
 	}
 
-    public static boolean isSessionValid() {
+    public static boolean isInLoginProcess() {
 		return LoginManager.isInLoginProcess();
 	}
 

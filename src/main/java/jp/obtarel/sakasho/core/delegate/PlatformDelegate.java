@@ -66,7 +66,7 @@ public class PlatformDelegate implements ApiCallback {
 	}
 
 	@Override
-	public final int getResponseCode() {
+	public final int getCallId() {
 		// This returns the call id given to the constructor, not an HTTP status.
 		return callId;
 	}
