@@ -113,23 +113,23 @@ public class AchievementApi {
 	 * </p>
 	 * @param keys
 	 * 			Value of achievement to unlock.
-	 * @param ids
-	 * 			Player IDs.
+	 * @param names
+	 * 			Player-data names.
 	 * @param data
 	 * 			Player-saved data.
-	 * @param noUnlock
+	 * @param asReceived
 	 * 			Sent as the as_received flag.
 	 * @param resultCallback
 	 * 				A callback to be notified of the
 	 * 				API result.
 	 */
-	public static void setPlayerAchievements(final String[] keys, final String[] ids,
-			final String data, final boolean noUnlock, final ApiCallback resultCallback) {
+	public static void setPlayerAchievements(final String[] keys, final String[] names,
+			final String data, final boolean asReceived, final ApiCallback resultCallback) {
 
 		JSONObject dataObject = null;
 		try {
 			IdValidator.validate(keys);
-			IdValidator.validate(ids);
+			IdValidator.validate(names);
 			// data must parse as a JSON object. If it does not, the failure is reported as
 			// ILLEGAL_ARGUMENT, the same as a bad id, not as a JSON parse code.
 			dataObject = new JSONObject(data);
@@ -139,10 +139,10 @@ public class AchievementApi {
 		}
 
 		final StringBuilder path = new StringBuilder();
-		// The query string is part of the path, e.g. ids {"p1","p2"} give
+		// The query string is part of the path, e.g. names {"p1","p2"} give
 		// "/v1/player/p1,p2/achievements?dont_delete=true".
 		path.append("/v1/player").append('/')
-			.append(EncodingUtil.joinUrlEncoded(ids, ",")).append('/').append("achievements")
+			.append(EncodingUtil.joinUrlEncoded(names, ",")).append('/').append("achievements")
 			.append("?dont_delete=true");
 
 		final JSONObject requestJson = new JSONObject();
@@ -153,8 +153,8 @@ public class AchievementApi {
 			}
 			requestJson.put("keys", array);
 			requestJson.put("player_saved_data", dataObject);
-			// noUnlock is sent unchanged under as_received.
-			requestJson.put("as_received", noUnlock);
+			// asReceived is sent unchanged under as_received.
+			requestJson.put("as_received", asReceived);
 		} catch (final JSONException e) {
 			CallbackUtil.sendError(resultCallback, "Can't make JSON.");
 			return;

@@ -30,16 +30,16 @@ implements com.ralnevan.android.social.common.Auth.OnAuthorizeTokenComplete {
 	 * @see com.ralnevan.android.social.common.Auth.OnAuthorizeTokenComplete#
 	 * onSuccess
 	 */
-	public final void/*void */onSuccess(/* in */String token) {
+	public final void onSuccess(String verifier) {
 		SakashoSystem.getLogger();
 		new StringBuilder("sendVerifier(").append(temporaryCredential).append(", ").append(requestTokenSessionId)
-				.append(", ").append(token).append(")");
+				.append(", ").append(verifier).append(")");
 
 		// The body pairs the verifier with the values captured at construction, as in
 		// {"oauth_verifier":…, "temporary_credential":…, "request_token_session_id":…}.
 		JSONObject sessionRequestJSON = new JSONObject();
 		try {
-			sessionRequestJSON.put("oauth_verifier", token);
+			sessionRequestJSON.put("oauth_verifier", verifier);
 			sessionRequestJSON.put("temporary_credential",
 					temporaryCredential);
 			sessionRequestJSON.put("request_token_session_id",
@@ -64,7 +64,7 @@ implements com.ralnevan.android.social.common.Auth.OnAuthorizeTokenComplete {
 	 * @see com.ralnevan.android.social.common.Auth.OnAuthorizeTokenComplete#
 	 * onError
 	 */
-	public final void /*void */onError(/* in */com.ralnevan.android.Error error) {
+	public final void onError(com.ralnevan.android.Error error) {
 		// Every failure path takes the delegate before ending the login process, so the pending
 		// callback is used once.
 		ApiCallback delegate = loginManager.takeDelegate();

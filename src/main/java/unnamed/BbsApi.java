@@ -384,7 +384,7 @@ public class BbsApi {
 		// A negative value omits the key, 0 sends false, and any positive value sends true.
 		if (applyOwnerBlacklist >= 0) {
 			body.put ("apply_owner_blacklist",
-					((applyOwnerBlacklist == 0) ? false : true));
+					applyOwnerBlacklist != 0);
 		}
 		
 		return body;

@@ -157,7 +157,7 @@ public class BillingManager {
 
         @Override
         public final String toString() {
-            String ret = "Transaction [productId=" + productId
+            return "Transaction [productId=" + productId
                     + ",transactionId=" + transactionId
                     + ",platformProductId=" + platformProductId
                     + ",platformPrice=" + platformPrice
@@ -165,7 +165,6 @@ public class BillingManager {
                     + ",platformCurrencyCode=" + platformCurrencyCode
                     + ",recoveryAction=" + recoveryAction
                     + "]";
-            return ret;
         }
     }
 
@@ -486,7 +485,7 @@ public class BillingManager {
                 }
             }
             SakashoSystem.getLogger();
-            new StringBuilder("normalized price: ").append((Object) normalizedPrice);
+            new StringBuilder("normalized price: ").append(normalizedPrice);
             try {
                 ret = Integer.parseInt(normalizedPrice.toString());
             } catch (Throwable t) {

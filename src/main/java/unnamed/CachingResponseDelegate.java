@@ -61,8 +61,8 @@ public class CachingResponseDelegate implements ResponseListener {
                     }
                     // Seconds are converted to milliseconds: max-age=60 expires 60000 ms from now.
                     // max-age=0 expires at once, because get treats expiresAt <= now as expired.
-                    long expiredAt = System.currentTimeMillis() + maxAge * 1000L;
-                    ResponseCache.instance.put(cacheGroup, cacheKey, body, expiredAt);
+                    long expiresAt = System.currentTimeMillis() + maxAge * 1000L;
+                    ResponseCache.instance.put(cacheGroup, cacheKey, body, expiresAt);
                     break;
                 }
             }

@@ -46,20 +46,20 @@ public class CurrencyPurchase {
     }
 
     /**
-     * currencyIds are validated before savedData is parsed. savedData must parse as a JSON object,
+     * dataNames are validated before savedData is parsed. savedData must parse as a JSON object,
      * or the call fails with PLAYER_DATA_JSON_PARSE_ERROR and nothing is sent.
      */
-    public void sendWithSavedData(String[] currencyIds, String savedData, boolean deleteSaveData) {
+    public void sendWithSavedData(String[] dataNames, String savedData, boolean deleteSaveData) {
         try {
-            IdValidator.validate(currencyIds);
+            IdValidator.validate(dataNames);
         } catch (IllegalArgumentException e) {
             CallbackUtil.sendError(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
         SakashoSystem.getLogger();
-        JSONObject player_saved_data;
+        JSONObject playerSavedData;
         try {
-            player_saved_data = new JSONObject(savedData);
+            playerSavedData = new JSONObject(savedData);
         } catch (JSONException e) {
             CallbackUtil.sendError(callback, ErrorCode.PLAYER_DATA_JSON_PARSE_ERROR, null);
             return;
@@ -70,15 +70,16 @@ public class CurrencyPurchase {
             postJson.put("product_id", productId);
             postJson.put("quantity", quantity);
             postJson.put("client_virtual_currency_id", clientCurrencyId);
-            postJson.put("player_saved_data", player_saved_data);
+            postJson.put("player_saved_data", playerSavedData);
         } catch (JSONException e) {
             CallbackUtil.sendError(callback, e.getMessage());
             return;
         }
         StringBuilder sb = new StringBuilder();
         // Each id is URL-encoded, then the ids are comma-joined. dont_delete=true is always in the
-        // query. deleteSaveData only chooses the value passed to .a: 1 when true, 4 when false.
-        sb.append("/v2/virtual_currency/").append(EncodingUtil.joinUrlEncoded(currencyIds, ","));
+        // query. deleteSaveData only chooses the value passed to setHttpMethod: 1 when true, 4 when
+        // false.
+        sb.append("/v2/virtual_currency/").append(EncodingUtil.joinUrlEncoded(dataNames, ","));
         sb.append("?dont_delete=true");
         new SakashoRequest()
                 .setApiPath(sb.toString())

@@ -62,16 +62,16 @@ public class DebitPurchase {
 
             @Override
             public void onSuccess(byte[] bytes) {
-                String jsonResoponse = Strings.toUtf8String(bytes);
+                String responseText = Strings.toUtf8String(bytes);
                 JSONObject responseBody;
                 try {
-                    responseBody = new JSONObject(jsonResoponse);
+                    responseBody = new JSONObject(responseText);
                     // Kept in a field so the nested Debit callbacks can reach it. A missing
                     // transaction_id throws JSONException, fails the callback, and never opens the
                     // Debit dialog.
                     transactionId = responseBody.getString("transaction_id");
                 } catch (JSONException e) {
-                    CallbackUtil.sendError(callback, "Can't parse response JSON: " + jsonResoponse);
+                    CallbackUtil.sendError(callback, "Can't parse response JSON: " + responseText);
                     return;
                 }
                 Debit.continueTransaction(transactionId, new Debit.OnProcessTransactionWithDialogComplete() {
@@ -117,8 +117,8 @@ public class DebitPurchase {
                         }
 
                         // Cancelling is fire-and-forget. The callback is failed at once, without
-                        // waiting for the cancel result, whose outcome is only passed to
-                        // SakashoSystem.
+                        // waiting for the cancel result, whose outcome is not used further (it only
+                        // goes into a discarded StringBuilder).
                         ErrorNotifier.notifyError(callback, ErrorCode.PURCHASING_FAILED, dbtError);
                     }
 

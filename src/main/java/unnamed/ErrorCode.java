@@ -12,7 +12,7 @@ public final class ErrorCode {
      */
     private String code;
     /**
-     * Only values below 600 are HTTP statuses, and 511 is used for the store server. 600 to 608
+     * Only values below 600 are HTTP statuses, and 511 is used for the store server. 600 to 609
      * cover failures inside the client, and 1001 to 1202 cover purchase, login and GCM outcomes.
      * Many constants share a value, for example every 400 request error, so this number alone
      * never identifies the error.

@@ -106,15 +106,15 @@ public class GcmRegistration {
      * activity.
      */
     public static boolean isRegistrationCurrent() {
-        boolean isRegistration = false;
+        boolean current = false;
         Activity activity = SakashoSystem.getActivity();
         if (activity != null) {
             String version = SakashoSystem.getFromDevice("sakasho_android_server_push_notification_version_key");
             if (version != null && version.equals(String.valueOf(getAppVersion(activity)))) {
-                isRegistration = true;
+                current = true;
             }
         }
-        return isRegistration;
+        return current;
     }
 
     /**
@@ -123,7 +123,7 @@ public class GcmRegistration {
      * activity is finished.
      */
     public static boolean checkPlayServices() {
-        boolean isEnable = false;
+        boolean available = false;
 
         final Activity activity = SakashoSystem.getActivity();
         if (activity != null) {
@@ -148,10 +148,10 @@ public class GcmRegistration {
                     activity.finish();
                 }
             } else {
-                isEnable = true;
+                available = true;
             }
         }
-        return isEnable;
+        return available;
     }
 
     public interface RegistrationCallback {
@@ -181,11 +181,10 @@ public class GcmRegistration {
                     }
                     final String regid = tmpRegid;
 
-                    final RegistrationCallback regCallback = callback;
                     SakashoSystem.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            regCallback.onRegistrationId(regid);
+                            callback.onRegistrationId(regid);
                         }
                     });
                 }

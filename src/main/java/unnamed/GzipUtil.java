@@ -31,10 +31,10 @@ public class GzipUtil {
 
 			// Reads up to 16 * 1024 = 16384 bytes at a time; the output buffer grows as needed.
 			byte[] buf = new byte[16 * 1024];
-			int b = 0;
+			int count = 0;
 
-			while ((b = gzIn.read(buf)) != -1) {
-				baos.write(buf, 0, b);
+			while ((count = gzIn.read(buf)) != -1) {
+				baos.write(buf, 0, count);
 			}
 			return baos.toByteArray();
 		} catch (IOException e) {

@@ -25,7 +25,7 @@ public class InformationApi {
 
     public static boolean buildDeviceQuery(Activity context) {
         String appVer = SakashoSystem.getVersionName(context);
-        String deviceName = Build.VERSION.RELEASE;
+        String osVersion = Build.VERSION.RELEASE;
         String modelName = Build.MODEL;
 
         // Each part starts with "&" because it follows the token parameter, e.g.
@@ -33,7 +33,7 @@ public class InformationApi {
         queryParams =
                 "&_app_version=" + EncodingUtil.urlEncode(appVer) +
                         "&_os=android" +
-                        "&_os_version=" + EncodingUtil.urlEncode(deviceName) +
+                        "&_os_version=" + EncodingUtil.urlEncode(osVersion) +
                         "&_model_name=" + EncodingUtil.urlEncode(modelName);
         return true;
     }
@@ -67,12 +67,12 @@ public class InformationApi {
 
                         @Override
                         public void onFailure(int responseCode, String errorName, byte[] body) {
-                            final String eCode = ResponseBodyParser.errorCode(errorName, body);
+                            final String errorCode = ResponseBodyParser.errorCode(errorName, body);
                             JSONObject resp = ResponseBodyParser.parseJson(body);
                             final String cause = JsonUtil.getString(resp, "message", null);
                             SakashoSystem.getLogger();
 
-                            if (eCode.equals(ErrorCode.SESSION_NOT_FOUND.getCode())
+                            if (errorCode.equals(ErrorCode.SESSION_NOT_FOUND.getCode())
                                     && ErrorCode.PLAYER_NOT_FOUND.getCode().equals(cause)) {
                                 final String path = "/v1/sss_token/game_temporary_token";
                                 new SakashoRequest().setApiPath(path)
@@ -202,16 +202,16 @@ public class InformationApi {
         requestUrlWithToken(path, false, callback);
     }
 
-    public static void getVirtualCurrencyBalances(int[] block_ids, ApiCallback callback) {
+    public static void getVirtualCurrencyBalances(int[] currencyIds, ApiCallback callback) {
         try {
-            IdValidator.validate(block_ids);
+            IdValidator.validate(currencyIds);
         } catch (IllegalArgumentException e) {
             CallbackUtil.sendError(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
             return;
         }
 
         // For example, {3, 7} gives "/payment/virtual_currencies/3,7/balances".
-        final String param = Strings.join(block_ids, ",");
+        final String param = Strings.join(currencyIds, ",");
         requestUrlWithToken("/payment/virtual_currencies/"+ param + "/balances", false, callback);
     }
 
@@ -228,10 +228,10 @@ public class InformationApi {
         }
 
         // Builds "/player_saved_data/<encoded key>/edit".
-        StringBuilder buiderPath = new StringBuilder();
-        buiderPath.append("/player_saved_data/");
-        buiderPath.append(EncodingUtil.urlEncode(keyName)).append("/edit");
-        requestUrlWithToken(buiderPath.toString(), false, callback);
+        StringBuilder pathBuilder = new StringBuilder();
+        pathBuilder.append("/player_saved_data/");
+        pathBuilder.append(EncodingUtil.urlEncode(keyName)).append("/edit");
+        requestUrlWithToken(pathBuilder.toString(), false, callback);
     }
 
 }

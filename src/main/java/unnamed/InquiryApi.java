@@ -100,9 +100,9 @@ public class InquiryApi {
      * Inquiryスレッドを新規投稿します。
      * subjectとbodyは必須です。
      */
-    public static void createInquiry(String subject, String body, Integer player_id,
+    public static void createInquiry(String subject, String body, Integer playerId,
             ApiCallback callback) {
-        // subject and body are required; player_id is optional.
+        // subject and body are required; playerId is optional.
         if (subject == null || body == null) {
             CallbackUtil.sendError (callback, ErrorCode.ILLEGAL_ARGUMENT, null);
             return;
@@ -110,9 +110,9 @@ public class InquiryApi {
         
         JSONObject reqBody = new JSONObject();
         try {
-            // With a null player_id the "uid" key is left out of the body.
-            if (player_id != null) {
-                reqBody.put("uid", player_id.intValue ());
+            // With a null playerId the "uid" key is left out of the body.
+            if (playerId != null) {
+                reqBody.put("uid", playerId.intValue ());
             }
             reqBody.put("subject", subject);
             reqBody.put("body", body);

@@ -43,7 +43,7 @@ public class LogApi {
 		// settings arrive.
 		try {
 			IdValidator.validate(logs);
-		} catch (final IllegalArgumentException e1) {
+		} catch (final IllegalArgumentException e) {
 			CallbackUtil.sendError(resultCallback, ErrorCode.ILLEGAL_ARGUMENT, null);
 			return;
 		}
@@ -82,7 +82,7 @@ public class LogApi {
 							// already passed.
 							IdValidator.validate(label);
 							IdValidator.validate(logString);
-						} catch (final IllegalArgumentException e1) {
+						} catch (final IllegalArgumentException e) {
 							CallbackUtil.sendError(resultCallback, ErrorCode.ILLEGAL_ARGUMENT, null);
 							return;
 						}
@@ -116,7 +116,7 @@ public class LogApi {
 							for (final LabelLog log : executableLogs) {
                                 // Check the json size
                                 final byte[] jsonBody = Strings.toUtf8Bytes(log.jsonData);
-                                // The 65536-byte limit is measured on Strings.toBytes of the data,
+                                // The 65536-byte limit applies to Strings.toUtf8Bytes of the data,
                                 // and only in multi mode.
                                 if (jsonBody.length > 65536) {
                                 	CallbackUtil.sendError(resultCallback,
@@ -140,8 +140,8 @@ public class LogApi {
 							final JSONObject requestJson = new JSONObject();
 							try {
 								requestJson.put("logs", logsJson);
-							} catch (final JSONException e1) {
-								CallbackUtil.sendError(resultCallback, e1.getMessage());
+							} catch (final JSONException e) {
+								CallbackUtil.sendError(resultCallback, e.getMessage());
 								return;
 							}
 
@@ -195,8 +195,8 @@ public class LogApi {
 			}
 
 			@Override
-			public void onFailure(final int result, final String message, final byte[] body) {
-			    resultCallback.onFailure(result, message, body);
+			public void onFailure(final int statusCode, final String message, final byte[] body) {
+			    resultCallback.onFailure(statusCode, message, body);
 			}
 
 			@Override

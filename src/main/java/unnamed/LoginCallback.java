@@ -17,7 +17,7 @@ implements ApiCallback {
 	}
 
 	@Override
-	public final void/* void */ onSuccess(final byte[]/* in */body) {
+	public final void onSuccess(final byte[] body) {
 		loginManager.setDelegate(delegate, false);	// replace previous one
 		new SakashoRequest()
 			.setApiPath("/v1/session/temporary_credential")
@@ -25,10 +25,10 @@ implements ApiCallback {
 	}
 
 	@Override
-	public final void/* void */ onFailure(
-		final int/* in */responseCode,
-		final String/* in */message,
-		final byte[] /* in */body
+	public final void onFailure(
+		final int responseCode,
+		final String message,
+		final byte[] body
 	) {
 		// A failure goes straight to the caller and leaves the stored delegates and the
 		// in-progress flag unchanged.
@@ -38,7 +38,7 @@ implements ApiCallback {
 	}
 
 	@Override
-	public final int/* returned */getCallId() {
+	public final int getCallId() {
 		return (delegate != null) ? delegate.getCallId() : 0;
 	}
 }

@@ -31,7 +31,7 @@ public class LoginManager {
 		return true;
 	}
 
-	private com.ralnevan.android.Ralnevan.PlatformListener platformListener;
+	private Ralnevan.PlatformListener platformListener;
 
 	/*
 	 * singleton constructor (make sure to call initialize first)
@@ -87,11 +87,9 @@ public class LoginManager {
 	}
 
 	public static void resetSession(final ApiCallback callback) {
-		final LoginManager that = instance;
-
 		SakashoSystem.getLogger();
 
-		SakashoLogin.clearSession(new LoginCallback(that, callback));
+		SakashoLogin.clearSession(new LoginCallback(instance, callback));
 	}
 
 	/* ログイン処理中かどうか */

@@ -7,9 +7,9 @@ import jp.obtarel.sakasho.core.network.SakashoRequest;
 
 /**
  * Drives the login from Ralnevan platform events. Login proceeds only once the splash has finished
- * and a login state is known, whichever of the two arrives first.
+ * and a login state is known; the two may arrive in either order.
  */
-final class LoginPlatformListener implements com.ralnevan.android.Ralnevan.PlatformListener {
+final class LoginPlatformListener implements Ralnevan.PlatformListener {
 	final LoginManager loginManager;
 
 	LoginPlatformListener(LoginManager loginManager) {

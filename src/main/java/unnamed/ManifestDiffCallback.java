@@ -26,8 +26,8 @@ public final class ManifestDiffCallback implements ApiCallback {
     }
 
     @Override
-    public final void onFailure(int eCode, String eName, byte[] body) {
-        callback.onFailure(eCode, eName, body);
+    public final void onFailure(int statusCode, String errorMessage, byte[] body) {
+        callback.onFailure(statusCode, errorMessage, body);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class MasterApi {
 		
 		// Appended as the literal text "false"; ids {"a","b"} give
 		// "/v2/master/a,b?with_compression=false".
-		boolean with_compression = false;
+		boolean withCompression = false;
 
 		// URL作成
 		StringBuilder urlBuilder = new StringBuilder ();
@@ -39,7 +39,7 @@ public class MasterApi {
 		// Each id is encoded on its own and the commas are added raw, so a comma inside an id
 		// becomes %2C and cannot split the list.
 		urlBuilder.append (EncodingUtil.joinUrlEncoded(version_ids, ",")); // カンマつなぎ
-		urlBuilder.append ("?with_compression=").append (with_compression);
+		urlBuilder.append ("?with_compression=").append (withCompression);
 		
 		SakashoRequest request = new SakashoRequest ();
 		request.setApiPath(urlBuilder.toString())
@@ -131,14 +131,14 @@ public class MasterApi {
 			return;
 		}
 		
-		boolean with_compression = false;
+		boolean withCompression = false;
 
 		// URL作成
 		StringBuilder urlBuilder = new StringBuilder ();
 		// The "?" is part of this literal, so every later parameter must start with "&".
 		urlBuilder.append ("/v1/masters_with_glob?");
 		urlBuilder.append("q=").append(EncodingUtil.urlEncode(query));
-		urlBuilder.append("&with_compression=").append (with_compression);
+		urlBuilder.append("&with_compression=").append (withCompression);
 		
 		SakashoRequest request = new SakashoRequest ();
 		request.setApiPath(urlBuilder.toString())

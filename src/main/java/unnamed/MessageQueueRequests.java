@@ -13,7 +13,7 @@ public final class MessageQueueRequests {
 	/**
 	 * 任意の複数のプレイヤー宛てにメッセージを送信するメソッドです。
 	 * 
-	 * @param playerId
+	 * @param playerIds
 	 *            メッセージを送信するプレイヤーのプレイヤー ID の配列。
 	 * @param message
 	 *            送信するメッセージの JSON 文字列。
@@ -26,7 +26,7 @@ public final class MessageQueueRequests {
 	 * @param delegate
 	 *            メッセージキューの作成結果を受け取るコールバッククラスのインスタンス。
 	 */
-	public static void createMessageQueue(int[] playerId, String message,
+	public static void createMessageQueue(int[] playerIds, String message,
 			Integer label, String expiredAt, boolean serverDeleteFlag,
 			ApiCallback delegate) {
 
@@ -35,10 +35,10 @@ public final class MessageQueueRequests {
 		// the call with MESSAGE_JSON_PARSE_ERROR and no request is sent.
 		JSONObject json = new JSONObject();
 		JSONArray array = new JSONArray();
-		JSONObject json_message;
+		JSONObject messageJson;
 		try {
-			json_message = new JSONObject(message);
-		} catch (JSONException e1) {
+			messageJson = new JSONObject(message);
+		} catch (JSONException e) {
 			CallbackUtil.sendError(delegate, ErrorCode.MESSAGE_JSON_PARSE_ERROR, null);
 			return;
 		}
@@ -46,12 +46,12 @@ public final class MessageQueueRequests {
 		try {
 			// IDs are copied in input order. An empty array gives "player_ids": []. The array
 			// itself must not be null, because the handler below catches only JSONException.
-			for (int i = 0; i < playerId.length; i++) {
-				array.put(playerId[i]);
+			for (int i = 0; i < playerIds.length; i++) {
+				array.put(playerIds[i]);
 			}
 
 			json.put("player_ids", array);
-			json.put("message", json_message);
+			json.put("message", messageJson);
 			// label is optional. When it is null the key is left out entirely rather than sent as
 			// null.
 			if (label != null) {
@@ -77,7 +77,7 @@ public final class MessageQueueRequests {
 	/**
 	 * 任意の複数のプレイヤー宛てにメッセージを送信するメソッドです。
 	 * 
-	 * @param playerId
+	 * @param playerIds
 	 *            メッセージを送信するプレイヤーのプレイヤーIDの配列
 	 * @param message
 	 *            送信するメッセージのjson文字列
@@ -87,7 +87,7 @@ public final class MessageQueueRequests {
 	 *            メッセージの有効期限を指定します
 	 * @param serverDeleteFlag
 	 *            サーバー側の削除フラグ
-	 * @param targetPlayerId
+	 * @param targetPlayerIds
 	 *            リクエストのパスに含めるプレイヤーIDの配列
 	 * @param playerSaveData
 	 *            プレイヤーセーブデータのJSON文字列
@@ -97,15 +97,15 @@ public final class MessageQueueRequests {
 	 *            メッセージキューの作成結果を受け取るコールバッククラスのインスタンス
 	 */
 
-	public static void sendPlayerMessage(int[] playerId, String message,
+	public static void sendPlayerMessage(int[] playerIds, String message,
 			Integer label, String expiredAt, boolean serverDeleteFlag,
-			String[] targetPlayerId, String playerSaveData, String cdrfToken,
+			String[] targetPlayerIds, String playerSaveData, String cdrfToken,
 			ApiCallback delegate) {
 		// 引数のID検証
 		try {
 			// Target IDs are checked before anything is parsed. An invalid ID therefore reports
 			// ILLEGAL_ARGUMENT even when the message or save data is malformed too.
-			IdValidator.validate(targetPlayerId);
+			IdValidator.validate(targetPlayerIds);
 		} catch (IllegalArgumentException e) {
 			CallbackUtil.sendError(delegate, ErrorCode.ILLEGAL_ARGUMENT, null);
 			return;
@@ -113,36 +113,36 @@ public final class MessageQueueRequests {
 
 		JSONObject json = new JSONObject();
 		JSONArray array = new JSONArray();
-		JSONObject json_message;
-		JSONObject json_playerSaveData;
+		JSONObject messageJson;
+		JSONObject playerSaveDataJson;
 		try {
 			// message is parsed before playerSaveData, so when both are malformed only
 			// MESSAGE_JSON_PARSE_ERROR is reported.
-			json_message = new JSONObject(message);
-		} catch (JSONException e1) {
+			messageJson = new JSONObject(message);
+		} catch (JSONException e) {
 			CallbackUtil.sendError(delegate, ErrorCode.MESSAGE_JSON_PARSE_ERROR, null);
 			return;
 		}
 		try {
-			json_playerSaveData = new JSONObject(playerSaveData);
+			playerSaveDataJson = new JSONObject(playerSaveData);
 		} catch (JSONException e) {
 			CallbackUtil.sendError(delegate, ErrorCode.PLAYER_DATA_JSON_PARSE_ERROR, null);
 			return;
 		}
 
 		try {
-			for (int i = 0; i < playerId.length; i++) {
-				array.put(playerId[i]);
+			for (int i = 0; i < playerIds.length; i++) {
+				array.put(playerIds[i]);
 			}
 
 			json.put("player_ids", array);
-			json.put("message", json_message);
+			json.put("message", messageJson);
 			if (label != null) {
 				json.put("label", label.intValue());
 			}
 			json.put("expired_at", expiredAt);
 			json.put("server_delete_flag", serverDeleteFlag);
-			json.put("player_save_data", json_playerSaveData);
+			json.put("player_save_data", playerSaveDataJson);
 		} catch (JSONException e) {
 			CallbackUtil.sendError(delegate, "Can't build json object: "
 					+ e.getMessage());
@@ -153,11 +153,11 @@ public final class MessageQueueRequests {
 
 		// Target IDs are URL-encoded and comma-joined into one path segment. For example,
 		// {"a","b"} gives /v1/player/a,b/message_queues/send. Zero IDs add no segment.
-		for (int i = 0; i < targetPlayerId.length; i++) {
+		for (int i = 0; i < targetPlayerIds.length; i++) {
 			if (i == 0) {
-				ssb.append("/").append(EncodingUtil.urlEncode(targetPlayerId[i]));
+				ssb.append("/").append(EncodingUtil.urlEncode(targetPlayerIds[i]));
 			} else {
-				ssb.append(",").append(EncodingUtil.urlEncode(targetPlayerId[i]));
+				ssb.append(",").append(EncodingUtil.urlEncode(targetPlayerIds[i]));
 			}
 		}
 		ssb.append("/message_queues/send").append("?dont_delete=true");
@@ -209,7 +209,7 @@ public final class MessageQueueRequests {
 	 * 
 	 * @param ids
 	 *            メッセージキューの ID の配列。
-	 * @param targetPlayerId
+	 * @param targetPlayerIds
 	 *            メッセージを取得するプレイヤーのプレイヤーID。
 	 * @param playerSaveData
 	 *            プレイヤーのセーブデータの JSON 文字列
@@ -219,12 +219,12 @@ public final class MessageQueueRequests {
 	 *            メッセージ更新の結果を受け取るコールバッククラスのインスタンス。
 	 */
 	public static void updateMessageQueues(int[] ids,
-			String[] targetPlayerId, String playerSaveData, String cdrfToken,
+			String[] targetPlayerIds, String playerSaveData, String cdrfToken,
 			ApiCallback delegate) {
 		// 引数のID検証
 		try {
 			IdValidator.validate(ids);
-			IdValidator.validate(targetPlayerId);
+			IdValidator.validate(targetPlayerIds);
 		} catch (IllegalArgumentException e) {
 			CallbackUtil.sendError(delegate, ErrorCode.ILLEGAL_ARGUMENT, null);
 			return;
@@ -243,11 +243,11 @@ public final class MessageQueueRequests {
 		// {5, 6} give /v1/player/p1/message_queues/5,6?dont_delete=true.
 		StringBuilder ssb = new StringBuilder();
 		ssb.append("/v1/player");
-		for (int i = 0; i < targetPlayerId.length; i++) {
+		for (int i = 0; i < targetPlayerIds.length; i++) {
 			if (i == 0) {
-				ssb.append("/").append(EncodingUtil.urlEncode(targetPlayerId[i]));
+				ssb.append("/").append(EncodingUtil.urlEncode(targetPlayerIds[i]));
 			} else {
-				ssb.append(",").append(EncodingUtil.urlEncode(targetPlayerId[i]));
+				ssb.append(",").append(EncodingUtil.urlEncode(targetPlayerIds[i]));
 			}
 		}
 		ssb.append("/message_queues");

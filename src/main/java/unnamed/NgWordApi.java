@@ -36,9 +36,9 @@ public class NgWordApi {
 		JSONObject root = new JSONObject();
 		// Each map entry becomes a member of "targets", giving a body like
 		// {"targets":{"name":"text"}}.
-		JSONObject targetArray = new JSONObject(targets);
+		JSONObject targetsJson = new JSONObject(targets);
 		try {
-			root.put("targets", targetArray);
+			root.put("targets", targetsJson);
 		}
 		catch (JSONException e) {
 			CallbackUtil.sendError (callback, "System error"); // あるべきではないエラー

@@ -106,7 +106,7 @@ public class PaymentApi {
     /**
      * 商品一覧取得
      */
-    public static void getProducts(int currencyId, Integer tagId, int productType, String masterGroupName, int page, int itemsPerPage, ApiCallback callback) {
+    public static void getProducts(int currencyId, Integer label, int productType, String masterGroupName, int page, int itemsPerPage, ApiCallback callback) {
         // currencyId 0 is rejected before any branch. Validation failures return before a request
         // is sent, so a partly built path is simply dropped.
         if (currencyId == 0) {
@@ -126,8 +126,8 @@ public class PaymentApi {
             sb
                     .append("?page=").append(page)
                     .append("&ipp=").append(itemsPerPage);
-            if (tagId != null)
-                sb.append("&label=").append(tagId);
+            if (label != null)
+                sb.append("&label=").append(label);
             switch (productType) {
                 case 0:
                     sb.append("&lot=false");
@@ -161,11 +161,11 @@ public class PaymentApi {
                     .append("?page=").append(page)
                     .append("&ipp=").append(itemsPerPage);
             // Currency 2 is sent to the server as currency_id=3. Example: currencyId 2, page 1,
-            // itemsPerPage 20, tagId 5, productType 0 gives
+            // itemsPerPage 20, label 5, productType 0 gives
             // "/v2/payment/products?page=1&ipp=20&currency_id=3&label=5&type=0".
             sb.append("&currency_id=").append(currencyId == 2 ? 3 : currencyId);
-            if (tagId != null)
-                sb.append("&label=").append(tagId);
+            if (label != null)
+                sb.append("&label=").append(label);
 
             // A masterGroupName is accepted only with productType 3. Type 3 in turn requires a
             // name that passes IdValidator.validateString.
@@ -248,14 +248,14 @@ public class PaymentApi {
      * Only currency ids of 100 and up are accepted. Lower ids fail with ILLEGAL_ARGUMENT, not
      * CURRENCY_ID_NOT_FOUND as in purchaseCurrency. post is passed on as deleteSaveData.
      */
-    public static void purchaseWithMasterGroup(final int productId, final int quantity, final int currencyId, final String[] currencyIds, final String savedData, final boolean post, final ApiCallback callback) {
+    public static void purchaseWithMasterGroup(final int productId, final int quantity, final int currencyId, final String[] dataNames, final String savedData, final boolean post, final ApiCallback callback) {
         SakashoSystem.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (SakashoSystem.dependsOnRalnevan()) {
                     CallbackUtil.sendError(callback, ErrorCode.UNSUPPORTED_API_CALLED, null);
                 } else if (currencyId >= 100) {
-                    new CurrencyPurchase(productId, quantity, currencyId, callback).sendWithSavedData(currencyIds, savedData, post);
+                    new CurrencyPurchase(productId, quantity, currencyId, callback).sendWithSavedData(dataNames, savedData, post);
                 } else {
                     CallbackUtil.sendError(callback, ErrorCode.ILLEGAL_ARGUMENT, null);
                 }
@@ -267,13 +267,13 @@ public class PaymentApi {
      * ボックス構成の取得
      *
      */
-    public static void getBoxMaster(int boxProductId, int deckLevel, ApiCallback callback) {
-        // deckLevel is sent as the round query parameter. Example: boxProductId 12, deckLevel 2
+    public static void getBoxMaster(int boxProductId, int round, ApiCallback callback) {
+        // Sent as the round query parameter. Example: boxProductId 12, round 2
         // gives "/v1/payment/lot_products/12/box_master?round=2".
         StringBuilder sb = new StringBuilder();
         sb
                 .append("/v1/payment/").append("lot_products/").append(boxProductId).append("/box_master");
-        sb.append("?round=").append(deckLevel);
+        sb.append("?round=").append(round);
         new SakashoRequest()
                 .setApiPath(sb.toString())
                 .send(new CookedResponseDelegate(callback));

@@ -35,15 +35,15 @@ public class PinnedSocketFactory extends BaseKeyStoreSocketFactory {
 			@Override
 			public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
 				// A null or empty chain throws IllegalArgumentException, not CertificateException.
-				if (chain == null) {; 
+				if (chain == null) {
 					throw new IllegalArgumentException("checkServerTrusted: X509Certificate chain is null");
 				}
-				if (chain.length <= 0) {;
+				if (chain.length <= 0) {
 					throw new IllegalArgumentException("checkServerTrusted: X509Certificate chain is empty");
 				}
 				// Only the auth type "RSA" is accepted, in any case; others such as ECDHE_RSA fail
 				// before any comparison.
-				if (authType == null || !authType.equalsIgnoreCase("RSA")) {;
+				if (authType == null || !authType.equalsIgnoreCase("RSA")) {
 					throw new CertificateException("checkServerTrusted: AuthType is not RSA");
 				}
 				// サーバー証明書を検証する | Verify server certificate
@@ -64,19 +64,19 @@ public class PinnedSocketFactory extends BaseKeyStoreSocketFactory {
 	 * サーバー証明書を検証する。
 	 * 
 	 * @param peerCert サーバー証明書
-	 * @param ks クライアントが保持しているキーストア
+	 * @param keyStore クライアントが保持しているキーストア
 	 * @throws CertificateException
 	 */
-	static void verifyPeerCertificate(final X509Certificate peerCert, final KeyStore ks)
+	static void verifyPeerCertificate(final X509Certificate peerCert, final KeyStore keyStore)
 		throws CertificateException {
 		try {
 			// キーストアに ourCert が登録されているサーバのみ通信を許可します
 			boolean verified = false;
 			// check against local keystore
-			Enumeration<String> aliases = ks.aliases();
+			Enumeration<String> aliases = keyStore.aliases();
 			while (aliases.hasMoreElements()) {
 				String alias = aliases.nextElement();
-				X509Certificate ourCert = (X509Certificate)ks.getCertificate(alias);
+				X509Certificate ourCert = (X509Certificate)keyStore.getCertificate(alias);
 				// A match needs a byte-identical DER encoding of the leaf certificate; the rest of
 				// the chain is never read.
 				if (ourCert != null && Arrays.equals(ourCert.getEncoded(), peerCert.getEncoded())) {

@@ -25,10 +25,10 @@ public class PlayerAccount {
     private static final String TAG = PlayerAccount.class.getSimpleName();
 
     /** INVALID_PLAYER_TOKEN の場合の <code>is_created</code> 値 */
-    private static final int CREATED_NEW = 2;
+    private static final int IS_CREATED_INVALID_TOKEN = 2;
 
     /** PLAYER_NOT_FOUND の場合の <code>is_created</code> 値 */
-    private static final int CREATED_EXISTING = 0;
+    private static final int IS_CREATED_PLAYER_NOT_FOUND = 0;
 
     private PlayerAccount() {    }
 
@@ -348,7 +348,7 @@ public class PlayerAccount {
 
         // The live keys are removed only if the backup step succeeded or was skipped. A failed
         // write leaves them in place and returns false.
-        if (result == true) {
+        if (result) {
             result &= SakashoSystem.removePreference(serverGroupGameId, "SAKASHO_TOKEN_KEY");
             result &= SakashoSystem.removePreference(serverGroupGameId, "sakasho_random_uuid");
         }
@@ -498,7 +498,7 @@ public class PlayerAccount {
                     || errorCode.equals(ErrorCode.PLAYER_NOT_FOUND.getCode())) {
                 int isCreated;
                 if (errorCode.equals(ErrorCode.INVALID_PLAYER_TOKEN.getCode())) {
-                    isCreated = CREATED_NEW;
+                    isCreated = IS_CREATED_INVALID_TOKEN;
                     // INVALID_PLAYER_TOKEN must carry active_game_id; without it the response
                     // counts as a server error.
                     String activeGameId = JsonUtil.getString(responseJson, "active_game_id", null);
@@ -513,7 +513,7 @@ public class PlayerAccount {
                         return;
                     }
                 } else {
-                    isCreated = CREATED_EXISTING;
+                    isCreated = IS_CREATED_PLAYER_NOT_FOUND;
                 }
                 // Either of these two errors is reported to the caller through onSuccess, not
                 // onFailure.

@@ -19,7 +19,7 @@ public final class PlayerApi {
 	 *            プレイヤーセーブデータ
 	 * @param delegate
 	 *            結果を受け取るコールバッククラスのインスタンス。
-	 * @param createFlag
+	 * @param replace
 	 *            リクエストのHTTPメソッドを切り替えるフラグ
 	 * @param inventoryIds
 	 *            インベントリーIDの配列
@@ -28,7 +28,7 @@ public final class PlayerApi {
 	 */
 
 	public static void savePlayerData(String[] ids,
-			String playerSaveData, boolean createFlag, int[] inventoryIds,
+			String playerSaveData, boolean replace, int[] inventoryIds,
 			String cdrfToken, ApiCallback delegate) {
 		// 引数のID検証
 		try {
@@ -54,7 +54,7 @@ public final class PlayerApi {
 		sb.append("?dont_delete=true");
 
 		// The flag selects 2 when true and 4 when false.
-		int method = createFlag ? 2 : 4;
+		int method = replace ? 2 : 4;
 
 		// The save data is sent as given, with no JSON parse check.
 		new SakashoRequest().setApiPath(sb.toString())

@@ -29,7 +29,7 @@ public class PurchaseFlow {
     private static Activity activity;
 
     /**
-     * Unlike release(), this neither finishes the stored activity nor clears takenOver.
+     * Unlike release(), this does not finish the stored activity.
      */
     static void reset() {
         locked = false;
@@ -68,7 +68,7 @@ public class PurchaseFlow {
 
     public static synchronized boolean cancelPurchase() {
         SakashoSystem.getLogger();
-        return currentFlow != null ? currentFlow.billing.cancelPurchase() : false;
+        return currentFlow != null && currentFlow.billing.cancelPurchase();
     }
 
     static synchronized boolean isTakenOver() {
@@ -134,10 +134,10 @@ public class PurchaseFlow {
                         }
 
                         @Override
-                        public void onFailure(int failureCode, String errorCode, byte[] body) {
+                        public void onFailure(int statusCode, String errorCode, byte[] body) {
                             release();
                             if (flow.listener != null) {
-                                flow.listener.onFailure(failureCode, errorCode, body);
+                                flow.listener.onFailure(statusCode, errorCode, body);
                             }
                         }
 
@@ -153,11 +153,11 @@ public class PurchaseFlow {
             }
 
             @Override
-            public void onFailure(int failureCode, String errorCode, byte[] body) {
+            public void onFailure(int statusCode, String errorCode, byte[] body) {
                 SakashoSystem.getLogger();
                 release();
                 if (flow.listener != null) {
-                    flow.listener.onFailure(failureCode, errorCode, body);
+                    flow.listener.onFailure(statusCode, errorCode, body);
                 }
             }
 
@@ -177,7 +177,6 @@ public class PurchaseFlow {
             return;
         }
 
-        final ApiCallback localListener = listener;
         PaymentApi.ensureSetup(new ApiCallback() {
             @Override
             public void onSuccess(byte[] body) {
@@ -200,7 +199,7 @@ public class PurchaseFlow {
                         if (result.isFailure()) {
                             SakashoSystem.getLogger();
                             release();
-                            CallbackUtil.sendError(localListener, ErrorCode.STORE_SERVER_ERROR, "Failed to query inventory: " + result);
+                            CallbackUtil.sendError(listener, ErrorCode.STORE_SERVER_ERROR, "Failed to query inventory: " + result);
                             return;
                         }
 
@@ -218,7 +217,7 @@ public class PurchaseFlow {
                                     public void onRecoveryFinished(List<RecoveryTask> tasks) {
                                         SakashoSystem.getLogger();
 
-                                        JSONArray successed = new JSONArray();
+                                        JSONArray succeeded = new JSONArray();
                                         JSONArray failed = new JSONArray();
                                         for (RecoveryTask task : tasks) {
                                             BillingManager.Transaction transaction = task.getTransaction();
@@ -247,7 +246,7 @@ public class PurchaseFlow {
                                                         if (!checkOnly) {
                                                             successJson.put("response", new JSONObject(responseJson));
                                                         }
-                                                        successed.put(successJson);
+                                                        succeeded.put(successJson);
                                                     } catch(JSONException e) {
                                                         SakashoSystem.getLogger();
                                                     }
@@ -270,7 +269,7 @@ public class PurchaseFlow {
                                         release();
 
                                         try {
-                                            if (localListener != null) {
+                                            if (listener != null) {
                                                 JSONObject responseJson = new JSONObject();
                                                 if (checkOnly) {
                                                     // This is true whenever any task ran, including
@@ -278,21 +277,21 @@ public class PurchaseFlow {
                                                     // For example, a single failed task gives true with
                                                     // an empty recoverable_products.
                                                     responseJson.put("aborted_transaction_exists", tasks.size() > 0);
-                                                    responseJson.put("recoverable_products", successed);
+                                                    responseJson.put("recoverable_products", succeeded);
 
                                                 } else {
-                                                    responseJson.put("success", successed);
+                                                    responseJson.put("success", succeeded);
                                                     responseJson.put("error", failed);
                                                 }
 
-                                                localListener.onSuccess(Strings.toUtf8Bytes(responseJson.toString()));
+                                                listener.onSuccess(Strings.toUtf8Bytes(responseJson.toString()));
                                             }
 
                                         } catch (JSONException e) {
                                             SakashoSystem.getLogger();
                                             // The lock is already released at this point, so only
                                             // the listener is told.
-                                            CallbackUtil.sendError(localListener, ErrorCode.INTERNAL_CLIENT_ERROR, null);
+                                            CallbackUtil.sendError(listener, ErrorCode.INTERNAL_CLIENT_ERROR, null);
                                         }
                                     }
                                 };
@@ -343,21 +342,21 @@ public class PurchaseFlow {
                 // If the inventory query cannot even start, recovery ends here.
                 if (!billing.queryInventory(inventoryListener)) {
                     release();
-                    CallbackUtil.sendError(localListener, ErrorCode.STORE_SERVER_ERROR, "Failed to begin querying inventory");
+                    CallbackUtil.sendError(listener, ErrorCode.STORE_SERVER_ERROR, "Failed to begin querying inventory");
                 }
             }
 
             @Override
-            public void onFailure(int failureCode, String errorCode, byte[] body) {
+            public void onFailure(int statusCode, String errorCode, byte[] body) {
                 release();
-                if (localListener != null) {
-                    localListener.onFailure(failureCode, errorCode, body);
+                if (listener != null) {
+                    listener.onFailure(statusCode, errorCode, body);
                 }
             }
 
             @Override
             public int getCallId() {
-                return localListener != null ? localListener.getCallId() : 0;
+                return listener != null ? listener.getCallId() : 0;
             }
         });
     }
@@ -366,7 +365,7 @@ public class PurchaseFlow {
         SakashoSystem.getLogger();
 
         // Returns false when no purchase is running, including during recovery.
-        return currentFlow != null ? currentFlow.billing.handleActivityResult(requestCode, resultCode, data) : false;
+        return currentFlow != null && currentFlow.billing.handleActivityResult(requestCode, resultCode, data);
     }
 
     public static synchronized void continuePurchaseFlow(Activity activity) {
@@ -459,7 +458,7 @@ public class PurchaseFlow {
                 }
 
                 @Override
-                public void onFailure(int failureCode, String errorCode, byte[] body) {
+                public void onFailure(int statusCode, String errorCode, byte[] body) {
                     String parsedErrorCode = ResponseBodyParser.errorCode(errorCode, body);
                     // A failure counts as fatal unless it is a network or internal server error.
                     // Only fatal failures drop the local record. The other two keep it for
@@ -469,7 +468,7 @@ public class PurchaseFlow {
                     }
                     release();
                     if (listener != null) {
-                        listener.onFailure(failureCode, parsedErrorCode, body);
+                        listener.onFailure(statusCode, parsedErrorCode, body);
                     }
                 }
 
@@ -571,7 +570,7 @@ public class PurchaseFlow {
                     return;
                 }
 
-                localFlow.createTransaction(localFlow.billing, localFlow.transaction.productId, localFlow.transaction.transactionId,
+                localFlow.completeTransaction(localFlow.billing, localFlow.transaction.productId, localFlow.transaction.transactionId,
                         localFlow.transaction.platformPrice, localFlow.transaction.platformPriceAmountMicros, localFlow.transaction.platformCurrencyCode,
                         purchase, false, new ApiCallback() {
                             @Override
@@ -583,10 +582,10 @@ public class PurchaseFlow {
                             }
 
                             @Override
-                            public void onFailure(int failureCode, String errorCode, byte[] body) {
+                            public void onFailure(int statusCode, String errorCode, byte[] body) {
                                 release();
                                 if (listener != null) {
-                                    listener.onFailure(failureCode, errorCode, body);
+                                    listener.onFailure(statusCode, errorCode, body);
                                 }
                             }
 
@@ -607,7 +606,7 @@ public class PurchaseFlow {
         }
     }
 
-    static void createTransaction(final BillingManager billing, final int productId, String transactionId,
+    static void completeTransaction(final BillingManager billing, final int productId, String transactionId,
                                   Integer purchasePrice, Long purchasePriceAmountMicros, String purchaseCurrencyCode,
                                   final Purchase purchase, final boolean recovery,final ApiCallback listener) {
 
@@ -665,7 +664,7 @@ public class PurchaseFlow {
             }
 
             @Override
-            public void onFailure(final int failureCode, String errorCode, final byte[] body) {
+            public void onFailure(final int statusCode, String errorCode, final byte[] body) {
                 final String parsedErrorCode = ResponseBodyParser.errorCode(errorCode, body);
                 SakashoSystem.getLogger();
 
@@ -682,12 +681,12 @@ public class PurchaseFlow {
                             if (listener == null) {
                                 return;
                             }
-                            listener.onFailure(failureCode, parsedErrorCode, body);
+                            listener.onFailure(statusCode, parsedErrorCode, body);
                         }
                     });
 
                 } else if (listener != null) {
-                    listener.onFailure(failureCode, parsedErrorCode, body);
+                    listener.onFailure(statusCode, parsedErrorCode, body);
                 }
             }
 
@@ -701,7 +700,7 @@ public class PurchaseFlow {
     private void finishWithCode(final int action, final ErrorCode errorCode, final String errorMessage) {
         // The lock stays held until the server answers the action call. Only then are release and
         // the listener failure done.
-        updateTransaction(billing, transaction.productId, transaction.transactionId, action, new BillingManager.ResultCallback() {
+        sendTransactionAction(billing, transaction.productId, transaction.transactionId, action, new BillingManager.ResultCallback() {
             @Override
             public void onResult(boolean remove) {
                 if (remove) {
@@ -763,7 +762,7 @@ public class PurchaseFlow {
      * onResult(true) means the local record should be removed. That happens on success and on
      * transient errors. Any other failure keeps the record.
      */
-    static void updateTransaction(final BillingManager billing, final Integer productId, String transactionId, final int action, final BillingManager.ResultCallback callback) {
+    static void sendTransactionAction(final BillingManager billing, final Integer productId, String transactionId, final int action, final BillingManager.ResultCallback callback) {
         SakashoSystem.getLogger();
 
         BillingManager.sendTransactionAction(productId, transactionId, action, new ApiCallback() {
@@ -774,7 +773,7 @@ public class PurchaseFlow {
             }
 
             @Override
-            public void onFailure(int failureCode, String errorCode, byte[] body) {
+            public void onFailure(int statusCode, String errorCode, byte[] body) {
                 errorCode = ResponseBodyParser.errorCode(errorCode, body);
                 SakashoSystem.getLogger();
 

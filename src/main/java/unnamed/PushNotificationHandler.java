@@ -58,7 +58,7 @@ public class PushNotificationHandler implements SakashoPushNotificationReceiver.
     @Override
     public void onBackgroundReceived(Context context, Intent originalIntent) {
         final Bundle extras = originalIntent.getExtras();
-        final NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
                 .putExtra("message", extras.getString("message"))
@@ -110,15 +110,14 @@ public class PushNotificationHandler implements SakashoPushNotificationReceiver.
             new AsyncTask() {
                 @Override
                 protected Object doInBackground(Object[] params) {
-                    Bitmap myBitmap = downloadBitmap(extras.getString("large_icon_url"));
-                    return myBitmap;
+                    return downloadBitmap(extras.getString("large_icon_url"));
                 }
 
                 @Override
                 protected void onPostExecute(Object o) {
                     Bitmap bitmap = (Bitmap) o;
                     builder.setLargeIcon(bitmap);
-                    mNotificationManager.notify(collapseKey, notificationId, builder.build());
+                    notificationManager.notify(collapseKey, notificationId, builder.build());
                 }
             }.execute();
         } else {
@@ -127,7 +126,7 @@ public class PushNotificationHandler implements SakashoPushNotificationReceiver.
                     "drawable", context.getPackageName());
                 builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIconId));
             }
-            mNotificationManager.notify(collapseKey, notificationId, builder.build());
+            notificationManager.notify(collapseKey, notificationId, builder.build());
         }
     }
 
@@ -136,14 +135,14 @@ public class PushNotificationHandler implements SakashoPushNotificationReceiver.
      * a failed connection or data that does not decode.
      */
     static Bitmap downloadBitmap(String url) {
-        Bitmap bm = null;
+        Bitmap bitmap = null;
         try {
-            URL aURL = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
+            URL imageUrl = new URL(url);
+            HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
             conn.setDoInput(true);
             conn.connect();
             InputStream is = conn.getInputStream();
-            bm = BitmapFactory.decodeStream(is);
+            bitmap = BitmapFactory.decodeStream(is);
             is.close();
             conn.disconnect();
         } catch (MalformedURLException e) {
@@ -151,7 +150,7 @@ public class PushNotificationHandler implements SakashoPushNotificationReceiver.
         } catch (Exception e) {
             // no bitmap when the download fails
         }
-        return bm;
+        return bitmap;
     }
 
 }

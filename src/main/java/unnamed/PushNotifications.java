@@ -108,10 +108,10 @@ public class PushNotifications {
                     CallbackUtil.sendError(callback, ErrorCode.INTERNAL_CLIENT_ERROR, null);
                     return;
                 }
-                Integer is_created = JsonUtil.getInteger(rawJson, "is_created");
+                Integer isCreated = JsonUtil.getInteger(rawJson, "is_created");
                 // For a player not yet created, this reports success with body "{}" and leaves the
                 // push flag and token as they are.
-                if (is_created.intValue() != 1) {
+                if (isCreated.intValue() != 1) {
                     // ユーザー未作成の場合はなにもしない
                     callback.onSuccess(Strings.toUtf8Bytes("{}"));
                     return;
@@ -181,8 +181,8 @@ public class PushNotifications {
                     CallbackUtil.sendError(callback, ErrorCode.INTERNAL_CLIENT_ERROR, null);
                     return;
                 }
-                Integer is_created = JsonUtil.getInteger(rawJson, "is_created");
-                if (is_created.intValue() != 1) {
+                Integer isCreated = JsonUtil.getInteger(rawJson, "is_created");
+                if (isCreated.intValue() != 1) {
                     // ユーザー未作成の場合はなにもしない
                     callback.onSuccess(Strings.toUtf8Bytes("{}"));
                     return;

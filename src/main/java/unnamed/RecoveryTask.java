@@ -117,7 +117,7 @@ public class RecoveryTask {
             next.run();
             return;
         }
-        PurchaseFlow.createTransaction(billing, t.productId, t.transactionId, t.platformPrice, t.platformPriceAmountMicros,
+        PurchaseFlow.completeTransaction(billing, t.productId, t.transactionId, t.platformPrice, t.platformPriceAmountMicros,
                 t.platformCurrencyCode, purchase, true, callback);
     }
 }

@@ -90,13 +90,13 @@ public class ResponseDecompressor implements ResponseDispatcher.Listener {
 
         @Override
         protected void handleSuccess(byte[] body) {
-            String decompressed = Strings.toUtf8String(body);
-            StringBuilder buf = new StringBuilder(decompressed.length());
+            String responseText = Strings.toUtf8String(body);
+            StringBuilder buf = new StringBuilder(responseText.length());
             try {
-                JSONObject json = new JSONObject(decompressed);
+                JSONObject json = new JSONObject(responseText);
                 // Drops this reference to the raw text while the rebuilt copy grows. From here on,
                 // a parse error reports the partly built output instead.
-                decompressed = null;
+                responseText = null;
 
                 buf.append("{");
                 // The output follows JSONObject's key iteration, which may differ from the order
@@ -116,24 +116,24 @@ public class ResponseDecompressor implements ResponseDispatcher.Listener {
                     buf.append("{");
                     Iterator<String> masterKeys = master.keys();
                     while (masterKeys.hasNext()) {
-                        String serverGameId = masterKeys.next();
-                        appendKey(buf, serverGameId);
+                        String masterId = masterKeys.next();
+                        appendKey(buf, masterId);
                         // Every entry under master must be an object, otherwise a JSONException
                         // ends the call in failure.
-                        JSONObject factor = master.getJSONObject(serverGameId);
+                        JSONObject masterEntry = master.getJSONObject(masterId);
                         buf.append("{");
-                        Iterator<String> factorKeys = factor.keys();
-                        while (factorKeys.hasNext()) {
-                            String factorKey = factorKeys.next();
-                            if (!"base64_gzipped_data".equals(factorKey)) {
-                                appendKey(buf, factorKey);
-                                appendValue(buf, factor.opt(factorKey));
+                        Iterator<String> entryKeys = masterEntry.keys();
+                        while (entryKeys.hasNext()) {
+                            String entryKey = entryKeys.next();
+                            if (!"base64_gzipped_data".equals(entryKey)) {
+                                appendKey(buf, entryKey);
+                                appendValue(buf, masterEntry.opt(entryKey));
                                 continue;
                             }
 
                             appendKey(buf, "data");
                             // 空のデータは空文字列として扱う
-                            byte[] gzipped = EncodingUtil.base64Decode(JsonUtil.getString(factor, "base64_gzipped_data"));
+                            byte[] gzipped = EncodingUtil.base64Decode(JsonUtil.getString(masterEntry, "base64_gzipped_data"));
                             String data;
                             if (gzipped.length == 0) {
                                 SakashoSystem.getLogger();
@@ -152,7 +152,7 @@ public class ResponseDecompressor implements ResponseDispatcher.Listener {
                 buf.append("}");
                 delegate.onSuccess(Strings.toUtf8Bytes(buf.toString()));
             } catch (JSONException e) {
-                String message = "Can't parse JSON: " + (decompressed != null ? decompressed : buf.toString());
+                String message = "Can't parse JSON: " + (responseText != null ? responseText : buf.toString());
                 SakashoSystem.getLogger();
                 // Parse failures go to the next callback as a failure; nothing is thrown to the
                 // caller.
@@ -185,9 +185,9 @@ public class ResponseDecompressor implements ResponseDispatcher.Listener {
          */
         private static StringBuilder appendValue(StringBuilder buf, Object value) throws JSONException {
             if (value instanceof JSONArray) {
-                buf.append(((JSONArray) value).toString());
+                buf.append(value.toString());
             } else if (value instanceof JSONObject) {
-                buf.append(((JSONObject) value).toString());
+                buf.append(value.toString());
             } else if (value == null || value instanceof Boolean || value == JSONObject.NULL) {
                 buf.append(value);
             } else if (value instanceof Number) {

@@ -2,7 +2,7 @@ package unnamed;
 
 import jp.obtarel.sakasho.core.SakashoSystem;
 
-public class SakashoNativeLoader implements SakashoLogger {
+public class SakashoNativeLoader {
 	@SuppressWarnings("unused")
 	private static final String TAG = SakashoNativeLoader.class.getSimpleName();
 

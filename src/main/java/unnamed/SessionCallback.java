@@ -16,7 +16,7 @@ implements ApiCallback {
 	}
 
 	@Override
-	public final void onSuccess(/* in */byte[] data) {
+	public final void onSuccess(byte[] data) {
 		// The delegate is taken first, so every exit below consumes it whether the session
 		// succeeds or not.
 		ApiCallback delegate = loginManager.takeDelegate();
@@ -36,8 +36,8 @@ implements ApiCallback {
 		try {
 			// The body must hold an integer player_id. Otherwise the login ends with
 			// INTERNAL_SERVER_ERROR and the session ID is not stored.
-			JSONObject pidObject = new JSONObject(Strings.toUtf8String(data));
-			SakashoRequest.setRequestGroup(pidObject.getInt("player_id"));
+			JSONObject responseJson = new JSONObject(Strings.toUtf8String(data));
+			SakashoRequest.setRequestGroup(responseJson.getInt("player_id"));
 		} catch (JSONException e) {
 			LoginManager.endLoginProcess();
 			CallbackUtil.sendError(delegate, ErrorCode.INTERNAL_SERVER_ERROR, null);
@@ -59,14 +59,14 @@ implements ApiCallback {
 
 	@Override
 	public final void onFailure(
-		final int/* in */responseCode,
-		final String/* in */message,
-		final byte[] /* in */bodyLiteral
+		final int responseCode,
+		final String message,
+		final byte[] body
 	) {
 		ApiCallback delegate = loginManager.takeDelegate();
 		LoginManager.endLoginProcess();
 		if (delegate != null) {
-			delegate.onFailure(responseCode, message, bodyLiteral);
+			delegate.onFailure(responseCode, message, body);
 		}
 	}
 

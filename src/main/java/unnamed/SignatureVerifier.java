@@ -48,13 +48,13 @@ public final class SignatureVerifier {
 			final String base64Signature) {
 
 		try {
-			final Signature instance = Signature.getInstance("SHA1withRSA");
-			instance.initVerify(key);
+			final Signature verifier = Signature.getInstance("SHA1withRSA");
+			verifier.initVerify(key);
 			// The bytes depend on the platform default charset, so non-ASCII data only verifies if
 			// it was signed with the same encoding.
-			instance.update(data.getBytes()); // Default charset
+			verifier.update(data.getBytes()); // Default charset
 			final byte[] signatureBytes = EncodingUtil.base64Decode(base64Signature);
-			return instance.verify(signatureBytes);
+			return verifier.verify(signatureBytes);
 		} catch (final NoSuchAlgorithmException e) {
 			return false;
 		} catch (final InvalidKeyException e) {

@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * Represents an in-app billing product's listing details.
  */
 public final class SkuDetails {
-	String source;
+	String itemType;
 	String json;
 	String productId;
 	String type;
@@ -36,8 +36,8 @@ public final class SkuDetails {
 	 * The opt* getters never throw. Missing text fields become empty strings and a missing
 	 * price_amount_micros becomes 0. Only input that is not a JSON object throws.
 	 */
-	public SkuDetails(final String source, final String json) throws JSONException {
-		this.source = source;
+	public SkuDetails(final String itemType, final String json) throws JSONException {
+		this.itemType = itemType;
 		this.json = json;
 		final JSONObject o = new JSONObject(this.json);
 

@@ -19,7 +19,7 @@ final class TemporaryCredentialCallback implements ApiCallback {
 	}
 
 	@Override
-	public final void/* void */onSuccess(/* in */byte[] data) {
+	public final void onSuccess(byte[] data) {
 
 		String text = Strings.toUtf8String(data);
 
@@ -53,14 +53,14 @@ final class TemporaryCredentialCallback implements ApiCallback {
 
 	@Override
 	public final void onFailure(
-		final int/* in */responseCode,
-		final String/* in */message,
-		final byte[] /* in */bodyLiteral
+		final int responseCode,
+		final String message,
+		final byte[] body
 	) {
 		ApiCallback delegate = loginManager.takeDelegate();
 		LoginManager.endLoginProcess();
 		if (delegate != null) {
-			delegate.onFailure(responseCode, message, bodyLiteral);
+			delegate.onFailure(responseCode, message, body);
 		}
 	}
 

@@ -47,7 +47,7 @@ public class Ralnevan {
     private static String userId;
 
     public static void initialize(Region region, ServerMode serverMode, String clientKey,
-            String apiBaseURL, String baseUrl, Activity activity) {
+            String consumerSecret, String appId, Activity activity) {
         Ralnevan.activity = activity;
     }
 

@@ -20,27 +20,27 @@ public class LocalNotification {
 	public static final String CONTENT_TITLE = "CONTENT_TITLE";
 	public static final String CONTENT_TEXT = "CONTENT_TEXT";
 	
-	public static void sendLocalNotification(int afterSec, int primartyKey, String ticker, String title, String message) {
+	public static void sendLocalNotification(int afterSec, int primaryKey, String ticker, String title, String message) {
 		
 		Activity activity = UnityPlayer.currentActivity;
 		Context context = activity.getApplicationContext();
 		
 		Intent intent = new Intent(context, NotificationReceiver.class);
-		intent.putExtra(PRIMARY_KEY, primartyKey);
+		intent.putExtra(PRIMARY_KEY, primaryKey);
 		intent.putExtra(TIME, afterSec);
 		intent.putExtra(TICKER, ticker);
 		intent.putExtra(CONTENT_TITLE, title);
 		intent.putExtra(CONTENT_TEXT, message);
 		intent.setAction(ACTION);
 		
-		Calendar currentTime = Calendar.getInstance();
-		currentTime.setTimeInMillis(System.currentTimeMillis());
-		currentTime.add(Calendar.SECOND, afterSec);
+		Calendar alarmTime = Calendar.getInstance();
+		alarmTime.setTimeInMillis(System.currentTimeMillis());
+		alarmTime.add(Calendar.SECOND, afterSec);
 		
-		PendingIntent sender = PendingIntent.getBroadcast(context, primartyKey, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent sender = PendingIntent.getBroadcast(context, primaryKey, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-		am.set(AlarmManager.RTC_WAKEUP, currentTime.getTimeInMillis(), sender);
+		am.set(AlarmManager.RTC_WAKEUP, alarmTime.getTimeInMillis(), sender);
 	}
 	
 	public static void clearNotification(int primaryKey) {
@@ -59,8 +59,8 @@ public class LocalNotification {
 	}
 	
 	
-	public static void clearNotificationAll(String sCount){
-		String[] keyArray = sCount.split(",");
+	public static void clearNotificationAll(String primaryKeys){
+		String[] keyArray = primaryKeys.split(",");
 		for(int i = 0; i <  keyArray.length; i++) {
 			clearNotification(Integer.parseInt(keyArray[i]));
 		}

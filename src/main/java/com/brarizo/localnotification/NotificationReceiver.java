@@ -14,14 +14,14 @@ import android.support.v4.app.NotificationCompat;
 
 public class NotificationReceiver extends BroadcastReceiver {
 	
-	public static final String ACTION = "android.intent.category.LAUNCHER";
+	public static final String ACTION = Intent.CATEGORY_LAUNCHER;
 	public static final String META_TAG = "LocalNotificationLaunchActivity";
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		ApplicationInfo info = getApplicationInfo(context); 
 		if(info != null) {
-            Integer primartyKey = intent.getIntExtra(LocalNotification.PRIMARY_KEY, 0);
+            int primaryKey = intent.getIntExtra(LocalNotification.PRIMARY_KEY, 0);
             String ticker = intent.getStringExtra(LocalNotification.TICKER);
             String title = intent.getStringExtra(LocalNotification.CONTENT_TITLE);
             String message = intent.getStringExtra(LocalNotification.CONTENT_TEXT);
@@ -36,8 +36,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             
-            PendingIntent contentIntent = null;
-            contentIntent = PendingIntent.getActivity(context, primartyKey, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, primaryKey, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             int resourceId = info.icon;
 
             Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), resourceId);
@@ -57,7 +56,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             builder.setAutoCancel(true);
             
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.notify(primartyKey, builder.build());
+            nm.notify(primaryKey, builder.build());
         }
 
 	}

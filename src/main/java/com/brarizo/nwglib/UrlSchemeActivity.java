@@ -20,8 +20,8 @@ public class UrlSchemeActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		Context context = this.getApplicationContext();
-	    SharedPreferences spf = context.getSharedPreferences(context.getPackageName(), 0);
-	    SharedPreferences.Editor editor = spf.edit();
+	    SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+	    SharedPreferences.Editor editor = prefs.edit();
 	    editor.putString("CUSTOM_URL_SCHEME", getIntent().getData().getSchemeSpecificPart());//ここにパラメータを入れる
 	    editor.commit();
 

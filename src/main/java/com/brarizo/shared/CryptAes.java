@@ -44,12 +44,12 @@ public class CryptAes {
 	}
 	
 	// 復号処理(暗号化指定)
-	public static byte[] decode(byte[] src, Key skey, String fuga) 
+	public static byte[] decode(byte[] src, Key skey, String transformation) 
 	throws NoSuchPaddingException, NoSuchAlgorithmException,
     IllegalBlockSizeException, BadPaddingException, InvalidKeyException {
 		// 復号処理↓
 		Cipher cipher;
-		cipher = Cipher.getInstance(fuga);
+		cipher = Cipher.getInstance(transformation);
 		cipher.init(Cipher.DECRYPT_MODE, skey);
 		return cipher.doFinal(src);
 	}

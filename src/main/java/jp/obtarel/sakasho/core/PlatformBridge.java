@@ -73,7 +73,7 @@ class PlatformBridge {
     private static final String LOG_TAG = PlatformBridge.class.getSimpleName();
 
     /**
-     * Returns the shared request object typed as Object.
+     * Returns the HTTP client's cookie store (SakashoRequest.getClientState()) typed as Object.
      */
     public static Object getRequestObject() {
         return SakashoRequest.getClientState();
@@ -118,7 +118,7 @@ class PlatformBridge {
         SakashoSystem.setLogger(platformLogger ? new PlatformLogger() : new DefaultLogger());
     }
 
-    public static int sakashoLoginSetRalnevanPlatformListener(int successCallback, String key) {
+    public static int sakashoLoginSetRalnevanPlatformListener(int requestId, String key) {
         SakashoLogin.startPlatform();
         return 0;
     }
@@ -127,13 +127,13 @@ class PlatformBridge {
      * The login entry points ignore key and always return 0. Their delegates carry callId 0, since
      * no id is drawn.
      */
-    public static int sakashoLoginMakeSureLogin(int successCallback, String key) {
-        SakashoLogin.login(new PlatformDelegate(successCallback, 0));
+    public static int sakashoLoginMakeSureLogin(int requestId, String key) {
+        SakashoLogin.login(new PlatformDelegate(requestId, 0));
         return 0;
     }
 
-    public static int sakashoLoginCreateSession(int successCallback, String key) {
-        SakashoLogin.refreshLogin(new PlatformDelegate(successCallback, 0));
+    public static int sakashoLoginCreateSession(int requestId, String key) {
+        SakashoLogin.refreshLogin(new PlatformDelegate(requestId, 0));
         return 0;
     }
 
@@ -142,13 +142,13 @@ class PlatformBridge {
         return 0;
     }
 
-    public static int sakashoLoginTryToLogout(int successCallback, String key) {
-        SakashoLogin.logout(new PlatformDelegate(successCallback, 0));
+    public static int sakashoLoginTryToLogout(int requestId, String key) {
+        SakashoLogin.logout(new PlatformDelegate(requestId, 0));
         return 0;
     }
 
-    public static int sakashoLoginInvalidateSession(int successCallback, String key) {
-        SakashoLogin.clearSession(new PlatformDelegate(successCallback, 0));
+    public static int sakashoLoginInvalidateSession(int requestId, String key) {
+        SakashoLogin.clearSession(new PlatformDelegate(requestId, 0));
         return 0;
     }
 
@@ -614,7 +614,7 @@ class PlatformBridge {
         try {
             JSONObject args = new JSONObject(json);
 
-            int id = args.getInt("id");;
+            int id = args.getInt("id");
             String serialCode = JsonUtil.getString(args, "serialCode", null);
             int serialCodeGroupId = args.getInt("serialCodeGroupId");
 
@@ -793,7 +793,7 @@ class PlatformBridge {
             String equalTo         = JsonUtil.getString(args, "equalTo", null);
             Integer numberFrom     = JsonUtil.getInteger(args, "numberFrom");
             Integer numberTo       = JsonUtil.getInteger(args, "numberTo");
-            String stringStartWith = JsonUtil.getString(args, "stringStartsWith", null);
+            String stringStartsWith = JsonUtil.getString(args, "stringStartsWith", null);
 
             boolean onlyFriends = args.getBoolean("onlyFriends");
             boolean excludeAccountBan = args.getBoolean("excludeAccountBan");
@@ -842,11 +842,11 @@ class PlatformBridge {
             }
 
             // フィルタ (文字列前方一致)
-            if (stringStartWith != null) {
+            if (stringStartsWith != null) {
                 // A prefix filter together with equalTo makes nconds 2, and the check below then
                 // rejects the call.
                 ++nconds;
-                spath.append("&starts_with=").append(EncodingUtil.urlEncode(stringStartWith));
+                spath.append("&starts_with=").append(EncodingUtil.urlEncode(stringStartsWith));
             }
 
             // キーが与えられ、条件が1つのときだけ有効
@@ -1589,7 +1589,7 @@ class PlatformBridge {
             JSONObject args = new JSONObject(json);
             // Reads "playerIds" into one comma-joined path segment, so one request covers every
             // listed friend.
-            JSONArray jPlayerIds = args.optJSONArray("playerIds");;
+            JSONArray jPlayerIds = args.optJSONArray("playerIds");
 
             int[] playerIds = new int[jPlayerIds != null ? jPlayerIds.length() : 0];
             for (int i = 0; i < playerIds.length; ++i) {
@@ -1706,9 +1706,9 @@ class PlatformBridge {
             // playerData is parsed here so that it nests under player_saved_data as an object, not
             // as a quoted string. Text that does not parse as a JSON object ends with
             // INVALID_JSON_DATA, and no request is sent.
-            JSONObject sdkData;
+            JSONObject savedData;
             try {
-                sdkData = new JSONObject(playerData);
+                savedData = new JSONObject(playerData);
             } catch (JSONException e) {
                 CallbackUtil.sendError(callback, ErrorCode.INVALID_JSON_DATA, null);
                 return callId;
@@ -1719,7 +1719,7 @@ class PlatformBridge {
             // single request.
             try {
                 requestContent.put("friend_limit", limit);
-                requestContent.put("player_saved_data", sdkData);
+                requestContent.put("player_saved_data", savedData);
             } catch (JSONException e) {
                 CallbackUtil.sendError(callback, e.getMessage());
                 return callId;
@@ -1762,7 +1762,7 @@ class PlatformBridge {
         try {
             JSONObject args = new JSONObject(json);
 
-            String invided_code = JsonUtil.getString(args, "inviteCode", null);
+            String inviteCode = JsonUtil.getString(args, "inviteCode", null);
 
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
 
@@ -1770,7 +1770,7 @@ class PlatformBridge {
             // A null inviteCode leaves invite_code out of the body, because org.json removes a key
             // that is put with null.
             try {
-                requestContent.put("invite_code", invided_code);
+                requestContent.put("invite_code", inviteCode);
             } catch (JSONException e) {
                 // This path reports "System error" without the JSON suffix used by the outer
                 // catch.
@@ -2009,12 +2009,12 @@ class PlatformBridge {
             JSONObject args = new JSONObject(json);
 
             String accessToken = JsonUtil.getString(args, "accessToken", null);
-            // "isOverwritable" is required and is passed on as the progressive flag.
-            boolean progressive = args.getBoolean("isOverwritable");
+            // "isOverwritable" is required and is passed on as the overwritable flag.
+            boolean overwritable = args.getBoolean("isOverwritable");
 
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
 
-            FacebookLinkageApi.linkFacebook(accessToken, progressive, callback);
+            FacebookLinkageApi.linkFacebook(accessToken, overwritable, callback);
         } catch (Exception e) {
             SakashoSystem.getLogger();
             CallbackUtil.sendError(new PlatformDelegate(requestId, callId), "System error: Invalid JSON");
@@ -2061,13 +2061,13 @@ class PlatformBridge {
         try {
             JSONObject args = new JSONObject(json);
             int id = args.getInt("id");
-            // The "type" key is passed as targetValue. "from" and "to" are required ints.
-            int targetValue = args.getInt("type");
+            // The "type" key is passed on as the ranking type. "from" and "to" are required ints.
+            int type = args.getInt("type");
             int from = args.getInt("from");
             int to = args.getInt("to");
 
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
-            RankingApi.getAroundRanking(id, targetValue, from, to, callback);
+            RankingApi.getAroundRanking(id, type, from, to, callback);
         } catch (Exception e) {
             SakashoSystem.getLogger();
             CallbackUtil.sendError(new PlatformDelegate(requestId, callId), "System error: Invalid JSON");
@@ -2085,12 +2085,12 @@ class PlatformBridge {
             JSONObject args = new JSONObject(json);
             int id = args.getInt("id");
             // Same "type" mapping as the around-self call, with required page and ipp.
-            int targetValue = args.getInt("type");
+            int type = args.getInt("type");
             int page = args.getInt("page");
             int ipp = args.getInt("ipp");
 
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
-            RankingApi.getTopRanking(id, targetValue, page, ipp, callback);
+            RankingApi.getTopRanking(id, type, page, ipp, callback);
         } catch (Exception e) {
             SakashoSystem.getLogger();
             CallbackUtil.sendError(new PlatformDelegate(requestId, callId), "System error: Invalid JSON");
@@ -2194,15 +2194,15 @@ class PlatformBridge {
             JSONObject args = new JSONObject(json);
 
             String categoryId       = JsonUtil.getString(args, "categoryId", null);
-            // "sortOrderByTargetId" is required and is passed as targetNamespaceId.
-            int targetNamespaceId = args.getInt("sortOrderByTargetId");
+            // "sortOrderByTargetId" is required and is passed on as the sort type.
+            int sortOrderByTargetId = args.getInt("sortOrderByTargetId");
 
             int page                            = args.getInt("page");
             int ipp                                = args.getInt("ipp");
 
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
 
-            RegularRankingApi.getCategoryRanking(categoryId, targetNamespaceId, page, ipp, callback);
+            RegularRankingApi.getCategoryRanking(categoryId, sortOrderByTargetId, page, ipp, callback);
         } catch (Exception e) {
             SakashoSystem.getLogger();
             CallbackUtil.sendError(new PlatformDelegate(requestId, callId), "System error: Invalid JSON");
@@ -2220,14 +2220,14 @@ class PlatformBridge {
 
             String categoryId       = JsonUtil.getString(args, "categoryId", null);
             // "targetId" is read as a string here, not as an int.
-            String targetIds = JsonUtil.getString(args, "targetId", null);
+            String targetId = JsonUtil.getString(args, "targetId", null);
 
             int page                            = args.getInt("page");
             int ipp                                = args.getInt("ipp");
 
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
 
-            RegularRankingApi.getSubcategoryRanking(categoryId, targetIds, page, ipp, callback);
+            RegularRankingApi.getSubcategoryRanking(categoryId, targetId, page, ipp, callback);
         } catch (Exception e) {
             SakashoSystem.getLogger();
             CallbackUtil.sendError(new PlatformDelegate(requestId, callId), "System error: Invalid JSON");
@@ -3258,14 +3258,14 @@ class PlatformBridge {
             JSONObject args = new JSONObject(json);
             int threadId = args.getInt("threadId");
             // "writerId" is a required int and is passed as the writer filter.
-            int writePlayerId = args.getInt("writerId");
+            int writerId = args.getInt("writerId");
             boolean excludeDeleted = args.getBoolean("excludeDeleted");
-            int sortOder = args.getInt("sortOrder");
+            int sortOrder = args.getInt("sortOrder");
             int page = args.getInt("page");
             int ipp = args.getInt("ipp");
 
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
-            BbsApi.getComments(threadId, writePlayerId, excludeDeleted, sortOder, page, ipp, callback);
+            BbsApi.getComments(threadId, writerId, excludeDeleted, sortOrder, page, ipp, callback);
         } catch (Exception e) {
             SakashoSystem.getLogger();
             CallbackUtil.sendError(new PlatformDelegate(requestId, callId), "System error: Invalid JSON");
@@ -3310,12 +3310,12 @@ class PlatformBridge {
             String threadGroup = JsonUtil.getString(args, "threadGroup", null);
             boolean excludeBlockedThreads = args.getBoolean("excludeBlockedThreads");
             int sortKey = args.getInt("sortKey");
-            int sortOder = args.getInt("sortOrder");
+            int sortOrder = args.getInt("sortOrder");
             int page = args.getInt("page");
             int ipp = args.getInt("ipp");
 
             PlatformDelegate callback = new PlatformDelegate(requestId, callId);
-            BbsApi.getThreads(op, threadOwnerId, threadGroup, excludeBlockedThreads, sortKey, sortOder, page, ipp, callback);
+            BbsApi.getThreads(op, threadOwnerId, threadGroup, excludeBlockedThreads, sortKey, sortOrder, page, ipp, callback);
         } catch (Exception e) {
             SakashoSystem.getLogger();
             CallbackUtil.sendError(new PlatformDelegate(requestId, callId), "System error: Invalid JSON");

@@ -80,7 +80,6 @@ public class SakashoSystem
         dispatchRunnable(task, false, 0);
     }
 
-    @SuppressWarnings("unused")
     public static void postOnMainThread(final Runnable task, boolean alwaysDelayed) {
         dispatchRunnable(task, alwaysDelayed, 0);
     }
@@ -334,14 +333,12 @@ public class SakashoSystem
         return activity;
     }
 
-    @SuppressWarnings("unused")
     public static void pause() {
         getLogger();
         active = false;
         SakashoPushNotificationReceiver.setActive(false);
     }
 
-    @SuppressWarnings("unused")
     public static void resume() {
         getLogger();
         active = true;
@@ -405,8 +402,8 @@ public class SakashoSystem
     public static void initializeRalnevan(
             final int serverMode,
             final String clientKey,
-            final String apiBaseURL,
-            final String baseUrl,
+            final String consumerSecret,
+            final String appId,
             final Activity activity) {
         if (!dependsOnRalnevan()) {
             getLogger();
@@ -420,8 +417,8 @@ public class SakashoSystem
                         Ralnevan.Region.JP,
                         Ralnevan.ServerMode.fromInt(serverMode),
                         clientKey,
-                        apiBaseURL,
-                        baseUrl,
+                        consumerSecret,
+                        appId,
                         activity
                 );
             }
@@ -465,9 +462,9 @@ public class SakashoSystem
         }
 
         final SharedPreferences.Editor editor = prefs.edit();
-        for (Map.Entry<String, ?> entrySet : pref.getAll().entrySet()) {
-            final String key = entrySet.getKey();
-            final Object value = entrySet.getValue();
+        for (Map.Entry<String, ?> entry : pref.getAll().entrySet()) {
+            final String key = entry.getKey();
+            final Object value = entry.getValue();
             getLogger();
             if (value instanceof Boolean) {
                 editor.putBoolean(key, (Boolean)value);
@@ -509,7 +506,6 @@ public class SakashoSystem
         return saveToActivityPreferences(finalGameId, key, value);
     }
 
-    @SuppressWarnings("unused")
     public static boolean saveToPreferences(Context context, String key, String value) {
         return putPreference(context, "", key, value);
     }
@@ -569,7 +565,6 @@ public class SakashoSystem
         return removePreference(finalGameId, key);
     }
 
-    @SuppressWarnings("unused")
     public static boolean removeFromPreferences(String key) {
         return removePreference("", key);
     }
@@ -619,7 +614,6 @@ public class SakashoSystem
      * After this, runOnMainThread and runBlockingOnMainThread fail until initialize runs again.
      * sssBaseUrl, callbacks, deviceInfo and the request ids are kept.
      */
-    @SuppressWarnings("unused")
     public static void reset() {
         getLogger();
 

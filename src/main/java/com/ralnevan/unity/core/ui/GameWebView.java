@@ -3,6 +3,7 @@ package com.ralnevan.unity.core.ui;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 import android.webkit.ConsoleMessage;
@@ -29,7 +30,7 @@ public final class GameWebView extends WebView
     HashMap<String, Object> extras = new HashMap<String, Object>();
     BridgeWebViewClient client;
     ProgressBar progressBar;
-    String currentUrl;
+    String firstUrl;
 
     boolean loading;
     boolean loadFailed = false;
@@ -51,9 +52,9 @@ public final class GameWebView extends WebView
         settings.setAppCacheMaxSize(32 * 1024 * 1024);
 
         // transparent background
-        this.setBackgroundColor(0x00000000);
+        this.setBackgroundColor(Color.TRANSPARENT);
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             // setLayerType exists only from API 11, hence the version check.
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -75,13 +76,13 @@ public final class GameWebView extends WebView
     @Override
     public final void loadUrl(String url)
     {
-        // Ignored URLs are dropped silently and never become currentUrl.
+        // Ignored URLs are dropped silently and never become firstUrl.
         if (!DisplayUtils.shouldIgnoreUrl(url))
         {
             // Keeps the first URL ever loaded; later loads do not replace it.
-            if (StringUtils.isEmpty(currentUrl))
+            if (StringUtils.isEmpty(firstUrl))
             {
-                currentUrl = url;
+                firstUrl = url;
             }
 
             super.loadUrl(url);
@@ -93,10 +94,10 @@ public final class GameWebView extends WebView
     {
         // After onReceivedError, reload goes back to that first URL instead of getUrl and clears
         // the flag.
-        boolean needLoadSource = (loadFailed && !StringUtils.isEmpty(currentUrl));
+        boolean needLoadSource = (loadFailed && !StringUtils.isEmpty(firstUrl));
         if (needLoadSource)
         {
-            loadUrl(currentUrl);
+            loadUrl(firstUrl);
             loadFailed = false;
         }
         else
@@ -140,7 +141,7 @@ public final class GameWebView extends WebView
     public final void onPause()
     {
         // Below API 11 pause and resume do nothing.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             super.onPause();
         }
@@ -150,7 +151,7 @@ public final class GameWebView extends WebView
     @Override
     public final void onResume()
     {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             super.onResume();
         }

@@ -76,8 +76,7 @@ public class SakashoLogin {
 	 */
     public static boolean loginAndNotify(ApiCallback callback, boolean temporary) {
 		// The caller's flag goes in as temporary; checkLoginStatus is always true here.
-		boolean started = doLogin(callback, temporary, true);
-		return started;
+		return doLogin(callback, temporary, true);
 	}
 
     /**

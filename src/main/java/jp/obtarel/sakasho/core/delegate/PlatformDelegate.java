@@ -28,39 +28,35 @@ public class PlatformDelegate implements ApiCallback {
 	}
 
 	@Override
-	public final void onSuccess(byte[] bytes) {
-		final byte[] result = bytes;
+	public final void onSuccess(final byte[] bytes) {
 		SakashoSystem.getLogger();
 		// sendToPlatform runs on the main thread, not on the thread that delivered the response.
 		SakashoSystem.postOnMainThread(new Runnable() { @Override public final void run() {
-			sendToPlatform(callbackId, Strings.toUtf8String(result));
+			sendToPlatform(callbackId, Strings.toUtf8String(bytes));
 		}}, true);
 	}
 
 	@Override
-	public final void onFailure(int statusCode, String reason, byte[] bytes) {
-		final int code = statusCode;
-		final String message = reason;
-		final byte[] body = bytes;
+	public final void onFailure(final int statusCode, final String reason, final byte[] bytes) {
 		SakashoSystem.getLogger();
-		new StringBuilder("onError(").append(code).append(", ").append(message).append(", ").append(Strings.toUtf8String(body)).append(") called");
+		new StringBuilder("onError(").append(statusCode).append(", ").append(reason).append(", ").append(Strings.toUtf8String(bytes)).append(") called");
 		SakashoSystem.postOnMainThread(new Runnable() { @Override public final void run() {
-			int code_output = code;
-			String msg_output = message;
-			byte[] body_output = body;
+			int outputCode = statusCode;
+			String outputMessage = reason;
+			byte[] outputBody = bytes;
 			// If the body parses to a known ErrorCode, that code's HTTP status and code string
 			// replace the received ones, and the body is dropped.
-			ErrorCode err = ResponseBodyParser.parseError(ResponseBodyParser.errorCode(message, body));
+			ErrorCode err = ResponseBodyParser.parseError(ResponseBodyParser.errorCode(reason, bytes));
 			if (err != null) {
-				code_output = err.getHttpStatus();
-				msg_output = err.getCode();
-				body_output = Strings.EMPTY_BYTES;
+				outputCode = err.getHttpStatus();
+				outputMessage = err.getCode();
+				outputBody = Strings.EMPTY_BYTES;
 			}
 			// Cancelled calls get no platform callback at all for this callbackId.
-			if (code_output == ErrorCode.API_CALL_CANCELLED.getHttpStatus()) {
+			if (outputCode == ErrorCode.API_CALL_CANCELLED.getHttpStatus()) {
 				SakashoSystem.getLogger();
 			} else {
-				sendToPlatform(callbackId, code_output, ResponseBodyParser.buildMessage(code_output, msg_output, null, body_output));
+				sendToPlatform(callbackId, outputCode, ResponseBodyParser.buildMessage(outputCode, outputMessage, null, outputBody));
 			}
 		}}, true);
 	}

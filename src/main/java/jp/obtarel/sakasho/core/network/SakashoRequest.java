@@ -89,9 +89,9 @@ public class SakashoRequest {
 		cacheKey = "_default";
 	}
 
-	public static void initialize(Context context, String gameId, String sdkVersion, JSONObject deviceInfo, String url, byte[] cert) {
+	public static void initialize(Context context, String gameId, String userAgent, JSONObject deviceInfo, String apiBaseUrl, byte[] trustStore) {
 		SakashoSystem.getLogger();
-		new StringBuilder("initialize(").append(gameId).append(", ").append(sdkVersion).append(", ").append(url).append(")");
+		new StringBuilder("initialize(").append(gameId).append(", ").append(userAgent).append(", ").append(apiBaseUrl).append(")");
 		try {
 			if (SakashoSystem.isDebugBuild()) {
 				SakashoSystem.getLogger();
@@ -100,7 +100,7 @@ public class SakashoRequest {
 			}
 			// If this throws, the method returns before the headers, baseUrl and deviceData are
 			// set.
-			client = SslClientFactory.getInstance().createHttpClient(context, cert);
+			client = SslClientFactory.getInstance().createHttpClient(context, trustStore);
 		} catch (Exception e) {
 			SakashoSystem.getLogger();
 			return;
@@ -111,11 +111,11 @@ public class SakashoRequest {
 		String uiid = JsonUtil.getString(deviceInfo, "uiid", "");
 		client.addHeader("X-Sakasho-UIID", uiid);
 
-		client.setUserAgent(sdkVersion);
+		client.setUserAgent(userAgent);
 		// This is the Base64 of the UTF-8 JSON text of deviceInfo, as attached by
 		// addDeviceDataHeader.
 		deviceData = EncodingUtil.base64Encode(Strings.toUtf8Bytes(deviceInfo.toString()));
-		baseUrl = url;
+		baseUrl = apiBaseUrl;
 		ResponseCache.instance = new ResponseCache();
 
 		client.clearSessionCookie();
@@ -136,10 +136,10 @@ public class SakashoRequest {
 		return this;
 	}
 
-	public final SakashoRequest setCdrfToken(String cdrf_token) {
+	public final SakashoRequest setCdrfToken(String cdrfToken) {
 		// A null token leaves any header already set on this request in place.
-		if (cdrf_token != null) {
-			headers.put("X-Sakasho-CDRFToken", cdrf_token);
+		if (cdrfToken != null) {
+			headers.put("X-Sakasho-CDRFToken", cdrfToken);
 		}
 		return this;
 	}
@@ -211,8 +211,8 @@ public class SakashoRequest {
 			// the '/'.
 			String uri = baseUrl + apiPath;
 
-			ResponseDispatcher routerCallback = new ResponseDispatcher(delegate);
-			ResponseListener callback = cacheEnabled ? new CachingResponseDelegate(cacheKey, sign, routerCallback) : routerCallback;
+			ResponseDispatcher dispatcher = new ResponseDispatcher(delegate);
+			ResponseListener listener = cacheEnabled ? new CachingResponseDelegate(cacheKey, sign, dispatcher) : dispatcher;
 			SakashoSystem.getLogger();
 			new StringBuilder("   url: ").append(uri);
 			SakashoSystem.getLogger();
@@ -226,22 +226,22 @@ public class SakashoRequest {
 			} else {
 				switch (httpMethod) {
 				case 0: // GET
-					client.get(uri, headers, callback);
+					client.get(uri, headers, listener);
 					break;
 				case 1: // POST
-					client.post(uri, headers, requestBody, callback);
+					client.post(uri, headers, requestBody, listener);
 					break;
 				case 2: // PUT
-					client.put(uri, headers, requestBody, callback);
+					client.put(uri, headers, requestBody, listener);
 					break;
 				case 3: // DELETE
-					client.delete(uri, headers, callback);
+					client.delete(uri, headers, listener);
 					break;
 				case 4: // PATCH
 					// PATCH is sent as a POST carrying an override header that names the real
 					// method.
 					headers.put("X-HTTP-Method-Override", HttpMethod.name(4));
-					client.post(uri, headers, requestBody, callback);
+					client.post(uri, headers, requestBody, listener);
 					break;
 				default:
 					// An unknown code throws on the main thread, after the signature has already
@@ -283,8 +283,8 @@ public class SakashoRequest {
 			headers.put("X-Sakasho-Request-Signature", sign);
 			String uri = baseUrl + apiPath;
 
-			ResponseDispatcher routerCallback = new ResponseDispatcher(callback);
-			ResponseListener delegate = cacheEnabled ? new CachingResponseDelegate(cacheKey, sign, routerCallback) : routerCallback;
+			ResponseDispatcher dispatcher = new ResponseDispatcher(callback);
+			ResponseListener delegate = cacheEnabled ? new CachingResponseDelegate(cacheKey, sign, dispatcher) : dispatcher;
 			SakashoSystem.getLogger();
 			new StringBuilder("   url: ").append(uri);
 			SakashoSystem.getLogger();

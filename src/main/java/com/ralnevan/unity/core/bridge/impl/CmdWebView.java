@@ -11,6 +11,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewManager;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
@@ -133,11 +134,13 @@ public class CmdWebView extends Command
                         @Override
                         public void run()
                         {
-                            if (Build.VERSION.SDK_INT >= 19)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                             {
                                 // Same flags showContainer set when the dialog was created,
                                 // applied again after the delay.
-                                dialog.getWindow().getDecorView().setSystemUiVisibility(5380);
+                                dialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN
+                                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                             }
                             dialog.getWindow().getDecorView().invalidate();
                             ViewGroup parent = (ViewGroup) current.getParent();
@@ -213,8 +216,8 @@ public class CmdWebView extends Command
         ViewGroup conv = (ViewGroup) webView.getParent();
         if (conv != null)
         {
-            boolean dialog = getBoolean(BridgeKeys.USE_DIALOG);
-            if (dialog)
+            boolean useDialog = getBoolean(BridgeKeys.USE_DIALOG);
+            if (useDialog)
             {
                 Dialog d = (Dialog) webView.getExtra("PARENT_DIALOG");
                 d.dismiss();
@@ -339,11 +342,13 @@ public class CmdWebView extends Command
         else if (getBoolean(BridgeKeys.USE_DIALOG))
         {
             Dialog d = new Dialog(activity, DisplayUtils.getDialogTheme(activity));
-            d.getWindow().setFlags(8, 8);
-            if (Build.VERSION.SDK_INT >= 19)
+            d.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
                 // immersive full-screen mode
-                d.getWindow().getDecorView().setSystemUiVisibility(5380);
+                d.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             }
             d.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             d.getWindow().setGravity(Gravity.TOP);
@@ -375,8 +380,8 @@ public class CmdWebView extends Command
             progressBar = new ProgressBar(activity);
             progressBar.setVisibility(View.VISIBLE);
             Drawable drawable =
-                new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] { 0x00000000, 0x00000000 });
-            if (Build.VERSION.SDK_INT >= 16)
+                new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] { Color.TRANSPARENT, Color.TRANSPARENT });
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             {
                 progressBar.setBackground(drawable);
             }
@@ -386,12 +391,11 @@ public class CmdWebView extends Command
             }
         }
 
-        final ProgressBar bar = progressBar;
-        webView.setProgressBar(bar);
+        webView.setProgressBar(progressBar);
         // 32 dp square, centred in the container.
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(DisplayUtils.dpToPx(32), DisplayUtils.dpToPx(32));
         lp.gravity = Gravity.CENTER;
-        container.addView(bar, lp);
+        container.addView(progressBar, lp);
     }
 
     /**
