@@ -611,7 +611,8 @@ public class SakashoSystem
     }
 
     /**
-     * After this, runOnMainThread and runBlockingOnMainThread fail until initialize runs again.
+     * After this, runOnMainThread and runBlockingOnMainThread fail off the main thread until
+     * initialize runs again.
      * sssBaseUrl, callbacks, deviceInfo and the request ids are kept.
      */
     public static void reset() {
