@@ -184,9 +184,7 @@ public class ResponseDecompressor implements ResponseDispatcher.Listener {
          * Writes a value in JSON form: strings quoted and escaped, nulls and booleans as literals.
          */
         private static StringBuilder appendValue(StringBuilder buf, Object value) throws JSONException {
-            if (value instanceof JSONArray) {
-                buf.append(value.toString());
-            } else if (value instanceof JSONObject) {
+            if (value instanceof JSONArray || value instanceof JSONObject) {
                 buf.append(value.toString());
             } else if (value == null || value instanceof Boolean || value == JSONObject.NULL) {
                 buf.append(value);
